@@ -1,0 +1,130 @@
+package fi.dallatra.ape.util;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class ApeFormat {
+	public static NumberFormat moneyFormat(){
+		//money always 2 decimals
+		return new DecimalFormat("0.00");
+	}
+	
+	public static NumberFormat kilometerFormat(){
+		//km always 1 decimal
+		DecimalFormat f = new DecimalFormat("0.0 'km'");
+		
+		return f;
+	}
+	/**
+	 * These formatters are shared statics and SimpleDateFormat is not thread-safe, so do not use
+	 * them from several threads at once. They use the default locale and time zone. sdf5 backs
+	 * both dateTimeNoYearFormat and clockFormat.
+	 */
+	public static SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+	public static SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy");
+	public static SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	public static SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy-MM-dd");
+	public static SimpleDateFormat sdf5 = new SimpleDateFormat("HH:mm");
+	public static SimpleDateFormat sdf6 = new SimpleDateFormat("dd.MM HH:mm");
+    public static SimpleDateFormat sdf7 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	
+	public static SimpleDateFormat dateTimeFormat(){
+		return sdf1;
+	}
+
+    public static SimpleDateFormat dateTimeFormat2(){
+        return sdf7;
+    }
+
+    public static SimpleDateFormat dateTimeNoYearFormat(){
+        return sdf5;
+    }
+    
+	public static SimpleDateFormat dateFormat(){
+		return sdf2;
+	}
+	
+	public static SimpleDateFormat sqlDateTimeFormat(){
+		return sdf3;
+	}
+	
+	public static SimpleDateFormat sqlDateFormat(){
+		return sdf4;
+	}
+	
+	public static SimpleDateFormat clockFormat(){
+		return sdf5;
+	}
+
+	
+	/**
+	 * The fraction is truncated: 125.7 gives "2 min 5 s".
+	 */
+	public static String secondsToMMSS(float time){
+		int everything_sec = (int) time;
+		int minutes = (int)everything_sec/60;
+		int seconds = (int)everything_sec%60;
+
+		return String.format("%d min %d s", minutes, seconds);
+	}
+	
+	/**
+	 * Hours are not capped: 3725.9 gives "01:02:05", and 90000 gives "25:00:00".
+	 */
+	public static String secondsToHHMMSS(float time){
+		int everything_sec = (int) time;
+		int hours = everything_sec/3600;
+		float h_seconds = time-(hours*3600);
+		int minutes = (int)h_seconds/60;
+		float seconds = h_seconds - minutes*60;
+
+		return String.format("%02d", hours) + ":"+String.format("%02d", minutes)+":"+String.format("%02d", (int)seconds);
+	}
+	
+	public static String secondsToHHMM(float time){
+		int everything_sec = (int) time;
+		int hours = everything_sec/3600;
+		float h_seconds = everything_sec-(hours*3600);
+		int minutes = (int)h_seconds/60;
+		
+		return String.format("%02d", hours) + ":"+String.format("%02d", minutes);
+	}
+	
+	public static String escapeXml(String unescaped){
+		return "<![CDATA["+unescaped+"]]>";
+	}
+	
+	/**
+	 * Returns null when the text does not parse as "yyyy-MM-dd". A null argument throws from
+	 * parse().
+	 */
+	public static Date mySqlDateToDate(String mysqlDate){
+		SimpleDateFormat f = sqlDateFormat();
+		Date aika = null;
+		try {
+			aika = f.parse(mysqlDate);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return aika;
+	}
+
+    /**
+     * Parses "yyyy-MM-dd HH:mm" and returns null on a ParseException. Trailing text such as
+     * seconds is ignored.
+     */
+    public static Date StringToDate(String s){
+        SimpleDateFormat f = dateTimeFormat2();
+        Date d = null;
+        try {
+            d = f.parse(s);
+        } catch (ParseException e) {
+
+            e.printStackTrace();
+        }
+        return d;
+    }
+}
