@@ -132,7 +132,7 @@ public class AppGlobals extends MultiDexApplication {
             Log.wtf("instancetest", "INIT COMM");
             try {
                 ApeCommCertificates certs = new ApeCommCertificates(context);
-                CommInstance = new ApeComm("203.0.113.23", 6666,
+                CommInstance = new ApeComm(BuildConfig.TMCP_ADDRESS, BuildConfig.TMCP_PORT,
                         certs, ProductInfo.getApeVersion(context), context, "apecomm0");
 
                 CommInstance.setSessionInfo();
@@ -283,7 +283,7 @@ public class AppGlobals extends MultiDexApplication {
 
         try {
             ApeCommCertificates certs = new ApeCommCertificates(ctx);
-            AppGlobals.CommInstance = new ApeComm("203.0.113.23", 6666,
+            AppGlobals.CommInstance = new ApeComm(BuildConfig.TMCP_ADDRESS, BuildConfig.TMCP_PORT,
                     certs, ProductInfo.getApeVersion(ctx), ctx, "apecomm0");
 
             logger.info("ApeComm initialized.");

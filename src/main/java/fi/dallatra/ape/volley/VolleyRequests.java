@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import fi.dallatra.ape.AppGlobals;
+import fi.dallatra.ape.BuildConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,15 +26,15 @@ public class VolleyRequests {
      * Each endpoint below gets a POST whose params map holds one entry, "json", with the
      * serialized argument object.
      */
-    private static final String URL_GET_VERSION = "https://transport-server.example/ajax/Android/getVersion.php";
-    private static final String URL_GET_CLOSED_CARGOBOOKS = "https://transport-server.example/ajax/Android/getClosedCargobooks.php";
-    private static final String URL_GET_CLOSED_CARGOBOOK_TRAVELS = "https://transport-server.example/ajax/Android/getClosedCargobookTravels.php";
-    private static final String URL_GET_CLOSED_ORDERS = "https://transport-server.example/ajax/Android/getClosedOrders_v70.php";
-    private static final String URL_SEND_CARGOBOOKS_EMAIL = "https://transport-server.example/ajax/Android/sendCargobooksEmail.php";
-    private static final String URL_SEND_WASTEFORM_EMAIL = "https://transport-server.example/ajax/Android/sendWasteFormEmail.php";
-    private static final String URL_GET_UNDELIVERED_ORDERS = "https://transport-server.example/ajax/Android/getUndeliveredOrders.php";
-    private static final String URL_DELETE_TRAVEL_ROW = "https://transport-server.example/ajax/Android/deleteTravelRow.php";
-    private static final String URL_GET_MESSAGES = "https://transport-server.example/ajax/Android/getMessages.php";
+    private static final String URL_GET_VERSION = BuildConfig.VOLLEY_URL_PREFIX + "getVersion.php";
+    private static final String URL_GET_CLOSED_CARGOBOOKS = BuildConfig.VOLLEY_URL_PREFIX + "getClosedCargobooks.php";
+    private static final String URL_GET_CLOSED_CARGOBOOK_TRAVELS = BuildConfig.VOLLEY_URL_PREFIX + "getClosedCargobookTravels.php";
+    private static final String URL_GET_CLOSED_ORDERS = BuildConfig.VOLLEY_URL_PREFIX + "getClosedOrders_v70.php";
+    private static final String URL_SEND_CARGOBOOKS_EMAIL = BuildConfig.VOLLEY_URL_PREFIX + "sendCargobooksEmail.php";
+    private static final String URL_SEND_WASTEFORM_EMAIL = BuildConfig.VOLLEY_URL_PREFIX + "sendWasteFormEmail.php";
+    private static final String URL_GET_UNDELIVERED_ORDERS = BuildConfig.VOLLEY_URL_PREFIX + "getUndeliveredOrders.php";
+    private static final String URL_DELETE_TRAVEL_ROW = BuildConfig.VOLLEY_URL_PREFIX + "deleteTravelRow.php";
+    private static final String URL_GET_MESSAGES = BuildConfig.VOLLEY_URL_PREFIX + "getMessages.php";
 
 
     /**
