@@ -85,7 +85,7 @@ public class AskExtrasDialog {
 
         try {
             PriceList pl = PriceCalculator.getInstance().PriceList();
-            ArrayList<PriceList.ExtraPriceEntry> elist = pl.GetExtras();
+            ArrayList<PriceList.ExtraPriceEntry> elist = new ArrayList<>(pl.GetExtras());
             // Only entries kept by these filters reach the spinner, and spinner position i always
             // means extraEpes.get(i).
             for (PriceList.ExtraPriceEntry epi : elist) {

@@ -1,0 +1,7 @@
+// Stand-in for com.google.firebase:firebase-firestore (not served): EventListener, the callback
+// of a snapshot listener.
+package com.google.firebase.firestore;
+
+public interface EventListener<T> {
+	void onEvent(T value, FirebaseFirestoreException error);
+}
