@@ -1,0 +1,114 @@
+package fi.dallatra.ape;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import fi.dallatra.ape.comm.ApeComm;
+import fi.dallatra.ape.kpn.KPNMainActivity;
+import fi.dallatra.standin.StandInServer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app under Robolectric against the stand-in server (stubs/server), started once per
+ * JVM on loopback before BuildConfig reads its addresses. The app keeps its state in statics, so
+ * each test starts from fresh ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StandInServer server;
+    protected Application app;
+
+    public static StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer().start(0, 0);
+            server.setClientProperties();
+        }
+        return server;
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        server();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        app.getSharedPreferences("", Context.MODE_PRIVATE).edit().putBoolean("companyRegistered", true).commit();
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        ApeComm comm = (ApeComm) getStatic(AppGlobals.class, "CommInstance");
+        if (comm != null) {
+            comm.stop(0);
+        }
+        if (AppGlobals.Printer != null) {
+            AppGlobals.Printer.close();
+        }
+        AppGlobals.nullifyInstances();
+        AppGlobals.initializeDoneHandle = null;
+        AppGlobals.Mailbox = null;
+        AppGlobals.Printer = null;
+        setStatic(fi.dallatra.ape.shift.ShiftStatistics.class, "sInstance", null);
+        setStatic(fi.dallatra.ape.shift.ShiftStatisticsKPN.class, "sInstance", null);
+        setStatic(fi.dallatra.ape.volley.CustomVolleyRequestQueue.class, "instance", null);
+    }
+
+    /** Logs in through the launcher as a driver would and opens the main screen it starts. */
+    protected KPNMainActivity login(String userId, String pin) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_user_id)).setText(userId);
+        ((EditText) login.findViewById(R.id.login_pin)).setText(pin);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor("main screen started", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        Intent main = shadowOf(login).getNextStartedActivityForResult().intent;
+        ActivityController<KPNMainActivity> c = Robolectric.buildActivity(KPNMainActivity.class, main).setup();
+        return c.get();
+    }
+
+    /** Runs the main looper until the condition holds: replies arrive on the app's own threads. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for: " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
