@@ -27,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app under Robolectric against the stand-in server (stubs/server), started once per
- * JVM on loopback before BuildConfig reads its addresses. The app keeps its state in statics, so
- * each test starts from fresh ones.
+ * JVM on loopback before BuildConfig reads its addresses, and restarted with fresh data for each
+ * test. The app keeps its state in statics, so each test starts from fresh ones.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -36,17 +36,22 @@ public abstract class AppTestBase {
     protected static StandInServer server;
     protected Application app;
 
-    public static StandInServer server() throws Exception {
+    /** Starts the server, or restarts it on the same ports with its data as loaded from its files. */
+    public static StandInServer freshServer() throws Exception {
         if (server == null) {
             server = new StandInServer().start(0, 0);
             server.setClientProperties();
+        } else {
+            int tmcp = server.tmcpPort(), http = server.httpPort();
+            server.stop();
+            server.start(tmcp, http);
         }
         return server;
     }
 
     @Before
     public void startApp() throws Exception {
-        server();
+        freshServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.BLUETOOTH_CONNECT);
