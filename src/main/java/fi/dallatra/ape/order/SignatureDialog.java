@@ -253,15 +253,14 @@ public class SignatureDialog {
 									&& !(producerContact.getText().toString().trim().isEmpty())) {
 							
 							
-							// Runs when any possessor field has text. Phone and business id count
-							// toward this test, but the check below does not require them.
-							if(!possessorName.getText().toString().trim().isEmpty() || !possessorAddress.getText().toString().trim().isEmpty() ||
+							// Refused when any possessor field has text but a required one is blank.
+							// Phone and business id count toward the first test, but are not required.
+							if((!possessorName.getText().toString().trim().isEmpty() || !possessorAddress.getText().toString().trim().isEmpty() ||
 									!possessorZipCity.getText().toString().trim().isEmpty() || !possessorPhone.getText().toString().trim().isEmpty() ||
-									!possessorContact.getText().toString().trim().isEmpty() || !possessorBusinessId.getText().toString().trim().isEmpty()) {
-								if (possessorName.getText().toString().trim().isEmpty() || possessorAddress.getText().toString().trim().isEmpty()
-										|| possessorZipCity.getText().toString().trim().isEmpty() || possessorContact.getText().toString().trim().isEmpty()) {
+									!possessorContact.getText().toString().trim().isEmpty() || !possessorBusinessId.getText().toString().trim().isEmpty())
+									&& (possessorName.getText().toString().trim().isEmpty() || possessorAddress.getText().toString().trim().isEmpty()
+										|| possessorZipCity.getText().toString().trim().isEmpty() || possessorContact.getText().toString().trim().isEmpty())) {
 									Toast.makeText(context, "Täytä kaikki pakolliset (*) haltijan tiedot tai jätä tyhjäksi, jos sama kuin jätteen tuottaja!", Toast.LENGTH_SHORT).show();
-								}
 							}
 							
 							else {
