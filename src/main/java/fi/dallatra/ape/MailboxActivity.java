@@ -114,10 +114,12 @@ public class MailboxActivity extends BaseActivity implements ActionBar.TabListen
         
 		if(id == R.id.action_mainactivity_icon_internet) {
 
-			int msg = (AppGlobals.Comm(getApplicationContext()).isConnected())
-					? R.string.gprs_connection_ok : R.string.gprs_connection_notok;
+			String msg = (AppGlobals.Comm(getApplicationContext()).isConnected())
+					? getString(R.string.gprs_connection_ok, AppGlobals.Comm(getApplicationContext()).getConnectedServerAddr(),
+							AppGlobals.Comm(getApplicationContext()).getNumberOfUnsentFiles())
+					: getString(R.string.gprs_connection_notok, AppGlobals.Comm(getApplicationContext()).getNumberOfUnsentFiles());
 		    	
-			ApeAndroid.showDialogOk(getString(R.string.gprs_connection), getString(msg), this);		    	
+			ApeAndroid.showDialogOk(getString(R.string.gprs_connection), msg, this);		    	
 		    return true;
 		}
 		
