@@ -108,7 +108,7 @@ public class Mailbox extends BaseExpandableListAdapter {
 				// Sender UIDs are compared as numbers with this session's user. A non-numeric UID
 				// throws NumberFormatException before the message is stored. The user's own
 				// messages arrive already read and are not counted.
-				if (Integer.parseInt(me.SenderUid) != AppGlobals.Comm(mActivity.getApplicationContext()).getSessionInfo().ShortUserId) {
+				if (Integer.parseInt(me.SenderUid) != Integer.parseInt(AppGlobals.Comm(mActivity.getApplicationContext()).getSessionInfo().YID)) {
 					me.msgRead = false;
 					newMessageCount++;
 				} else {
