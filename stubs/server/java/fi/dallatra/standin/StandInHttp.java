@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
@@ -160,8 +161,11 @@ class StandInHttp {
 				out.put(new JSONObject().put("success", ok));
 				break;
 			}
-			case "getMessages.php":
-				for (Map<String, String> m : store.table("messages").rows) {
+			case "getMessages.php": {
+				// Newest first: the app creates them last to first, each on top of the list.
+				List<Map<String, String>> messages = new ArrayList<>(store.table("messages").rows);
+				messages.sort((x, y) -> v(y, "timestamp", "").compareTo(v(x, "timestamp", "")));
+				for (Map<String, String> m : messages) {
 					boolean mine = a.optString("carId").equals(m.get("car_id")) || a.optString("driverId").equals(m.get("driver_id"));
 					if (!mine || v(m, "car_id", "").isEmpty() && v(m, "driver_id", "").isEmpty()) continue;
 					out.put(new JSONObject().put("id", m.get("id")).put("message", m.get("message")).put("nimi", m.get("nimi"))
@@ -169,6 +173,7 @@ class StandInHttp {
 							.put("ack", (int) StandInStore.toLong(m.get("ack"), 0)));
 				}
 				break;
+			}
 			default:
 				return new Object[] {404, "[]"};
 			}
