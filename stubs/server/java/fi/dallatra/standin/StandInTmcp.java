@@ -481,10 +481,11 @@ public class StandInTmcp {
 		case "MJ_CREATE_WORKSITE": {
 			String name = v(p, "worksite_name", "").trim(), number = v(p, "worksite_number", "").trim();
 			Table w = store.table("worksites");
+			// The app lists a customer's worksites where TyomaaNumero = AsiakasNro || TyomaaNumero2.
+			if (number.isEmpty()) number = String.valueOf(w.nextId("TyomaaNumero2", 1));
 			boolean ok = !name.isEmpty() && store.table("customers").find("AsiakasNro", p.get("customer_id")) != null
-					&& (number.isEmpty() || w.find("TyomaaNumero", number) == null);
-			if (number.isEmpty()) number = String.valueOf(w.nextId("TyomaaNumero", 2001));
-			if (ok) addMaster(w, "TyomaaNumero", number, "TyomaaNimi", name, "AsiakasNro", p.get("customer_id"), "TyomaaNumero2", number);
+					&& number.matches("[1-9][0-9]*") && w.find("TyomaaNumero", p.get("customer_id") + number) == null;
+			if (ok) addMaster(w, "TyomaaNumero", p.get("customer_id") + number, "TyomaaNimi", name, "AsiakasNro", p.get("customer_id"), "TyomaaNumero2", number);
 			reply(s, action, seqnum, "<creation_result_name>" + (ok ? "1" : "0") + "</creation_result_name>", null);
 			break;
 		}
