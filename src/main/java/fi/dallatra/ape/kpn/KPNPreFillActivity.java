@@ -395,8 +395,10 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 				// A worksite chosen for the earlier customer no longer applies.
 				spWorksite.setTag(null);
 				spWorksite.setText("");
+				bindWorksiteListView(spWorksite, selectedItem);
 			}
 		});
+		bindMontutListViewAll(spMonttu, (v, id, text) -> bindLaatuListView(spLaatuFront, id));
 		
 		bindCustomerListView(spCustomerRear, new ISQLiteSelectionListener() {				
 			@Override
