@@ -140,10 +140,6 @@ public class HourlyMinimumPayDialog {
 		tvRekka = dlg.findViewById(R.id.hourlyminpay_price_r);
 		tvKasetti = dlg.findViewById(R.id.hourlyminpay_price_k);
 
-		// Runs before the watchers are attached, so these preloaded values do not update prices or
-		// the price labels.
-		preloadMemorizedPrefs(today.getTime());
-
 		TextWatcher tw;
 
 		// Each rate has its own try. If a rate cannot be fetched, that field pair gets no watcher
@@ -179,6 +175,9 @@ public class HourlyMinimumPayDialog {
 		} catch (Exception ex) {
 			log.error("GetTimeRate: " + ex.getMessage());
 		}
+
+		// Runs after the watchers are attached, so the preloaded values update prices and labels.
+		preloadMemorizedPrefs(today.getTime());
 
 		btnOk = dlg.findViewById(R.id.hourlyminpay_ok);
 		btnClose = dlg.findViewById(R.id.hourlyminpay_cancel);
