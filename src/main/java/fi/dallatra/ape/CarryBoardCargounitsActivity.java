@@ -151,8 +151,8 @@ public class CarryBoardCargounitsActivity extends AppCompatActivity {
                 return;
             } else {
                 Log.d("KA", i + ") " + kones[i].ID + " " + kones[i].Type);
-                // onLoadPreviousClicked splits each stored string on spaces and uses the first two
-                // parts as the Kone constructor arguments, so this string must keep that layout.
+                // onLoadPreviousClicked splits each stored string at its first space into the ID and
+                // the type (which may hold spaces), so this string must keep that layout.
                 // The Set keeps duplicate strings only once.
                 idSet.add(kones[i].toString());
             }
@@ -176,7 +176,7 @@ public class CarryBoardCargounitsActivity extends AppCompatActivity {
         // A HashSet keeps no order, so remembered units come back in arbitrary order.
         Set<String> entrySet = prefs.getStringSet("PreviousCargoUnitMemory", new HashSet<String>());
         for (String row : entrySet) {
-            String[] parts = row.split(" ");
+            String[] parts = row.split(" ", 2);
             Kone k = new Kone(parts[0], parts[1]);
             boardedListAdapter.addKone(k);
         } // for
