@@ -31,7 +31,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Must equal the highest stage handled in onUpgrade. Raising it without a new case bumps the
      * stored version with no schema change.
      */
-    public static final int DATABASE_VERSION = 22;   //<- katso sql versiot alempana esimerkki
+    public static final int DATABASE_VERSION = 23;   //<- katso sql versiot alempana esimerkki
 
     private Context context;
     /**
@@ -233,6 +233,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db.execSQL(V20_CUSTOMERS);
             db.execSQL(V21_LOADING_AREAS);
             db.execSQL(V22_CUSTOMERS);
+            db.execSQL(V23_KPN_OMAT_ASIAKKAAT);
+            db.execSQL(V23_WESTERN_MONTUT);
 
 			db.setTransactionSuccessful();
 			log.info("SQLite schema creation succeeded");
@@ -347,6 +349,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         break;
                     case 22:
                         db.execSQL(V22_CUSTOMERS);
+                        break;
+                    case 23:
+                        db.execSQL(V23_KPN_OMAT_ASIAKKAAT);
+                        db.execSQL(V23_WESTERN_MONTUT);
                         break;
                 }
             }
@@ -1012,5 +1018,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             "PRIMARY KEY (`alueId`))";
 
     static final String V22_CUSTOMERS = "ALTER TABLE customers ADD COLUMN customers_phone VARCHAR(255) DEFAULT ''";
+
+    /**
+     * Name tables that KPNSaveCargobookActivity, KPNPreFillActivity, Order and CargoBookManager look ids up in.
+     */
+    static final String V23_KPN_OMAT_ASIAKKAAT = "CREATE TABLE kpn_omatAsiakkaat (id INTEGER PRIMARY KEY, nimi VARCHAR(255))";
+    static final String V23_WESTERN_MONTUT = "CREATE TABLE western_montut (monttu_id VARCHAR(255) PRIMARY KEY, monttu_nimi VARCHAR(255))";
 
 }
