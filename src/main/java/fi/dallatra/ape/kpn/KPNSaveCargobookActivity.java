@@ -235,7 +235,7 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
         {
             ins.bindString(5, spWorksite.getText().toString()); 
         }
-            // Material and pit ids are parsed as ints; non-numeric tags throw.
+            // Material ids are parsed as ints; a non-numeric tag throws. Pit ids are text.
             ins.bindLong(6, Integer.valueOf(String.valueOf(spLaatu.getTag())));
             ins.bindString(7, spLaatu.getText().toString());
             ins.bindString(8, commentField.getText().toString());
@@ -248,7 +248,7 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
             }
             else
             {
-                ins.bindLong(11, Integer.valueOf(String.valueOf(spMonttu.getTag())));
+                ins.bindString(11, String.valueOf(spMonttu.getTag()));
             }
             ins.bindString(12, acb.comment);
             ins.bindString(13, AppGlobals.Comm(getApplicationContext()).getSessionInfo().CarRegNumber);
