@@ -1811,7 +1811,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                 } else if (siirtoKm < 10) {
                     siirtoRate = priceList.GetRate("SiirtoajoKonelavaKpl1", "KY");
                 } else {
-                    siirtoRate = priceList.GetRate("SiirtoajoKonelavakpl2", "KY");
+                    siirtoRate = priceList.GetRate("SiirtoajoKonelavaKpl2", "KY");
                     siirtoKm10 = siirtoKm - 10F;
                 }
 
@@ -1910,12 +1910,9 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                 bd.CarryPart += siirtoKaPrice;
             }
 
-            TimeSpan yhdTtAika = new TimeSpan();
-            // On recalculation this duration stays zero, so no loading or unloading time is
-            // charged.
-            if (!this.reCalculate) {
-                yhdTtAika = ti.WaitHours_secondary.Add(ti.WorkHours_secondary);
-            }
+            // KS waiting plus KS work hours; summed without changing ti, so a recalculation charges
+            // the same loading and unloading time.
+            TimeSpan yhdTtAika = TimeSpan.FromSeconds(ti.WaitHours_secondary.TotalSeconds() + ti.WorkHours_secondary.TotalSeconds());
             float yhdTtHinta = priceList.GetRate("YhdHour", "KY");
 
             bd.RateValue = yhdTtAika.Hours() + "h" + yhdTtAika.Minutes() + "min";
@@ -3855,7 +3852,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                 t.WorkHours = t.WorkHours.Add(TimeSpan.FromSeconds(t.TripTimeM));
 
             tt_per_hour = work_per_hour;
-            if (t.SelectedNamedPrice.equals("Massa_TT") || t.SelectedNamedPrice.equals("Kiviaines_TT")) {
+            if ("Massa_TT".equals(t.SelectedNamedPrice) || "Kiviaines_TT".equals(t.SelectedNamedPrice)) {
                 if (t.VehicleType == 2) {
                     if (MAX_WEIGHT_KASETTI_T + MAX_WEIGHT_NUPPI_T <= 50) {
                         tt_per_hour = priceList.GetRate("MassaTT_50", "KY");
