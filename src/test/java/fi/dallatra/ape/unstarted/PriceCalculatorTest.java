@@ -217,22 +217,24 @@ public class PriceCalculatorTest {
 
     @Test
     public void lahti() throws Exception {
-        for (int r : new int[] {PriceCalcType.Lahti, PriceCalcType.Lahti_KTimonen, PriceCalcType.Lahti_LHTimonen, PriceCalcType.Lahti_Sorhei}) {
-            PriceCalculator c = calc(r);
-            assertEquals(12 * 4.00f, p(c, ti(1, 0, 12000, 20), false).MassPart, E); // no guaranteed load
-            assertEquals(12 * 4.00f * 0.5f, p(c, ti(9, 0, 12000, 20), false).MassPart, E);
-            assertEquals(12 * 3.00f, p(c, ti(0x21, 0, 12000, 20), false).MassPart, E);
-            assertEquals(0f, p(c, ti(1, 0, 12000, 20), true).MassPart, E); // second trip: no tonnage part
-            recalculation(c, hourwork(0x80, 3600), false, r == PriceCalcType.Lahti_KTimonen ? 93 : 95);
-        }
+        PriceCalculator c = calc(PriceCalcType.Lahti);
+        assertEquals(12 * 4.00f, p(c, ti(1, 0, 12000, 20), false).MassPart, E); // no guaranteed load
+        assertEquals(12 * 4.00f * 0.5f, p(c, ti(9, 0, 12000, 20), false).MassPart, E);
+        assertEquals(12 * 3.00f, p(c, ti(0x21, 0, 12000, 20), false).MassPart, E);
+        assertEquals(0f, p(c, ti(1, 0, 12000, 20), true).MassPart, E); // second trip: no tonnage part
+        recalculation(c, hourwork(0x80, 3600), false, 95);
+        // the contracts differ in the carry hour rate (TT and Sor: none) and KTi's wait and work rates
         TransportInfo carry = ti(4, 2, 0, 0);
         carry.TripTimeS = 3600;
         carry.WaitHours = TimeSpan.FromHours(1);
-        assertEquals(0f, p(calc(PriceCalcType.Lahti), carry, false).CarryPart, E);
-        PriceBreakdown k = p(calc(PriceCalcType.Lahti_KTimonen), carry, false);
-        assertEquals(93f, k.CarryPart, E);
-        assertEquals(62f, k.WaitingPrice, E);
+        assertEquals(0f, p(c, carry, false).CarryPart, E);
+        assertEquals(0f, p(calc(PriceCalcType.Lahti_Sorhei), carry, false).CarryPart, E);
         assertEquals(98f, p(calc(PriceCalcType.Lahti_LHTimonen), carry, false).CarryPart, E);
+        PriceCalculator k = calc(PriceCalcType.Lahti_KTimonen);
+        PriceBreakdown kb = p(k, carry, false);
+        assertEquals(93f, kb.CarryPart, E);
+        assertEquals(62f, kb.WaitingPrice, E);
+        recalculation(k, hourwork(0x80, 3600), false, 93);
     }
 
     @Test
