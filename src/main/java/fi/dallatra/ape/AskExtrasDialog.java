@@ -86,6 +86,7 @@ public class AskExtrasDialog {
         try {
             PriceList pl = PriceCalculator.getInstance().PriceList();
             ArrayList<PriceList.ExtraPriceEntry> elist = new ArrayList<>(pl.GetExtras());
+            extraEpes.clear();
             // Only entries kept by these filters reach the spinner, and spinner position i always
             // means extraEpes.get(i).
             for (PriceList.ExtraPriceEntry epi : elist) {

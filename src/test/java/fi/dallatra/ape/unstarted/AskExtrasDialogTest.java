@@ -56,9 +56,10 @@ public class AskExtrasDialogTest extends UnstartedTestBase {
         assertEquals(30f, epe.SubTotal(), 0.001f);
         assertTrue(!dlg.isShowing());
 
-        // an amount of 0 hands back no extra
+        // shown again it lists the extras once; an amount of 0 hands back no extra
         ask.show();
         dlg = ShadowDialog.getLatestDialog();
+        assertEquals(1, ((Spinner) dlg.findViewById(R.id.dlg_extras_other_type_sp)).getCount());
         dlg.findViewById(R.id.dlg_extras_btn_ok).performClick();
         assertNull(got.get(1)[2]);
     }
