@@ -59,7 +59,7 @@ public class AccountViewerDialog {
 	}
 
 	public AccountViewerDialog(Activity act) {
-		mCtx = act.getApplicationContext();
+		mCtx = act;
 		sdfDisp = new SimpleDateFormat("dd.MM.yyyy");
 	}
 
