@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app under Robolectric against the stand-in server (stubs/server), started once per
- * JVM on loopback before BuildConfig reads its addresses, and restarted with fresh data for each
+ * JVM on loopback before BuildConfig reads its addresses, and reset to fresh data for each
  * test. The app keeps its state in statics, so each test starts from fresh ones.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,15 +36,13 @@ public abstract class AppTestBase {
     protected static StandInServer server;
     protected Application app;
 
-    /** Starts the server, or restarts it on the same ports with its data as loaded from its files. */
+    /** Starts the server, or resets it to its data as loaded from its files. */
     public static StandInServer freshServer() throws Exception {
         if (server == null) {
             server = new StandInServer().start(0, 0);
             server.setClientProperties();
         } else {
-            int tmcp = server.tmcpPort(), http = server.httpPort();
-            server.stop();
-            server.start(tmcp, http);
+            server.reset();
         }
         return server;
     }

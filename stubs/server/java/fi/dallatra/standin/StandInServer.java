@@ -43,6 +43,12 @@ public class StandInServer {
 		return this;
 	}
 
+	/** Drops the connections and what was recorded, and loads the data files again; the ports stay. */
+	public synchronized void reset() throws Exception {
+		tmcp.closeSessions();
+		store.reset();
+	}
+
 	public synchronized void stop() {
 		if (http != null) http.close();
 		if (tmcp != null) tmcp.close();

@@ -120,7 +120,29 @@ public class StandInStore {
 	public String locationsXml;
 	private final Set<String> processed = new HashSet<>();
 
+	private final File dataDir;
+
 	public StandInStore(File dataDir) throws IOException {
+		this.dataDir = dataDir;
+		load();
+	}
+
+	/** Drops all that was recorded and loads the data files again. */
+	public synchronized void reset() throws IOException {
+		tables.clear();
+		sendRows.clear();
+		received.clear();
+		outbox.clear();
+		wasteForms.clear();
+		loaderOrders.clear();
+		issuedTokens.clear();
+		processed.clear();
+		tokenTtlSeconds = 3600;
+		appVersionCode = 1;
+		load();
+	}
+
+	private void load() throws IOException {
 		long t = System.currentTimeMillis();
 		loadBlocks(new File(dataDir, "masterdata.csv"), t);
 		loadBlocks(new File(dataDir, "store.csv"), t);

@@ -164,6 +164,10 @@ public class StandInTmcp {
 		running = false;
 		pinger.shutdownNow();
 		try { server.close(); } catch (IOException e) {}
+		closeSessions();
+	}
+
+	void closeSessions() {
 		for (Session s : sessions.values()) s.close();
 		sessions.clear();
 	}
