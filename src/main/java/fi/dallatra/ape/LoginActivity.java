@@ -177,7 +177,34 @@ public class LoginActivity extends AppCompatActivity implements IConnectionHandl
         if (resultCode == KPNMainActivity.RESULT_DUPE) {
             new AlertDialog.Builder(this).setMessage(R.string.error_in_session).setPositiveButton(R.string.ok, null).show();
         }
-        renewComm(AppGlobals.Comm(getApplicationContext()).getSessionInfo().logOutKilometers);
+        // The next driver gets a mailbox of their own; the main screen makes one when there is none.
+        AppGlobals.Mailbox = null;
+        // The odometer at logout: the reading given at login plus the distance driven since.
+        final ApeComm comm = AppGlobals.Comm(getApplicationContext());
+        final ApeComm.SessionInfo session = comm.getSessionInfo();
+        session.logOutKilometers = session.Kilometers + Math.round(ApeLocationService.totalDistance);
+        // The shift statistics were just queued; the queue sends every 10 s, so give it up to 30 s
+        // while connected before QUIT closes the connection.
+        progress = ProgressDialog.show(this, null, getString(R.string.login_logging_out), true, false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 150 && comm.isConnected() && comm.getNumberOfUnsentFiles() > 0; i++) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        renewComm(session.logOutKilometers);
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
