@@ -72,6 +72,8 @@ public abstract class AppTestBase {
         setStatic(fi.dallatra.ape.shift.ShiftStatistics.class, "sInstance", null);
         setStatic(fi.dallatra.ape.shift.ShiftStatisticsKPN.class, "sInstance", null);
         setStatic(fi.dallatra.ape.volley.CustomVolleyRequestQueue.class, "instance", null);
+        // Main screens register at the location service's static list.
+        ((java.util.List<?>) getStatic(ApeLocationService.class, "listener")).clear();
     }
 
     /** Logs in through the launcher as a driver would and opens the main screen it starts. */

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import fi.dallatra.ape.ApeLocationService;
 import fi.dallatra.ape.AppTestBase;
 import fi.dallatra.ape.LoginActivity;
 import fi.dallatra.ape.R;
@@ -22,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,12 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 abstract class LoginJobBase extends AppTestBase {
 
     private Intent mainIntent;
-
-    /** Main screens of earlier tests stay registered at the location service's static list. */
-    @Before
-    public void forgetEarlierMainScreens() throws Exception {
-        ((List<?>) getStatic(ApeLocationService.class, "listener")).clear();
-    }
 
     protected LoginActivity form() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
