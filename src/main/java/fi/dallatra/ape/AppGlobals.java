@@ -9,6 +9,7 @@ import androidx.multidex.MultiDexApplication;
 import fi.dallatra.ape.afs.ApeFS;
 import fi.dallatra.ape.bt.BluetoothService;
 import fi.dallatra.ape.comm.ApeComm;
+import fi.dallatra.ape.pricecalc.PriceCalculator;
 import fi.dallatra.ape.pricecalc.PriceList;
 import fi.dallatra.ape.tds.TDS;
 import fi.dallatra.ape.util.ApeUtil;
@@ -261,6 +262,7 @@ public class AppGlobals extends MultiDexApplication {
             // getString and getInt throw when a key is absent. The catch below then skips the
             // price list load.
             RegionalManager.getInstance(ctx).setRegion(AppGlobals.Conf.getString("region"), AppGlobals.Conf.getInt("contractPriceCalcType"));
+            new PriceCalculator(AppGlobals.Conf.getInt("contractPriceCalcType"));
 
             Log.d("Region", "Cur fmt: " + RegionalManager.getInstance(ctx).getMonetaryFormat());
             Log.d("Region", "Cur sym: " + RegionalManager.getInstance(ctx).getMonetaryUnit());
