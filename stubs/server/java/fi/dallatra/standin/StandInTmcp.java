@@ -50,6 +50,8 @@ public class StandInTmcp {
 	private final ScheduledExecutorService pinger;
 	private final AtomicInteger seq = new AtomicInteger(1);
 	private volatile boolean running = true;
+	/** While set, SENDs are recorded but not acknowledged with SREP (the app's queue keeps the file and resends it). */
+	public volatile boolean holdAcks;
 
 	/** One TMCP connection; after AUTH it is the car's session. */
 	final class Session implements Runnable {
@@ -345,6 +347,7 @@ public class StandInTmcp {
 			else for (Map<String, String> w : store.wasteForms) if (fn.equals(w.get("_file"))) formId = w.get("form_id");
 		}
 		record(s, "SEND", root, null, 0, fn, row, xml, l);
+		if (holdAcks) return;
 		if (formId != null) s.send("SREP", "OK", fn, formId);
 		else s.send("SREP", "OK", fn);
 	}
