@@ -42,10 +42,14 @@ import fi.dallatra.ape.comm.IApeCommHandler;
 import fi.dallatra.ape.comm.IXmlFileHandler;
 import fi.dallatra.ape.order.NapapiiriOrdersActivity;
 import fi.dallatra.ape.order.NapapiiriWasteOrderListActivity;
+import fi.dallatra.ape.order.OrderManager;
+import fi.dallatra.ape.order.OrderRow;
 import fi.dallatra.ape.pricecalc.PriceCalculator;
 import fi.dallatra.ape.pricecalc.PriceList;
 import fi.dallatra.ape.pricecalc.TimeSpan;
 import fi.dallatra.ape.shift.ShiftStatisticsKPN;
+import fi.dallatra.ape.tds.ITdsHandler;
+import fi.dallatra.ape.tds.Poi;
 import fi.dallatra.ape.util.ApeAndroid;
 import fi.dallatra.ape.util.ApeFormat;
 import fi.dallatra.ape.util.ApeUtil;
@@ -67,8 +71,9 @@ import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.w3c.dom.Document;
 
-public class KPNMainActivity extends BaseActivity implements ApeLocationService.Listener {
+public class KPNMainActivity extends BaseActivity implements ApeLocationService.Listener, ITdsHandler {
 	private final static String TAG = "MainActivity";
 
 	/**
@@ -384,12 +389,14 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 		outState.putString("my_regNum", my_regNum);
 		outState.putInt("my_carId", my_carId);
 		outState.putInt("my_carType", my_carType);
+		outState.putBoolean("tdsAcceptOrders", AppGlobals.TDS(getApplicationContext()).isAcceptingOrders());
 	}
 
 	private void initTDSModule(Bundle savedInstanceState) {
 		log.debug("TDS Init: " + AppGlobals.EMOD_TDS);
 
 		if (AppGlobals.EMOD_TDS) {
+			AppGlobals.TDS(getApplicationContext()).setTdsEventHandler(this);
 			// If previous state exists, defaults are not used
 			if (savedInstanceState != null) {
 
@@ -399,6 +406,45 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 				AppGlobals.TDS(getApplicationContext()).setAcceptingOrders(true);
 				log.debug("TDS Init state to true");
 			}
+		}
+	}
+
+	/************************************************************************/
+	/* TDS events, from the TDS locator and comm threads
+	 */
+	@Override
+	public void tds_handleEnterStation(Poi poi) {
+		try {
+			AppGlobals.Comm(getApplicationContext()).sendAcceptTds(poi.id, 0);
+			AppGlobals.TDS(getApplicationContext()).setEnterStation(poi);
+		} catch (ApeCommException e) {
+			log.error("tds_handleEnterStation: " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void tds_handleLeaveStation() {
+		try {
+			AppGlobals.Comm(getApplicationContext()).sendAcceptTds(0, 0);
+		} catch (ApeCommException e) {
+			log.error("tds_handleLeaveStation: " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void tds_handleOrderAccept(String orderXml) {
+		try {
+			Document doc = AppGlobals.AFS(getApplicationContext()).readXmlDocument(orderXml);
+			for (final OrderRow o : new OrderManager(this).createFromXML(doc)) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showOrderAccept(o, true);
+					}
+				});
+			}
+		} catch (Exception e) {
+			log.error("tds_handleOrderAccept", e);
 		}
 	}
 

@@ -105,6 +105,7 @@ public class TDS
     public void start() {
         running = true;
         loadLocations();
+        fetchLocations();
         tdsOrderHandler();
         myStatusHandler();
         log.debug("TDS initialized.");

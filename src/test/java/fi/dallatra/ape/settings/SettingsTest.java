@@ -13,8 +13,8 @@ import android.os.Environment;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
+import fi.dallatra.ape.ApeLocationService;
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.AppTestBase;
 import fi.dallatra.ape.R;
@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,6 +44,11 @@ public class SettingsTest extends AppTestBase {
         waitFor("master data imported", () -> imported.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         return main;
+    }
+
+    @After
+    public void dropLocationListener() {
+        ApeLocationService.removeListener(main);
     }
 
     private Dialog menu(int id) {
@@ -144,9 +150,14 @@ public class SettingsTest extends AppTestBase {
         assertTrue(message(menu(R.id.action_versioninfo)).endsWith("\nAuto: ei rekisteröity"));
 
         // manual update without a connection: the data stays deleted and the driver is told
+        int tmcpPort = server.tmcpPort(), httpPort = server.httpPort();
         server.stop();
-        waitFor("connection lost", () -> !AppGlobals.Comm(app).isConnected());
-        assertEquals("Päivityspyynnön lähetys ei onnistu. Yhteyskatko?", message(menu(R.id.action_manualsqliteupdate)));
-        assertEquals(0, customers());
+        try {
+            waitFor("connection lost", () -> !AppGlobals.Comm(app).isConnected());
+            assertEquals("Päivityspyynnön lähetys ei onnistu. Yhteyskatko?", message(menu(R.id.action_manualsqliteupdate)));
+            assertEquals(0, customers());
+        } finally {
+            server.start(tmcpPort, httpPort);
+        }
     }
 }

@@ -23,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -48,11 +49,11 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @After
-    public void stopLocations() {
+    public void stopLocations() throws Exception {
         if (gps != null) {
             gps.destroy();
         }
-        ApeLocationService.removeListener(main);
+        ((List<?>) getStatic(ApeLocationService.class, "listener")).clear();
     }
 
     private ClientMessage await(Predicate<ClientMessage> p) throws InterruptedException {
@@ -108,9 +109,9 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals("ajot@example.fi", new JSONObject(conf).getString("cEmail"));
 
         // id remaps: an order accepted from the server gets its Western id, then a new database id
+        Dialog before = ShadowDialog.getLatestDialog();
         server.tmcp().pushOrders(CAR, "1001");
-        waitFor("order offered", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.button_accept) != null);
+        waitFor("order offered", () -> ShadowDialog.getLatestDialog() != before);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_accept).performClick();
         assertEquals("5001", orderColumn("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", "1001"));
         server.tmcp().pushUpdateWesternId(CAR, "1001", "7001");
