@@ -53,7 +53,6 @@ public class SettingsTest extends AppTestBase {
 
     private Dialog menu(int id) {
         shadowOf(main).clickMenuItem(id);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -101,7 +100,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(16, regions.getCount());
         regions.setSelection(5);
         d.findViewById(R.id.changereg_save_button).performClick();
-        assertEquals("Alueeksi vaihdettiin Tampere", message(ShadowAlertDialog.getLatestDialog()));
+        assertEquals("Alueeksi vaihdettiin Tampere", message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(5, savedConf().getInt("contractPriceCalcType"));
 
         // session info and version info

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.TextView;
 
 import fi.dallatra.ape.ApeLocationService;
 import fi.dallatra.ape.AppGlobals;
@@ -68,6 +69,22 @@ public class ServerJobsTest extends AppTestBase {
                 && (result == null || result.equals(m.params.get("result"))));
     }
 
+    /** The shown dialog offering an order of the customer. */
+    public static Dialog offered(String customer) {
+        Dialog[] found = new Dialog[1];
+        waitFor("order offered", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView t = d.findViewById(R.id.orderaccept_customer);
+                if (d.isShowing() && t != null && customer.equals(t.getText().toString())) {
+                    found[0] = d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     private String file(String name) throws Exception {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
     }
@@ -87,7 +104,7 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals(file("client.conf"), response(0, "client.conf").file);
         // WriteFile, read back with GetFile, DeleteFile
         int seq = server.tmcp().writeFile(CAR, "note.txt", "terveiset toimistolta");
-        assertEquals("OK created note.txt", response(seq, null).params.get("result") + " " + response(seq, null).file);
+        assertEquals("created note.txt", response(seq, "OK").file);
         server.tmcp().getFile(CAR, "note.txt");
         assertEquals("terveiset toimistolta", response(0, "note.txt").file);
         File note = new File(app.getFilesDir(), "note.txt");
@@ -108,16 +125,14 @@ public class ServerJobsTest extends AppTestBase {
         String conf = await(m -> "CHCONF_RESULT".equals(m.command) && m.file.startsWith("{")).file;
         assertEquals("ajot@example.fi", new JSONObject(conf).getString("cEmail"));
 
-        // id remaps: an order accepted from the server gets its Western id, then a new database id
-        Dialog before = ShadowDialog.getLatestDialog();
-        server.tmcp().pushOrders(CAR, "1001");
-        waitFor("order offered", () -> ShadowDialog.getLatestDialog() != before);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept).performClick();
-        assertEquals("5001", orderColumn("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", "1001"));
-        server.tmcp().pushUpdateWesternId(CAR, "1001", "7001");
-        waitFor("western id", () -> "7001".equals(orderColumn("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", "1001")));
-        assertEquals("7001", orderColumn("SELECT orderKey FROM orderProducts WHERE orderId=?", "1001"));
-        server.tmcp().sendApecomm(CAR, "newOrder", "<clientId>1001</clientId><databaseId>1500</databaseId>", null);
+        // id remaps: an order moved to this car and accepted gets its Western id, then a new database id
+        server.tmcp().pushOrders(CAR, "1003");
+        offered("Yksityisasiakas Laine").findViewById(R.id.button_accept).performClick();
+        assertEquals("5003", orderColumn("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", "1003"));
+        server.tmcp().pushUpdateWesternId(CAR, "1003", "7001");
+        waitFor("western id", () -> "7001".equals(orderColumn("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", "1003")));
+        assertEquals("7001", orderColumn("SELECT orderKey FROM orderProducts WHERE orderId=?", "1003"));
+        server.tmcp().sendApecomm(CAR, "newOrder", "<clientId>1003</clientId><databaseId>1500</databaseId>", null);
         waitFor("database id", () -> "7001".equals(orderColumn("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", "1500")));
         assertEquals("1500", orderColumn("SELECT orderId FROM orderProducts WHERE orderKey=?", "7001"));
     }

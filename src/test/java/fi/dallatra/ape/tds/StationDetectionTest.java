@@ -6,20 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import fi.dallatra.ape.ApeLocationService;
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.AppTestBase;
 import fi.dallatra.ape.R;
 import fi.dallatra.ape.kpn.KPNMainActivity;
+import fi.dallatra.ape.sync.ServerJobsTest;
 import fi.dallatra.ape.util.ApeUtil;
 import fi.dallatra.standin.StandInStore.ClientMessage;
 
@@ -34,7 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 25: station detection (TDS) with the module enabled in the client conf. */
 public class StationDetectionTest extends AppTestBase {
@@ -81,12 +80,10 @@ public class StationDetectionTest extends AppTestBase {
         return m;
     }
 
-    /** GETORDERMANUALLY with a stored order; returns the dialog that offers it. */
-    private Dialog pushTdsOrder(String orderId) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        server.tmcp().pushTdsOrder(CAR, server.store().ordersXml(Collections.singletonList(server.store().order(orderId))));
-        waitFor("order offered", () -> ShadowDialog.getLatestDialog() != before);
-        return ShadowDialog.getLatestDialog();
+    /** GETORDERMANUALLY with the stored order 1003; returns the dialog that offers it. */
+    private Dialog pushTdsOrder() {
+        server.tmcp().pushTdsOrder(CAR, server.store().ordersXml(Collections.singletonList(server.store().order("1003"))));
+        return ServerJobsTest.offered("Yksityisasiakas Laine");
     }
 
     private static Predicate<ClientMessage> setLocation(String poi, String area) {
@@ -100,7 +97,7 @@ public class StationDetectionTest extends AppTestBase {
         assertEquals("2000-01-01 00:00:00", await(m -> "GetLocations".equals(m.action)).params.get("myVersion"));
         shadowOf(main).clickMenuItem(R.id.action_sessioninfo);
         assertEquals("Alueet ladattu: true\nAluetietokanta: 2026-12-01 00:00:00",
-                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
         // entering station P1 (Monttu Nurmijärvi) and leaving it
         driveTo(60.4647, 24.8073);
@@ -109,12 +106,10 @@ public class StationDetectionTest extends AppTestBase {
         await(setLocation("0", "0"));
 
         // a TDS order offered by the server is shown and accepted
-        Dialog offer = pushTdsOrder("1002");
-        assertEquals("Maansiirto Mäkinen", ((TextView) offer.findViewById(R.id.orderaccept_customer)).getText().toString());
-        offer.findViewById(R.id.button_accept).performClick();
-        assertEquals(1, DatabaseUtils.queryNumEntries(AppGlobals.Database(app).getDatabase(), "orderRow", "rowOrderId=1002"));
-        await(m -> "NapapiiriOrderHandler/updateStatus".equals(m.action) && "A".equals(m.params.get("status")));
-        assertEquals("A", server.store().order("1002").get("status"));
+        pushTdsOrder().findViewById(R.id.button_accept).performClick();
+        assertEquals(1, DatabaseUtils.queryNumEntries(AppGlobals.Database(app).getDatabase(), "orderRow", "rowOrderId=1003"));
+        await(m -> "NapapiiriOrderHandler/updateStatus".equals(m.action) && "1003".equals(m.params.get("id")) && "A".equals(m.params.get("status")));
+        assertEquals("A", server.store().order("1003").get("status"));
     }
 
     @Test
@@ -127,7 +122,7 @@ public class StationDetectionTest extends AppTestBase {
         driveTo(60.4647, 24.8073);
         await(setLocation("1", "0"));
         // an order stops accepting: the station is left although the car stays
-        pushTdsOrder("1002");
+        pushTdsOrder();
         assertFalse(AppGlobals.TDS(app).isAcceptingOrders());
         await(setLocation("0", "0"));
     }
