@@ -61,6 +61,8 @@ public abstract class AppTestBase {
         ApeComm comm = (ApeComm) getStatic(AppGlobals.class, "CommInstance");
         if (comm != null) {
             comm.stop(0);
+            // what the connection delivered until it closed runs now, not in the next test
+            waitFor("connection closed", () -> !comm.isConnected());
         }
         if (AppGlobals.Printer != null) {
             AppGlobals.Printer.close();
@@ -69,6 +71,8 @@ public abstract class AppTestBase {
         AppGlobals.initializeDoneHandle = null;
         AppGlobals.Mailbox = null;
         AppGlobals.Printer = null;
+        AppGlobals.EMOD_IMSG = AppGlobals.EMOD_METER = AppGlobals.EMOD_TDS = false;
+        setStatic(ConfigureLog4J.class, "alreadyConfigured", false);
         setStatic(fi.dallatra.ape.shift.ShiftStatistics.class, "sInstance", null);
         setStatic(fi.dallatra.ape.shift.ShiftStatisticsKPN.class, "sInstance", null);
         setStatic(fi.dallatra.ape.volley.CustomVolleyRequestQueue.class, "instance", null);

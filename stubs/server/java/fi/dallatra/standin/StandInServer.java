@@ -46,6 +46,7 @@ public class StandInServer {
 	/** Drops the connections and what was recorded, and loads the data files again; the ports stay. */
 	public synchronized void reset() throws Exception {
 		tmcp.closeSessions();
+		tmcp.holdAcks = false;
 		store.reset();
 	}
 

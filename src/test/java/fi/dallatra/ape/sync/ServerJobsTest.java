@@ -162,7 +162,7 @@ public class ServerJobsTest extends AppTestBase {
         inFlight.put(sent.filename, System.currentTimeMillis() - 61000);
         waitFor("send expired", () -> !inFlight.containsKey(sent.filename));
         waitFor("resent and acked", () -> !queued.exists());
-        assertEquals(2, server.store().received("SEND").stream().filter(m -> sent.filename.equals(m.filename)).count());
+        waitFor("both sends recorded", () -> server.store().received("SEND").stream().filter(m -> sent.filename.equals(m.filename)).count() == 2);
         assertEquals(1, server.store().sendRows("tm_waypoints").size());
     }
 
