@@ -1330,6 +1330,7 @@ public class ApeComm implements Serializable {
 	
 	public void saveAsOfflineSEND(String xml, String filename) {
 		try {
+			while (new File(queueSubPath, filename).exists()) filename += "_"; // same clock tick: keep both messages
 			File f = new File(queueSubPath, filename);
 			log.debug("SEND "+filename);
 			FileOutputStream fos = new FileOutputStream(f);
@@ -1345,6 +1346,7 @@ public class ApeComm implements Serializable {
 
 	public void saveAsOfflineAPECOMM(String xml, String filename) {
 		try {
+			while (new File(queueSubPath, filename).exists()) filename += "_"; // same clock tick: keep both messages
 			File f = new File(queueSubPath, filename);
 			log.debug("APECOMM "+filename);
 			ApeCommMsg msg = new ApeCommMsg("APECOMM");
