@@ -246,7 +246,8 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 			}
 		}, KPNMainActivity.this);
 
-		//Request undelivered orders from server
+		//Request undelivered orders from server; the orders it pushes may arrive before onResume
+		getOrdersHandler();
 		checkForOrdersInLogin(null);
 	}
 
