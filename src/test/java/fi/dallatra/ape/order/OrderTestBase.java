@@ -1,0 +1,186 @@
+package fi.dallatra.ape.order;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fi.dallatra.ape.AppGlobals;
+import fi.dallatra.ape.AppTestBase;
+import fi.dallatra.ape.R;
+import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
+import fi.dallatra.standin.StandInStore.ClientMessage;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Helpers for the order jobs: the local database, the stand-in's records, dialogs and pickers. */
+abstract class OrderTestBase extends AppTestBase {
+    /** -Dorders.logcat=true prints the app's log. */
+    @org.junit.Before
+    public void logcat() {
+        if (Boolean.getBoolean("orders.logcat")) org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** First column of each row of a query on the app's database. */
+    protected List<String> rows(String sql, String... args) {
+        List<String> l = new ArrayList<>();
+        try (Cursor c = AppGlobals.Database(app).getDatabase().rawQuery(sql, args)) {
+            while (c.moveToNext()) l.add(c.getString(0));
+        }
+        return l;
+    }
+
+    /** The APECOMM message name→value that reached the server (waits for the persistent queue). */
+    protected Map<String, String> sent(String action, String... kv) {
+        ClientMessage[] found = {null};
+        try {
+        until(action + " " + String.join(",", kv), () -> {
+            for (ClientMessage m : server.store().received(action)) {
+                boolean all = true;
+                for (int i = 0; i + 1 < kv.length; i += 2) all &= kv[i + 1].equals(m.params.get(kv[i]));
+                if (all) found[0] = m;
+            }
+            return found[0] != null;
+        });
+        } catch (AssertionError e) {
+            synchronized (server.store()) { for (ClientMessage m : server.store().received) System.out.println("RECV " + m); }
+            throw e;
+        }
+        return found[0].params;
+    }
+
+    /**
+     * Runs the main looper one task at a time with the clock a millisecond on after each, as time
+     * passes on a device: the app names its queued messages by SystemClock.elapsedRealtime(), which
+     * stands still under Robolectric's paused looper.
+     */
+    protected static void settle() {
+        ShadowLooper l = shadowOf(Looper.getMainLooper());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        while (!l.isIdle()) {
+            l.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
+    }
+
+    /** Settles the main looper until the condition holds (replies arrive on the app's threads). */
+    protected static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 25000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) {
+                synchronized (server.store()) { for (ClientMessage m : server.store().received) System.out.println("RECV " + m); }
+                throw new AssertionError("timed out waiting for: " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A tap, then the looper settles. */
+    protected static void click(View v) {
+        if (!v.performClick()) throw new AssertionError("nothing happened on click of " + v);
+        settle();
+    }
+
+    /** The order-accept dialogs now on screen. */
+    protected static List<Dialog> acceptDialogs() {
+        List<Dialog> l = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.button_accept) != null && d.findViewById(R.id.orderaccept_customer) != null) l.add(d);
+        return l;
+    }
+
+    protected static Dialog acceptDialogOf(String customer) {
+        for (Dialog d : acceptDialogs())
+            if (customer.equals(((TextView) d.findViewById(R.id.orderaccept_customer)).getText().toString())) return d;
+        return null;
+    }
+
+    /** Logs in as driver 1001 (car ABC-123) and accepts the orders pushed at login (1001, 1002). */
+    protected fi.dallatra.ape.kpn.KPNMainActivity loginWithOrders() {
+        fi.dallatra.ape.kpn.KPNMainActivity main = login("1001", "1234");
+        until("orders pushed at login", () -> acceptDialogs().size() == 2);
+        for (Dialog d : acceptDialogs()) click(d.findViewById(R.id.button_accept));
+        until("orders saved", () -> rows("SELECT rowOrderId FROM orderRow").size() == 2);
+        return main;
+    }
+
+    /** Picks the row with this text in the search-list dialog that a picker view opens. */
+    protected static void pick(TextView picker, String text) {
+        click(picker);
+        settle();
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.eli_listview);
+        SQLiteSelectBaseActivity.ExListAdapter a = (SQLiteSelectBaseActivity.ExListAdapter) lv.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (text.equals(a.getSelectItemText(i))) {
+                lv.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in picker");
+    }
+
+    protected static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void answer(int which) {
+        click(latestAlert().getButton(which));
+        settle();
+    }
+
+    protected static void yes() {
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The activity that a click started, built and shown as the system would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        if (i == null || !type.getName().equals(i.getComponent().getClassName()))
+            throw new AssertionError("expected " + type.getSimpleName() + ", started " + i);
+        return Robolectric.buildActivity(type, i).setup().get();
+    }
+
+    /** The mailbox texts, newest first. */
+    protected static List<String> mails() throws Exception {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < AppGlobals.Mailbox.getGroupCount(); i++) {
+            Object e = AppGlobals.Mailbox.getGroup(i);
+            java.lang.reflect.Field f = e.getClass().getDeclaredField("MessageBody");
+            f.setAccessible(true);
+            l.add((String) f.get(e));
+        }
+        return l;
+    }
+
+    protected static View child(android.widget.ExpandableListView lv, int group) {
+        lv.expandGroup(group);
+        settle();
+        return lv.getExpandableListAdapter().getChildView(group, 0, true, null, lv);
+    }
+}
