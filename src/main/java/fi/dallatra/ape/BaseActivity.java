@@ -932,9 +932,9 @@ public class BaseActivity extends AppCompatActivity {
                         AppGlobals.Comm(getApplicationContext()).updateOrderStatus(String.valueOf(have.getRoworderid()), "A", "");
                         dialog.dismiss();
                         acceptProcess = false;
-                        // Compared against the fully qualified name. The list reload only happens
-                        // when getLocalClassName() returns exactly this string.
-                        if (getLocalClassName().equals("fi.dallatra.ape.order.NapapiiriOrdersActivity")) {
+                        // Compared against the fully qualified class name; getLocalClassName() drops
+                        // the package prefix when it equals the application's package.
+                        if (getComponentName().getClassName().equals("fi.dallatra.ape.order.NapapiiriOrdersActivity")) {
                             ((NapapiiriOrdersActivity) BaseActivity.this).loadAdapter();
                         }
 						try {
