@@ -75,6 +75,21 @@ public class OrderAcceptTest extends OrderTestBase {
         assertEquals(Arrays.asList("1", "2", "3"), rows("SELECT orderRowId FROM orderProducts WHERE orderId=1001 ORDER BY orderRowId"));
     }
 
+    @Test
+    public void orderAcceptedOnOrdersListIsListed() throws Exception {
+        fi.dallatra.ape.kpn.KPNMainActivity main = loginWithOrders();
+        click(main.findViewById(R.id.main_orderlist));
+        NapapiiriOrdersActivity orders = next(main, NapapiiriOrdersActivity.class);
+        android.widget.ExpandableListView lv = orders.findViewById(R.id.orderlist_listview);
+        assertEquals(2, lv.getExpandableListAdapter().getGroupCount());
+        server.tmcp().pushOrders("ABC-123", "1003");
+        until("order shown", () -> acceptDialogs().size() == 1);
+        click(acceptDialogs().get(0).findViewById(R.id.button_accept));
+        assertEquals(3, ((android.widget.ExpandableListView) orders.findViewById(R.id.orderlist_listview)).getExpandableListAdapter().getGroupCount());
+        assertEquals("1003", String.valueOf(((OrderRow) ((android.widget.ExpandableListView) orders.findViewById(R.id.orderlist_listview))
+                .getExpandableListAdapter().getGroup(2)).getRoworderid()));
+    }
+
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }

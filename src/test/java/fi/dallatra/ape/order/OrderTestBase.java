@@ -149,6 +149,51 @@ abstract class OrderTestBase extends AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Fills the add-product dialog (dialog_new_order_product) and presses OK; null leaves a picker empty. */
+    protected static void fillProduct(Dialog d, String type, String pile, String product, String amount) {
+        if (type != null) pick(d.findViewById(R.id.dialog_new_order_product_type), type);
+        if (pile != null) pick(d.findViewById(R.id.dialog_new_order_product_monttu), pile);
+        if (product != null) pick(d.findViewById(R.id.dialog_new_order_product_product), product);
+        ((android.widget.EditText) d.findViewById(R.id.dialog_new_order_product_amount)).setText(amount);
+        click(d.findViewById(R.id.dialog_new_order_product_ok));
+    }
+
+    /** Taps the row with this text in a dialog that lists plain text rows (the list choosers). */
+    protected static void clickRow(Dialog d, String text) {
+        ListView lv = find(d.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (((TextView) row).getText().toString().startsWith(text)) {
+                click(row);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                V f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Message of the latest alert dialog, which must be showing. */
+    protected static String alertText() {
+        if (latestAlert() == null || !latestAlert().isShowing()) throw new AssertionError("no alert showing");
+        return shadowOf(latestAlert()).getMessage().toString();
+    }
+
+    /** Group position of an order in an order list adapter. */
+    protected static int group(android.widget.ExpandableListAdapter a, int orderId) {
+        for (int i = 0; i < a.getGroupCount(); i++)
+            if (((OrderRow) a.getGroup(i)).getRoworderid() == orderId) return i;
+        throw new AssertionError("order " + orderId + " not listed");
+    }
+
     protected static void answer(int which) {
         click(latestAlert().getButton(which));
         settle();
