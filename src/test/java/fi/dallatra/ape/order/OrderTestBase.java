@@ -171,6 +171,27 @@ abstract class OrderTestBase extends AppTestBase {
         throw new AssertionError("no row " + text);
     }
 
+    /** Taps the row at this position of the list in a dialog. */
+    protected static void clickItem(Dialog d, int position) {
+        ListView lv = find(d.getWindow().getDecorView(), ListView.class);
+        click(lv.getAdapter().getView(position, null, lv));
+    }
+
+    /** Makes an order list on the orders screen and puts these orders on it; returns its id. */
+    protected String newListWith(NapapiiriOrdersActivity orders, String name, int... orderIds) {
+        click(orders.findViewById(R.id.orderlist_new_orderlist_button));
+        Dialog nl = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) nl.findViewById(R.id.dialog_new_order_list_name)).setText(name);
+        click(nl.findViewById(R.id.dialog_new_order_list_ok));
+        for (int id : orderIds) {
+            android.widget.ExpandableListView lv = orders.findViewById(R.id.orderlist_listview);
+            click(child(lv, group(lv.getExpandableListAdapter(), id)).findViewById(R.id.orderchild_add_to_list_button));
+            clickRow(ShadowDialog.getLatestDialog(), name);
+            yes();
+        }
+        return rows("SELECT list_id FROM order_lists WHERE list_name=?", name).get(0);
+    }
+
     /** The view showing exactly this text (a button without an id). */
     protected static View withText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;

@@ -1,0 +1,83 @@
+package fi.dallatra.ape.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import fi.dallatra.ape.R;
+import fi.dallatra.ape.kpn.KPNMainActivity;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 17: order lists, made on the orders screen and driven from the main screen. */
+public class OrderListsTest extends OrderTestBase {
+
+    private KPNMainActivity main;
+
+    private NapapiiriOrdersActivity openOrders() {
+        click(main.findViewById(R.id.main_orderlist));
+        return next(main, NapapiiriOrdersActivity.class);
+    }
+
+    private NapapiiriWasteOrderListActivity driveList(String name) {
+        click(main.findViewById(R.id.main_orderlist2));
+        clickRow(ShadowDialog.getLatestDialog(), name);
+        return next(main, NapapiiriWasteOrderListActivity.class);
+    }
+
+    private static View groupView(NapapiiriWasteOrderListActivity l, int group) {
+        ExpandableListView lv = l.findViewById(R.id.waste_orders_listview);
+        return lv.getExpandableListAdapter().getGroupView(group, false, null, lv);
+    }
+
+    private static void load(NapapiiriWasteOrderListActivity l, int group, int product, String amount) {
+        click(groupView(l, group).findViewById(R.id.orderlist_load_button));
+        clickItem(ShadowDialog.getLatestDialog(), product);
+        Dialog a = ShadowDialog.getLatestDialog();
+        ((EditText) a.findViewById(R.id.dialog_load_product_amount_edit)).setText(amount);
+        click(a.findViewById(R.id.dialog_load_product_amount_ok));
+    }
+
+    private static void unload(NapapiiriWasteOrderListActivity l, int group) {
+        click(groupView(l, group).findViewById(R.id.orderlist_unload_button));
+        clickItem(ShadowDialog.getLatestDialog(), 0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button4));
+    }
+
+    @Test
+    public void listIsMadeDrivenAndClosed() {
+        main = loginWithOrders();
+        String listId = newListWith(openOrders(), "Aamu", 1001);
+        NapapiiriWasteOrderListActivity l = driveList("Aamu");
+        assertEquals("Aamu - " + fi.dallatra.ape.util.ApeFormat.dateFormat().format(new java.util.Date()), ((TextView) l.findViewById(R.id.text_screen_title)).getText().toString());
+        assertEquals("5001", ((TextView) groupView(l, 0).findViewById(R.id.orderlist_group_orderid)).getText().toString());
+
+        load(l, 0, 0, "20"); // Kalliomurske 0/32, the order's first product
+        sent("NapapiiriOrderHandler/updateStatus", "id", "1001", "status", "L");
+        unload(l, 0);
+        sent("NapapiiriOrderHandler/updateOrderAmount", "id", "1001", "rowId", "1", "amount", "20.0");
+        assertEquals(Arrays.asList("20|D"), rows("SELECT orderDeliveryAmount || '|' || orderStatus FROM orderProducts WHERE orderId=1001 AND orderRowId=1"));
+        assertEquals(Arrays.asList("20"), rows("SELECT amount_front FROM kpn_saved_travels"));
+        sent("NapapiiriOrderHandler/saveTravels");
+
+        click(l.findViewById(R.id.waste_orders_close_list_button));
+        assertEquals(l.getString(R.string.close_list_confirmation), alertText());
+        yes();
+        sent("FinishOrderList", "listId", listId);
+        until("list closed", l::isFinishing);
+        assertEquals(Arrays.asList("1"), rows("SELECT list_finished FROM order_lists"));
+        assertEquals(Arrays.asList("1|1"), rows("SELECT orderClosed || '|' || state FROM orderRow JOIN kpn_saved_cargobooks ON order_id=rowOrderId WHERE rowOrderId=1001"));
+        sent("NapapiiriOrderHandler/updateStatus", "id", "1001", "status", "E");
+        assertEquals("1", server.store().table("order_lists").find("list_id", listId).get("list_finished"));
+        assertEquals("1", server.store().order("1001").get("closed"));
+    }
+}
