@@ -448,6 +448,7 @@ public class ApeComm implements Serializable {
 					Thread.sleep(10000); // run every 10 seconds
 					if (!connectionStayActive || !connected) continue;
 					File[] fl = listPullableQueueFiles();
+					java.util.Arrays.sort(fl, (x, y) -> Long.compare(x.lastModified(), y.lastModified())); // oldest first: sent in the order made
 					for (int i=0;i<fl.length;i++) {
 						String fileName = fl[i].getName();
 						if (!persistentSendsInFlight.containsKey(fileName)) { // jos tämä viesti EI ole lennossa, otetaan se prosessiin.
