@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,13 +19,11 @@ import fi.dallatra.ape.R;
 import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
 import fi.dallatra.standin.StandInStore.ClientMessage;
 
-import android.os.Looper;
-
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,7 +51,6 @@ abstract class OrderTestBase extends AppTestBase {
     /** The APECOMM message name→value that reached the server (waits for the persistent queue). */
     protected Map<String, String> sent(String action, String... kv) {
         ClientMessage[] found = {null};
-        try {
         until(action + " " + String.join(",", kv), () -> {
             for (ClientMessage m : server.store().received(action)) {
                 boolean all = true;
@@ -61,10 +59,6 @@ abstract class OrderTestBase extends AppTestBase {
             }
             return found[0] != null;
         });
-        } catch (AssertionError e) {
-            synchronized (server.store()) { for (ClientMessage m : server.store().received) System.out.println("RECV " + m); }
-            throw e;
-        }
         return found[0].params;
     }
 
@@ -89,7 +83,9 @@ abstract class OrderTestBase extends AppTestBase {
             settle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) {
-                synchronized (server.store()) { for (ClientMessage m : server.store().received) System.out.println("RECV " + m); }
+                synchronized (server.store()) {
+                    for (ClientMessage m : server.store().received) System.out.println("received: " + m);
+                }
                 throw new AssertionError("timed out waiting for: " + what);
             }
             try {
@@ -132,7 +128,6 @@ abstract class OrderTestBase extends AppTestBase {
     /** Picks the row with this text in the search-list dialog that a picker view opens. */
     protected static void pick(TextView picker, String text) {
         click(picker);
-        settle();
         ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.eli_listview);
         SQLiteSelectBaseActivity.ExListAdapter a = (SQLiteSelectBaseActivity.ExListAdapter) lv.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
@@ -226,13 +221,9 @@ abstract class OrderTestBase extends AppTestBase {
         throw new AssertionError("order " + orderId + " not listed");
     }
 
-    protected static void answer(int which) {
-        click(latestAlert().getButton(which));
-        settle();
-    }
-
+    /** "Yes" (or "OK") on the latest alert dialog. */
     protected static void yes() {
-        answer(DialogInterface.BUTTON_POSITIVE);
+        click(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The activity that a click started, built and shown as the system would. */
