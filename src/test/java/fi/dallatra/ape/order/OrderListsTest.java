@@ -59,7 +59,7 @@ public class OrderListsTest extends OrderTestBase {
     @Test
     public void listIsMadeDrivenAndClosed() {
         main = loginWithOrders();
-        String listId = newListWith(openOrders(), "Aamu", 1001);
+        String listId = newListWith(openOrders(), "Aamu", 1001, 1002);
         NapapiiriWasteOrderListActivity l = driveList("Aamu");
         assertEquals("Aamu - " + fi.dallatra.ape.util.ApeFormat.dateFormat().format(new java.util.Date()), ((TextView) l.findViewById(R.id.text_screen_title)).getText().toString());
         assertEquals("5001", ((TextView) groupView(l, 0).findViewById(R.id.orderlist_group_orderid)).getText().toString());
@@ -78,10 +78,11 @@ public class OrderListsTest extends OrderTestBase {
         sent("FinishOrderList", "listId", listId);
         until("list closed", l::isFinishing);
         assertEquals(Arrays.asList("1"), rows("SELECT list_finished FROM order_lists"));
-        assertEquals(Arrays.asList("1|1"), rows("SELECT orderClosed || '|' || state FROM orderRow JOIN kpn_saved_cargobooks ON order_id=rowOrderId WHERE rowOrderId=1001"));
+        assertEquals(Arrays.asList("1|1", "1|1"), rows("SELECT orderClosed || '|' || state FROM orderRow JOIN kpn_saved_cargobooks ON order_id=rowOrderId"));
         sent("NapapiiriOrderHandler/updateStatus", "id", "1001", "status", "E");
+        sent("NapapiiriOrderHandler/updateStatus", "id", "1002", "status", "E");
         assertEquals("1", server.store().table("order_lists").find("list_id", listId).get("list_finished"));
-        assertEquals("1", server.store().order("1001").get("closed"));
+        assertEquals("1|1", server.store().order("1001").get("closed") + "|" + server.store().order("1002").get("closed"));
     }
 
     @Test
