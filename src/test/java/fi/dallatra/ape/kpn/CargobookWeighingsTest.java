@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TableLayout;
 
@@ -37,16 +38,28 @@ public class CargobookWeighingsTest extends CargobookTestBase {
 	public void deleteDocuments() {
 		weighing.delete();
 		loader.delete();
+		loggedOut.delete();
+		noArea.delete();
 	}
 
-	private void putLoader() {
+	private final DocumentReference loggedOut = doc("vehicles/8");
+	private final DocumentReference noArea = doc("vehicles/9");
+
+	private static void putVehicle(DocumentReference d, String state, int area) {
 		Map<String, Object> v = new HashMap<>();
-		v.put("state", "Working");
+		v.put("state", state);
 		v.put("companyId", "5");
 		v.put("name", "PK-7");
-		v.put("loadingAreaId", 1);
+		v.put("loadingAreaId", area);
 		v.put("info", "Volvo L120");
-		loader.set(v);
+		d.set(v);
+	}
+
+	/** One loader working at area 1, one logged out and one without a loading area: only the first is listed. */
+	private void putLoader() {
+		putVehicle(loader, "Working", 1);
+		putVehicle(loggedOut, "Logout", 1);
+		putVehicle(noArea, "Working", 0);
 	}
 
 	private Dialog openLoaderList(KPNCargobooksActivity2 cb) {
@@ -72,7 +85,12 @@ public class CargobookWeighingsTest extends CargobookTestBase {
 				.get().getResult().getDocuments().iterator().hasNext());
 
 		putLoader();
-		clickRow(openLoaderList(cb), R.id.dialog_add_product_travel_listview, 0);
+		Dialog loaders = openLoaderList(cb);
+		ListView ll = loaders.findViewById(R.id.dialog_add_product_travel_listview);
+		View row = ll.getAdapter().getView(0, null, ll);
+		assertEquals("PK-7 (Volvo L120)", text(row, R.id.row_new_order_product_product));
+		assertEquals("Lastausalue Nurmijärvi", text(row, R.id.row_new_order_product_monttu));
+		row.performClick();
 		Dialog amounts = dialogWith(R.id.dialog_add_product_travel_ok);
 		ListView l = amounts.findViewById(R.id.dialog_add_product_travel_listview);
 		((android.widget.EditText) l.getAdapter().getView(0, null, l).findViewById(R.id.dialog_request_amount_amount)).setText("10");
