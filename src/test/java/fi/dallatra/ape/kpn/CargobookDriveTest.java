@@ -73,6 +73,7 @@ public class CargobookDriveTest extends CargobookTestBase {
 		assertEquals(View.VISIBLE, ended.findViewById(R.id.kpn_new_travel_end_time).getVisibility());
 		assertEquals(View.VISIBLE, newRow(cb).findViewById(R.id.kpn_new_travel_begin).getVisibility());
 		assertTrue(cb.findViewById(R.id.kpn_cargobooks_end_button).isEnabled());
+		assertTrue(cb.findViewById(R.id.kpn_cargobooks_delete_row).isEnabled());
 		cb.close(null);
 		assertTrue(cb.isFinishing());
 	}
@@ -122,5 +123,29 @@ public class CargobookDriveTest extends CargobookTestBase {
 		unload(cb, "");
 		assertEquals(4.0, Double.parseDouble(queryText("SELECT amount_front FROM kpn_saved_travels t JOIN kpn_saved_cargobooks c ON c.cargobook_id=t.cargobook_id WHERE c.order_id=1002")), 0.001);
 		assertEquals(6.0, Double.parseDouble(queryText("SELECT amount_front FROM kpn_saved_travels t JOIN kpn_saved_cargobooks c ON c.cargobook_id=t.cargobook_id WHERE c.order_id=1001")), 0.001);
+	}
+
+	@Test
+	public void anOrderPushedWhileOpenIsOfferedAndAKnownOneSavedQuietly() throws Exception {
+		openFromOrder("1001");
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) d.dismiss();
+		server.tmcp().pushOrders("ABC-123", "1002", "1001");
+		waitFor("orders handled", () -> dialogWith(R.id.button_accept) != null);
+		long offers = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count();
+		assertEquals(1, offers);
+		assertEquals("Maansiirto Mäkinen", text(dialogWith(R.id.button_accept), R.id.orderaccept_customer));
+		assertEquals(0, query("SELECT COUNT(*) FROM orderRow WHERE rowOrderId=1002"));
+	}
+
+	@Test
+	public void aTripKeepsItsOrderWhenTheServerRenumbersTheOrder() throws Exception {
+		KPNCargobooksActivity2 cb = openFromOrder("1001");
+		newRow(cb).findViewById(R.id.kpn_new_travel_begin).performClick();
+		load(cb, 0, "5");
+		server.tmcp().sendApecomm("ABC-123", "newOrder", "<clientId>1001</clientId><databaseId>1500</databaseId>", null);
+		waitFor("order renumbered", () -> query("SELECT COUNT(*) FROM orderRow WHERE rowOrderId=1500") > 0);
+		unload(cb, "");
+		waitFor("travel at the server", () -> !server.store().sendRows("rape_travels").isEmpty());
+		assertEquals("5001", server.store().sendRows("rape_travels").get(0).get("travels_order_number"));
 	}
 }

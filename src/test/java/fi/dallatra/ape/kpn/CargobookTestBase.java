@@ -113,8 +113,17 @@ abstract class CargobookTestBase extends AppTestBase {
 		return a == null ? null : shadowOf(a).getMessage().toString();
 	}
 
+	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
+
 	protected KPNCargobooksActivity2 start(Intent intent) {
-		return Robolectric.buildActivity(KPNCargobooksActivity2.class, intent).setup().get();
+		started.add(Robolectric.buildActivity(KPNCargobooksActivity2.class, intent).setup());
+		return (KPNCargobooksActivity2) started.get(started.size() - 1).get();
+	}
+
+	/** Firestore is one store per process: screens of this test stop listening to it. */
+	@org.junit.After
+	public void destroyCargobookScreens() {
+		for (org.robolectric.android.controller.ActivityController<?> c : started) c.pause().stop().destroy();
 	}
 
 	protected long query(String sql, String... args) {
