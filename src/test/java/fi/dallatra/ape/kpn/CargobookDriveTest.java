@@ -14,6 +14,7 @@ import android.widget.TableRow;
 import fi.dallatra.ape.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the cargobooks screen, trips, loads and unloads. */
@@ -128,11 +129,10 @@ public class CargobookDriveTest extends CargobookTestBase {
 	@Test
 	public void anOrderPushedWhileOpenIsOfferedAndAKnownOneSavedQuietly() throws Exception {
 		openFromOrder("1001");
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) d.dismiss();
+		for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
 		server.tmcp().pushOrders("ABC-123", "1002", "1001");
 		waitFor("orders handled", () -> dialogWith(R.id.button_accept) != null);
-		long offers = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count();
-		assertEquals(1, offers);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 		assertEquals("Maansiirto Mäkinen", text(dialogWith(R.id.button_accept), R.id.orderaccept_customer));
 		assertEquals(0, query("SELECT COUNT(*) FROM orderRow WHERE rowOrderId=1002"));
 	}

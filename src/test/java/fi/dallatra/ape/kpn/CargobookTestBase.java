@@ -2,10 +2,15 @@ package fi.dallatra.ape.kpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -15,8 +20,17 @@ import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.AppTestBase;
 import fi.dallatra.ape.R;
 import fi.dallatra.ape.order.NapapiiriOrdersActivity;
+import fi.dallatra.ape.order.OrderRow;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,16 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 abstract class CargobookTestBase extends AppTestBase {
 	protected KPNMainActivity main;
 
-	/** Logs in as driver 1001, lets the server push the order and accepts it; returns the local cargobook's id. */
-	protected int acceptOrder(String orderId) throws Exception {
+	/** Logs in as driver 1001, lets the server push the order and accepts it. */
+	protected void acceptOrder(String orderId) throws Exception {
 		main = login("1001", "1234");
 		String imported = main.getString(R.string.main_sqliteupdate_success);
 		waitFor("master data imported", () -> imported.equals(ShadowToast.getTextOfLatestToast()));
-		String info = server.store().order(orderId).get("info");
 		server.tmcp().pushOrders("ABC-123", orderId);
-		waitFor("order offered", () -> offer(info) != null);
-		offer(info).findViewById(R.id.button_accept).performClick();
-		return (int) query("SELECT id FROM kpn_saved_cargobooks WHERE order_id=?", orderId);
+		acceptAlso(orderId);
 	}
 
 	/** The accept dialog of the order with this info text (the server also offers the car's other new orders). */
@@ -62,7 +73,7 @@ abstract class CargobookTestBase extends AppTestBase {
 		NapapiiriOrdersActivity orders = Robolectric.buildActivity(NapapiiriOrdersActivity.class, ordersScreen).setup().get();
 		ExpandableListView list = orders.findViewById(R.id.orderlist_listview);
 		int g = 0;
-		while (((fi.dallatra.ape.order.OrderRow) list.getExpandableListAdapter().getGroup(g)).getRoworderid() != Integer.parseInt(orderId)) g++;
+		while (((OrderRow) list.getExpandableListAdapter().getGroup(g)).getRoworderid() != Integer.parseInt(orderId)) g++;
 		View child = list.getExpandableListAdapter().getChildView(g, 0, true, null, list);
 		child.findViewById(R.id.orderchild_begindrive_button).performClick();
 		return start(shadowOf(orders).getNextStartedActivity());
@@ -70,7 +81,7 @@ abstract class CargobookTestBase extends AppTestBase {
 
 	/** A product row the server adds to an order before pushing it. */
 	protected static void serverProduct(String orderId, String rowId, String product, String name, String pile) {
-		java.util.Map<String, String> r = new java.util.LinkedHashMap<>();
+		Map<String, String> r = new LinkedHashMap<>();
 		r.put("order_id", orderId);
 		r.put("order_row_id", rowId);
 		r.put("order_product", product);
@@ -86,7 +97,7 @@ abstract class CargobookTestBase extends AppTestBase {
 		field.performClick();
 		ListView l = dialogWith(R.id.eli_listview).findViewById(R.id.eli_listview);
 		for (int i = 0; i < l.getCount(); i++)
-			if (l.getAdapter().getView(i, null, l).toString() != null && rowText(l.getAdapter().getView(i, null, l)).contains(item)) {
+			if (rowText(l.getAdapter().getView(i, null, l)).contains(item)) {
 				l.performItemClick(null, i, 0);
 				return;
 			}
@@ -96,24 +107,24 @@ abstract class CargobookTestBase extends AppTestBase {
 	private static String rowText(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText().toString();
 		StringBuilder sb = new StringBuilder();
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(rowText(((android.view.ViewGroup) v).getChildAt(i))).append(' ');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(rowText(((ViewGroup) v).getChildAt(i))).append(' ');
 		return sb.toString();
 	}
 
 	/** Answers the newest yes/no alert dialog with yes. */
 	protected static void yes() {
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The message of the newest alert dialog (ApeAndroid's OK and yes/no dialogs). */
 	protected static String alertMessage() {
-		android.app.AlertDialog a = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		return a == null ? null : shadowOf(a).getMessage().toString();
 	}
 
-	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
+	private final List<ActivityController<?>> started = new ArrayList<>();
 
 	protected KPNCargobooksActivity2 start(Intent intent) {
 		started.add(Robolectric.buildActivity(KPNCargobooksActivity2.class, intent).setup());
@@ -121,9 +132,9 @@ abstract class CargobookTestBase extends AppTestBase {
 	}
 
 	/** Firestore is one store per process: screens of this test stop listening to it. */
-	@org.junit.After
+	@After
 	public void destroyCargobookScreens() {
-		for (org.robolectric.android.controller.ActivityController<?> c : started) c.pause().stop().destroy();
+		for (ActivityController<?> c : started) c.pause().stop().destroy();
 	}
 
 	protected long query(String sql, String... args) {
@@ -163,7 +174,7 @@ abstract class CargobookTestBase extends AppTestBase {
 	/** A view by id in a Dialog, an Activity or a View. */
 	protected static View find(Object in, int id) {
 		return in instanceof Dialog ? ((Dialog) in).findViewById(id)
-				: in instanceof android.app.Activity ? ((android.app.Activity) in).findViewById(id) : ((View) in).findViewById(id);
+				: in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
 	}
 
 	protected static String text(Object in, int id) {

@@ -13,6 +13,7 @@ import fi.dallatra.ape.R;
 import fi.dallatra.standin.StandInStore.ClientMessage;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: add a product, delete a travel row, navigation, order info and the amounts table. */
@@ -76,7 +77,7 @@ public class CargobookToolsTest extends CargobookTestBase {
 		pick(add.findViewById(R.id.dialog_new_order_product_product), "Kalliomurske");
 		type(add, R.id.dialog_new_order_product_amount, "5");
 		add.findViewById(R.id.dialog_new_order_product_ok).performClick();
-		assertEquals("Tuotetta ei lisätty", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("Tuotetta ei lisätty", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(1, query("SELECT COUNT(*) FROM orderProducts WHERE orderId=1001 AND orderProduct=101"));
 
 		driveOneLoad(cb, "7", "");

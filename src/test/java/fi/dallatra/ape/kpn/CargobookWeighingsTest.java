@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CargobookWeighingsTest extends CargobookTestBase {
 	private final DocumentReference weighing = doc("trucks/ABC-123/weighings/1001");
 	private final DocumentReference loader = doc("vehicles/7");
+	private final DocumentReference loggedOut = doc("vehicles/8");
+	private final DocumentReference noArea = doc("vehicles/9");
 
 	private static DocumentReference doc(String path) {
 		String[] p = path.split("/");
@@ -41,9 +44,6 @@ public class CargobookWeighingsTest extends CargobookTestBase {
 		loggedOut.delete();
 		noArea.delete();
 	}
-
-	private final DocumentReference loggedOut = doc("vehicles/8");
-	private final DocumentReference noArea = doc("vehicles/9");
 
 	private static void putVehicle(DocumentReference d, String state, int area) {
 		Map<String, Object> v = new HashMap<>();
@@ -93,7 +93,7 @@ public class CargobookWeighingsTest extends CargobookTestBase {
 		row.performClick();
 		Dialog amounts = dialogWith(R.id.dialog_add_product_travel_ok);
 		ListView l = amounts.findViewById(R.id.dialog_add_product_travel_listview);
-		((android.widget.EditText) l.getAdapter().getView(0, null, l).findViewById(R.id.dialog_request_amount_amount)).setText("10");
+		((EditText) l.getAdapter().getView(0, null, l).findViewById(R.id.dialog_request_amount_amount)).setText("10");
 		amounts.findViewById(R.id.dialog_add_product_travel_ok).performClick();
 		waitFor("request sent", () -> "Kuormauspyyntö lähetetty tuotteelle 101 Kalliomurske 0/32.".equals(alertMessage()));
 		JSONObject order = server.store().loaderOrders.get(0);
