@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -147,5 +148,17 @@ public class CargobookDriveTest extends CargobookTestBase {
 		unload(cb, "");
 		waitFor("travel at the server", () -> !server.store().sendRows("rape_travels").isEmpty());
 		assertEquals("5001", server.store().sendRows("rape_travels").get(0).get("travels_order_number"));
+	}
+
+	@Test
+	public void aProductTheServerAddsToTheOpenOrderCanBeLoaded() throws Exception {
+		KPNCargobooksActivity2 cb = openFromOrder("1001");
+		serverProduct("1001", "3", "102", "Seulottu sora 0/8", "M2");
+		server.tmcp().pushProductInsert("ABC-123", "1001", "3");
+		waitFor("product shown", () -> dialogWith(R.id.Product_insert_layout) != null);
+		newRow(cb).findViewById(R.id.kpn_new_travel_begin).performClick();
+		newRow(cb).findViewById(R.id.kpn_new_travel_product_button).performClick();
+		ListView l = dialogWith(R.id.dialog_add_product_travel_listview).findViewById(R.id.dialog_add_product_travel_listview);
+		assertEquals(3, l.getAdapter().getCount());
 	}
 }

@@ -50,7 +50,7 @@ abstract class CargobookTestBase extends AppTestBase {
 	/** The accept dialog of the order with this info text (the server also offers the car's other new orders). */
 	private static Dialog offer(String info) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && d.findViewById(R.id.button_accept) != null && info.equals(text(d, R.id.orderaccept_comment))) return d;
+			if (d.isShowing() && d.findViewById(R.id.orderaccept_comment) != null && info.equals(text(d, R.id.orderaccept_comment))) return d;
 		return null;
 	}
 

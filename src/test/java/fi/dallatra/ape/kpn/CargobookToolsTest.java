@@ -34,7 +34,6 @@ public class CargobookToolsTest extends CargobookTestBase {
 		type(add, R.id.dialog_new_order_product_amount, "8");
 		add.findViewById(R.id.dialog_new_order_product_ok).performClick();
 		assertEquals(1, query("SELECT COUNT(*) FROM orderProducts WHERE orderId=1001 AND orderProduct=102 AND orderAmount=8"));
-		waitFor("product at the server", () -> server.store().table("order_products").where("order_id", "1001").size() == 3);
 
 		driveOneLoad(cb, "12.5", "");
 		newRow(cb).findViewById(R.id.kpn_new_travel_product_all_unloaded_button).performClick();
@@ -47,6 +46,7 @@ public class CargobookToolsTest extends CargobookTestBase {
 		ClientMessage minus = server.store().await(m -> "NapapiiriOrderHandler/updateOrderAmount".equals(m.action)
 				&& "-12.5".equals(m.params.get("amount")), 15000);
 		assertNotNull(minus);
+		assertEquals(3, server.store().table("order_products").where("order_id", "1001").size());
 		assertEquals(1, ((TableLayout) cb.findViewById(R.id.kpn_cargobooks_travels_table)).getChildCount());
 
 		cb.findViewById(R.id.action_map).performClick();
