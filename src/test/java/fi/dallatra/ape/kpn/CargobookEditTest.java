@@ -36,22 +36,22 @@ public class CargobookEditTest extends CargobookTestBase {
 		assertEquals("Rakennus Oy Esimerkki", text(e, R.id.kpn_cargobook_customer_value));
 		assertEquals("Työmaa Keskusta", text(e, R.id.kpn_cargobook_worksite_value));
 		pick(e.findViewById(R.id.kpn_cargobook_customer_value), "Maansiirto");
-		pick(e.findViewById(R.id.kpn_cargobook_worksite_value), "Piha Mäkinen");
+		pick(e.findViewById(R.id.kpn_cargobook_worksite_value), "Kotipiha Mäkinen");
 		type(e, R.id.kpn_cargobook_comment_driver, "Portti 2");
 		e.onSaveClicked(null);
 		assertEquals("Päivitys onnistui.", alertMessage());
 		yes();
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
-		assertEquals("1011", queryText("SELECT worksite_id FROM kpn_saved_cargobooks WHERE order_id=1001"));
-		assertEquals("Piha Mäkinen", queryText("SELECT rowWorksiteName FROM orderRow WHERE rowOrderId=1001"));
+		assertEquals("10101", queryText("SELECT worksite_id FROM kpn_saved_cargobooks WHERE order_id=1001"));
+		assertEquals("Kotipiha Mäkinen", queryText("SELECT rowWorksiteName FROM orderRow WHERE rowOrderId=1001"));
 
 		shadowOf(cb).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(e).getResultIntent());
 		assertEquals("Maansiirto Mäkinen", text(cb, R.id.kpn_cargobooks_customer));
-		assertEquals("Piha Mäkinen", text(cb, R.id.kpn_cargobooks_worksite));
+		assertEquals("Kotipiha Mäkinen", text(cb, R.id.kpn_cargobooks_worksite));
 		ClientMessage update = server.store().await("UpdateCargobook", 15000);
 		assertNotNull(update);
 		assertEquals("Portti 2", update.params.get("kommentti"));
-		waitFor("order updated", () -> "1011".equals(server.store().order("1001").get("worksite_id")));
+		waitFor("order updated", () -> "10101".equals(server.store().order("1001").get("worksite_id")));
 		Map<String, String> order = server.store().order("1001");
 		assertEquals("Maansiirto Mäkinen", order.get("customer_name"));
 	}

@@ -6,55 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.view.View;
 
 import fi.dallatra.ape.ApeLocationService;
-import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.R;
-import fi.dallatra.ape.bt.BluetoothService;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.UUID;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 /** Job 13: ending a cargobook: summary, three receipts, finishing at the server and closing the order. */
 public class CargobookEndTest extends CargobookTestBase {
-
-	/** Starts the app's printer service on a bonded shadow device; returns what the printer receives. */
-	private ByteArrayOutputStream attachPrinter() throws Exception {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		InputStream sink = Shadows.shadowOf(device.createRfcommSocketToServiceRecord(
-				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		Thread reader = new Thread(() -> {
-			try {
-				for (int b; (b = sink.read()) >= 0; ) synchronized (printed) { printed.write(b); }
-			} catch (Exception e) {
-				// printer gone
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		AppGlobals.Printer = new BluetoothService("Printer");
-		AppGlobals.Printer.start(device.getAddress());
-		waitFor("printer connected", () -> AppGlobals.Printer.isEndPointConnected());
-		return printed;
-	}
-
-	private static String printed(ByteArrayOutputStream p) {
-		synchronized (p) { return new String(p.toByteArray(), Charset.forName("IBM850")); }
-	}
 
 	private Dialog summary(KPNCargobooksActivity2 cb) {
 		cb.findViewById(R.id.kpn_cargobooks_end_button).performClick();
@@ -70,7 +34,7 @@ public class CargobookEndTest extends CargobookTestBase {
 		load(cb, 0, "12.5");
 		unload(cb, "Piha");
 		newRow(cb).findViewById(R.id.kpn_new_travel_product_all_unloaded_button).performClick();
-		ByteArrayOutputStream printer = attachPrinter();
+		ByteArrayOutputStream printer = attachPrinter(cb);
 		Dialog s = summary(cb);
 		assertEquals("1", text(s, R.id.cb_summary_trips));
 		assertEquals("12,3 km", text(s, R.id.cb_summary_kilometers));

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -17,8 +15,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import fi.dallatra.ape.AppGlobals;
-import fi.dallatra.ape.AppTestBase;
 import fi.dallatra.ape.R;
+import fi.dallatra.ape.bt.PrinterTestBase;
 import fi.dallatra.ape.order.NapapiiriOrdersActivity;
 import fi.dallatra.ape.order.OrderRow;
 
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Order setup and the clicks the cargobook tests share. */
-abstract class CargobookTestBase extends AppTestBase {
+abstract class CargobookTestBase extends PrinterTestBase {
 	protected KPNMainActivity main;
 
 	/** Logs in as driver 1001, lets the server push the order and accepts it. */
@@ -114,8 +112,7 @@ abstract class CargobookTestBase extends AppTestBase {
 
 	/** Answers the newest yes/no alert dialog with yes. */
 	protected static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** The message of the newest alert dialog (ApeAndroid's OK and yes/no dialogs). */

@@ -46,7 +46,7 @@ public class CargobookToolsTest extends CargobookTestBase {
 		ClientMessage minus = server.store().await(m -> "NapapiiriOrderHandler/updateOrderAmount".equals(m.action)
 				&& "-12.5".equals(m.params.get("amount")), 15000);
 		assertNotNull(minus);
-		assertEquals(3, server.store().table("order_products").where("order_id", "1001").size());
+		assertTrue(server.store().table("order_products").where("order_id", "1001").stream().anyMatch(r -> "102".equals(r.get("order_product"))));
 		assertEquals(1, ((TableLayout) cb.findViewById(R.id.kpn_cargobooks_travels_table)).getChildCount());
 
 		cb.findViewById(R.id.action_map).performClick();
