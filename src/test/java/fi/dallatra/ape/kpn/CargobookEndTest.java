@@ -15,10 +15,17 @@ import fi.dallatra.ape.R;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 13: ending a cargobook: summary, three receipts, finishing at the server and closing the order. */
 public class CargobookEndTest extends CargobookTestBase {
+
+	/** The driven distance this test adds is the location service's static total. */
+	@After
+	public void resetDistance() {
+		ApeLocationService.totalDistance = 0;
+	}
 
 	private Dialog summary(KPNCargobooksActivity2 cb) {
 		cb.findViewById(R.id.kpn_cargobooks_end_button).performClick();
