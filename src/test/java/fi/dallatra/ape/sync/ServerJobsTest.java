@@ -160,9 +160,9 @@ public class ServerJobsTest extends AppTestBase {
         @SuppressWarnings("unchecked")
         Map<String, Long> inFlight = (Map<String, Long>) f.get(AppGlobals.Comm(app));
         inFlight.put(sent.filename, System.currentTimeMillis() - 61000);
-        waitFor("send expired", () -> !inFlight.containsKey(sent.filename));
-        waitFor("resent and acked", () -> !queued.exists());
-        waitFor("both sends recorded", () -> server.store().received("SEND").stream().filter(m -> sent.filename.equals(m.filename)).count() == 2);
+        ClientMessage resent = server.store().await(m -> m != sent && sent.filename.equals(m.filename), 30000);
+        assertNotNull(resent);
+        waitFor("acked and left the queue", () -> !queued.exists());
         assertEquals(1, server.store().sendRows("tm_waypoints").size());
     }
 
