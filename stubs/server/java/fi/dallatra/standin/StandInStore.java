@@ -143,14 +143,13 @@ public class StandInStore {
 	}
 
 	private void load() throws IOException {
-		long t = System.currentTimeMillis();
-		loadBlocks(new File(dataDir, "masterdata.csv"), t);
-		loadBlocks(new File(dataDir, "store.csv"), t);
+		loadBlocks(new File(dataDir, "masterdata.csv"));
+		loadBlocks(new File(dataDir, "store.csv"));
 		pricelistXml = Files.readString(new File(dataDir, "pricelist.xml").toPath(), StandardCharsets.UTF_8);
 		locationsXml = Files.readString(new File(dataDir, "locations.xml").toPath(), StandardCharsets.UTF_8);
 	}
 
-	private void loadBlocks(File f, long changed) throws IOException {
+	private void loadBlocks(File f) throws IOException {
 		Table cur = null;
 		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
 			if (line.startsWith("BEG_CSV_TABLE:")) {
@@ -165,7 +164,6 @@ public class StandInStore {
 				Map<String, String> row = new LinkedHashMap<>();
 				for (int i = 0; i < cur.columns.size(); i++)
 					row.put(cur.columns.get(i), i < v.length ? v[i].replace("&#59;", ";").replace("&amp;", "&") : "");
-				row.put("_changed", String.valueOf(changed));
 				cur.rows.add(row);
 			}
 		}
@@ -244,10 +242,6 @@ public class StandInStore {
 	static boolean undelivered(Map<String, String> o) {
 		String st = o.get("status");
 		return !"1".equals(o.get("closed")) && !"E".equals(st) && !"Z".equals(st);
-	}
-
-	synchronized void touch(Map<String, String> row) {
-		row.put("_changed", String.valueOf(System.currentTimeMillis()));
 	}
 
 	// ---- PATSDataUpdate_Western ----

@@ -616,12 +616,12 @@ public class StandInTmcp {
 		}
 	}
 
-	/** A new master-data row (other columns empty), changed now: the next incremental update carries it. */
+	/** A new master-data row (other columns empty): the next update carries it. */
 	private void addMaster(Table t, String... kv) {
 		Map<String, String> r = new LinkedHashMap<>();
 		for (String col : t.columns) r.put(col, "");
 		for (int i = 0; i + 1 < kv.length; i += 2) r.put(kv[i], kv[i + 1]);
-		store.touch(t.add(r));
+		t.add(r);
 	}
 
 	private Map<String, String> product(String orderId, String rowId) {
