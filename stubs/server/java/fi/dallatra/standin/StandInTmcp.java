@@ -350,8 +350,9 @@ public class StandInTmcp {
 			if (store.firstTime(s.carReg, fn, arg(l, 1))) formId = storeSend(s, root, row, fn);
 			else for (Map<String, String> w : store.wasteForms) if (fn.equals(w.get("_file"))) formId = w.get("form_id");
 		}
+		boolean hold = holdAcks; // read before the row is seen, so a test that then clears it still gets no ack for this one
 		record(s, "SEND", root, null, 0, fn, row, xml, l);
-		if (holdAcks) return;
+		if (hold) return;
 		if (formId != null) s.send("SREP", "OK", fn, formId);
 		else s.send("SREP", "OK", fn);
 	}
