@@ -92,6 +92,19 @@ public abstract class AppTestBase {
         return c.get();
     }
 
+    /**
+     * Each order accepted makes the app ask for its master data again and re-import it on the
+     * connection's thread (BaseActivity): runs the accepts and waits until those imports are acked.
+     */
+    public static void acceptAndAwaitImports(int accepts, Runnable accept) {
+        int asked = server.store().received("PATSUpdateRequest_Western").size();
+        accept.run();
+        waitFor("master data imported again", () -> {
+            int now = server.store().received("PATSUpdateRequest_Western").size();
+            return now >= asked + accepts && server.store().received("PATSUpdateAck").size() >= now;
+        });
+    }
+
     /** Runs the main looper until the condition holds: replies arrive on the app's own threads. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

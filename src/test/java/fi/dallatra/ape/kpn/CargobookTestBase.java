@@ -56,7 +56,7 @@ abstract class CargobookTestBase extends PrinterTestBase {
 	protected void acceptAlso(String orderId) {
 		String info = server.store().order(orderId).get("info");
 		waitFor("order offered", () -> offer(info) != null);
-		offer(info).findViewById(R.id.button_accept).performClick();
+		acceptAndAwaitImports(1, () -> offer(info).findViewById(R.id.button_accept).performClick());
 	}
 
 	/** Accepts the order and opens its cargobook from the orders screen ("begin drive"). */

@@ -31,7 +31,7 @@ public class OrderAcceptTest extends OrderTestBase {
 
         Dialog accept = acceptDialogOf("Rakennus Oy Esimerkki");
         assertEquals("Työmaa Keskusta", ((TextView) accept.findViewById(R.id.orderaccept_worksite)).getText().toString());
-        click(accept.findViewById(R.id.button_accept));
+        acceptAndAwaitImports(1, () -> click(accept.findViewById(R.id.button_accept)));
         click(acceptDialogOf("Maansiirto Mäkinen").findViewById(R.id.button_decline));
         until("dialogs closed", () -> acceptDialogs().isEmpty());
 
@@ -84,7 +84,7 @@ public class OrderAcceptTest extends OrderTestBase {
         assertEquals(2, lv.getExpandableListAdapter().getGroupCount());
         server.tmcp().pushOrders("ABC-123", "1003");
         until("order shown", () -> acceptDialogs().size() == 1);
-        click(acceptDialogs().get(0).findViewById(R.id.button_accept));
+        acceptAndAwaitImports(1, () -> click(acceptDialogs().get(0).findViewById(R.id.button_accept)));
         assertEquals(3, ((android.widget.ExpandableListView) orders.findViewById(R.id.orderlist_listview)).getExpandableListAdapter().getGroupCount());
         assertEquals("1003", String.valueOf(((OrderRow) ((android.widget.ExpandableListView) orders.findViewById(R.id.orderlist_listview))
                 .getExpandableListAdapter().getGroup(2)).getRoworderid()));

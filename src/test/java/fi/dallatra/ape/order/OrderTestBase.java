@@ -120,7 +120,7 @@ abstract class OrderTestBase extends AppTestBase {
     protected fi.dallatra.ape.kpn.KPNMainActivity loginWithOrders() {
         fi.dallatra.ape.kpn.KPNMainActivity main = login("1001", "1234");
         until("orders pushed at login", () -> acceptDialogs().size() == 2);
-        for (Dialog d : acceptDialogs()) click(d.findViewById(R.id.button_accept));
+        acceptAndAwaitImports(2, () -> { for (Dialog d : acceptDialogs()) click(d.findViewById(R.id.button_accept)); });
         until("orders saved", () -> rows("SELECT rowOrderId FROM orderRow").size() == 2);
         return main;
     }

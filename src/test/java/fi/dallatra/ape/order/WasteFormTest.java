@@ -200,7 +200,7 @@ public class WasteFormTest extends AppTestBase {
         server.tmcp().pushOrders(CAR, "1003");
         waitFor("order offered", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.button_accept) != null);
-        click(ShadowDialog.getLatestDialog(), R.id.button_accept);
+        acceptAndAwaitImports(1, () -> click(ShadowDialog.getLatestDialog(), R.id.button_accept));
         Cursor c = AppGlobals.Database(app).getDatabase().rawQuery("SELECT id FROM kpn_saved_cargobooks WHERE order_id='1003'", null);
         assertTrue(c.moveToFirst());
         int id = c.getInt(0);

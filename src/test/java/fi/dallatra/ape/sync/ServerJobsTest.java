@@ -127,7 +127,7 @@ public class ServerJobsTest extends AppTestBase {
 
         // id remaps: an order moved to this car and accepted gets its Western id, then a new database id
         server.tmcp().pushOrders(CAR, "1003");
-        offered("Yksityisasiakas Laine").findViewById(R.id.button_accept).performClick();
+        acceptAndAwaitImports(1, () -> offered("Yksityisasiakas Laine").findViewById(R.id.button_accept).performClick());
         assertEquals("5003", orderColumn("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", "1003"));
         server.tmcp().pushUpdateWesternId(CAR, "1003", "7001");
         waitFor("western id", () -> "7001".equals(orderColumn("SELECT rowOrderKey FROM orderRow WHERE rowOrderId=?", "1003")));

@@ -106,7 +106,7 @@ public class StationDetectionTest extends AppTestBase {
         await(setLocation("0", "0"));
 
         // a TDS order offered by the server is shown and accepted
-        pushTdsOrder().findViewById(R.id.button_accept).performClick();
+        acceptAndAwaitImports(1, () -> pushTdsOrder().findViewById(R.id.button_accept).performClick());
         assertEquals(1, DatabaseUtils.queryNumEntries(AppGlobals.Database(app).getDatabase(), "orderRow", "rowOrderId=1003"));
         await(m -> "NapapiiriOrderHandler/updateStatus".equals(m.action) && "1003".equals(m.params.get("id")) && "A".equals(m.params.get("status")));
         assertEquals("A", server.store().order("1003").get("status"));
