@@ -120,7 +120,6 @@ public class KPNPreFillActivityTest extends UnstartedTestBase {
         int toasts = ShadowToast.shownToastCount();
         d.findViewById(R.id.kpn_new_customer_ok).performClick();
         assertEquals("Betoni Oy", server.store().await("MJ_CREATE_CUSTOMER", 10000).params.get("customer_name"));
-        waitFor("reply", () -> ShadowDialog.getLatestDialog() != d);
         assertEquals(main.getString(R.string.creating_new_customer_success), alert());
         waitFor("master data updated", () -> ShadowToast.shownToastCount() > toasts);
         pick(f, R.id.kpn_prefill_customer_value, "Betoni Oy");
@@ -129,7 +128,6 @@ public class KPNPreFillActivityTest extends UnstartedTestBase {
         Dialog d2 = ShadowDialog.getLatestDialog();
         ((EditText) d2.findViewById(R.id.kpn_new_customer_name_value)).setText("Betoni Oy");
         d2.findViewById(R.id.kpn_new_customer_ok).performClick();
-        waitFor("reply", () -> ShadowDialog.getLatestDialog() != d2);
         assertEquals(main.getString(R.string.creating_new_customer_error), alert());
 
         click(f, "Uusi työmaa");
@@ -145,7 +143,6 @@ public class KPNPreFillActivityTest extends UnstartedTestBase {
         StandInStore.ClientMessage m = server.store().await("MJ_CREATE_WORKSITE", 10000);
         assertEquals("Halli 2", m.params.get("worksite_name"));
         assertEquals("100", m.params.get("customer_id"));
-        waitFor("reply", () -> ShadowDialog.getLatestDialog() != w);
         assertEquals(main.getString(R.string.creating_new_worksite_success), alert());
         waitFor("master data updated", () -> ShadowToast.shownToastCount() > toasts2);
         pick(f, R.id.kpn_prefill_customer_value, "Rakennus Oy Esimerkki");

@@ -1,6 +1,6 @@
 package fi.dallatra.ape.unstarted;
 
-import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Helpers shared by the tests of the parts that nothing in the app starts (jobs 26-31). */
 public abstract class UnstartedTestBase extends AppTestBase {
 
-    /** Driver 1001 logged in, master data imported and the stand-in's pricelist loaded. */
+    /** Driver 1001 logged in, master data imported, the stand-in's pricelist loaded and the unread message seen. */
     protected KPNMainActivity loggedIn() {
         KPNMainActivity main = login("1001", "1234");
         String imported = main.getString(R.string.main_sqliteupdate_success);
@@ -38,6 +38,10 @@ public abstract class UnstartedTestBase extends AppTestBase {
                 return false;
             }
         });
+        // the driver's unread message pops up once fetched: closed here, so the next alert is the test's own
+        waitFor("unread message shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).endsWith("montulta."));
+        alert();
         return main;
     }
 
@@ -82,11 +86,11 @@ public abstract class UnstartedTestBase extends AppTestBase {
         return null;
     }
 
-    /** Message of the latest AlertDialog, then dismisses it. */
+    /** Message of the latest AlertDialog (a server's reply shows it later), then dismisses it. */
     protected static String alert() {
+        waitFor("a dialog shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog shown", d);
-        String m = String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+        String m = String.valueOf(shadowOf(d).getMessage());
         d.dismiss();
         ShadowAlertDialog.reset();
         return m;
