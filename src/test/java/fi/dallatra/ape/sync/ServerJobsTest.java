@@ -159,6 +159,7 @@ public class ServerJobsTest extends AppTestBase {
         f.setAccessible(true);
         @SuppressWarnings("unchecked")
         Map<String, Long> inFlight = (Map<String, Long>) f.get(AppGlobals.Comm(app));
+        waitFor("send timed", () -> inFlight.containsKey(sent.filename)); // the queue notes the time after it sends
         inFlight.put(sent.filename, System.currentTimeMillis() - 61000);
         ClientMessage resent = server.store().await(m -> m != sent && sent.filename.equals(m.filename), 30000);
         assertNotNull(resent);
