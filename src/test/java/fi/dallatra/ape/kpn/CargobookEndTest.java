@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -78,7 +79,12 @@ public class CargobookEndTest extends CargobookTestBase {
 
 		driveOneLoad(cb, "3", "");
 		newRow(cb).findViewById(R.id.kpn_new_travel_product_all_unloaded_button).performClick();
-		summary(cb).findViewById(R.id.kpn_print_summary_button).performClick();
-		assertEquals(cb.getString(R.string.printer_not_attached), alertMessage());
+		Dialog s2 = summary(cb);
+		for (int button : new int[]{R.id.kpn_print_summary_button, R.id.kpn_print_koonti_button, R.id.kpn_print_all_button}) {
+			s2.findViewById(button).performClick();
+			AlertDialog notAttached = alert(cb.getString(R.string.printer_not_attached));
+			assertNotNull(notAttached);
+			ok(notAttached);
+		}
 	}
 }
