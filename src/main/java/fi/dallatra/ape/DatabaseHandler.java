@@ -234,6 +234,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db.execSQL(V21_LOADING_AREAS);
             db.execSQL(V22_CUSTOMERS);
             db.execSQL(V23_KPN_OMAT_ASIAKKAAT);
+            db.execSQL(V23_KPN_TYONUMEROT);
+            db.execSQL(V23_KPN_OMAT_TUOTTEET);
+            db.execSQL(V23_KPN_PRODUCT_TPRICE);
             db.execSQL(V23_WESTERN_MONTUT);
 
 			db.setTransactionSuccessful();
@@ -352,6 +355,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         break;
                     case 23:
                         db.execSQL(V23_KPN_OMAT_ASIAKKAAT);
+                        db.execSQL(V23_KPN_TYONUMEROT);
+                        db.execSQL(V23_KPN_OMAT_TUOTTEET);
+                        db.execSQL(V23_KPN_PRODUCT_TPRICE);
                         db.execSQL(V23_WESTERN_MONTUT);
                         break;
                 }
@@ -1020,9 +1026,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     static final String V22_CUSTOMERS = "ALTER TABLE customers ADD COLUMN customers_phone VARCHAR(255) DEFAULT ''";
 
     /**
-     * Name tables that KPNSaveCargobookActivity, KPNPreFillActivity, Order and CargoBookManager look ids up in.
+     * The KPN forms' own tables: KPNSaveCargobookActivity, KPNPreFillActivity, Order and CargoBookManager
+     * look ids up in them, and KPNPreFillActivity's REPLACE statements fill every column by position.
      */
-    static final String V23_KPN_OMAT_ASIAKKAAT = "CREATE TABLE kpn_omatAsiakkaat (id INTEGER PRIMARY KEY, nimi VARCHAR(255))";
+    static final String V23_KPN_OMAT_ASIAKKAAT = "CREATE TABLE kpn_omatAsiakkaat (id INTEGER PRIMARY KEY, nimi VARCHAR(255), " +
+            "osoite VARCHAR(255), postinumero VARCHAR(255), toimipaikka VARCHAR(255), puhelin VARCHAR(255), tila VARCHAR(255))";
+    static final String V23_KPN_TYONUMEROT = "CREATE TABLE kpn_tyonumerot (id INTEGER PRIMARY KEY, piirinumero VARCHAR(255), " +
+            "tuotantokausi VARCHAR(255), tyonumero VARCHAR(255), nimi VARCHAR(255), osoite VARCHAR(255), postinumero VARCHAR(255), " +
+            "toimipaikka VARCHAR(255), puhelin VARCHAR(255), yhteyshenkilo VARCHAR(255), tyonjohtaja VARCHAR(255), " +
+            "hinnastosektori VARCHAR(255), lisatieto VARCHAR(255), latitude VARCHAR(255), longitude VARCHAR(255), tila VARCHAR(255), " +
+            "alkupvm VARCHAR(255), loppupvm VARCHAR(255), asiakas_id VARCHAR(255))";
+    static final String V23_KPN_OMAT_TUOTTEET = "CREATE TABLE kpn_omatTuotteet (id INTEGER PRIMARY KEY, nimi VARCHAR(255), tila VARCHAR(255))";
+    static final String V23_KPN_PRODUCT_TPRICE = "CREATE TABLE kpn_product_tprice (id INTEGER PRIMARY KEY, tyonumero_id VARCHAR(255), " +
+            "product_id VARCHAR(255), tila VARCHAR(255), hinta VARCHAR(255))";
     static final String V23_WESTERN_MONTUT = "CREATE TABLE western_montut (monttu_id VARCHAR(255) PRIMARY KEY, monttu_nimi VARCHAR(255))";
 
 }

@@ -29,10 +29,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StandInStore {
-	/** The master-data tables DatabaseHandler.deleteKPNData clears; sent by PATSDataUpdate_Western. */
+	/** The master-data tables sent by PATSDataUpdate_Western: those DatabaseHandler.deleteKPNData clears, and the
+	 *  KPN forms' name tables. */
 	public static final List<String> MASTER_TABLES = Arrays.asList("customers", "montut", "products", "worksites",
 			"rape_companies", "waste_products", "waste_stations", "waste_product_types", "rape_product_group_link",
-			"rape_product_group", "monttu_alue_link", "monttu_alueet");
+			"rape_product_group", "monttu_alue_link", "monttu_alueet", "kpn_omatAsiakkaat", "kpn_tyonumerot", "western_montut");
 
 	/** JSON keys the app reads as numbers (the rest go out as strings). */
 	private static final Set<String> NUMERIC = new HashSet<>(Arrays.asList("western_id", "order_id", "customer_id",
@@ -169,7 +170,7 @@ public class StandInStore {
 		}
 	}
 
-	/** A table by name: the 12 master tables, users, cars, statuses, orders, order_products, order_lists,
+	/** A table by name: the 15 master tables, users, cars, statuses, orders, order_products, order_lists,
 	 *  messages, cargobooks, travels. */
 	public synchronized Table table(String name) {
 		return tables.computeIfAbsent(name, Table::new);
@@ -255,7 +256,7 @@ public class StandInStore {
 			for (Map<String, String> r : tb.rows) {
 				List<String> f = new ArrayList<>();
 				for (String c : tb.columns)
-					f.add(v(r, c, "").replace(";", "\0").replace("&", "&amp;").replace("\0", "&#59;").replace('\n', ' ').replace('\r', ' '));
+					f.add(v(r, c, "").replace(";", "\0").replace("&", "&amp").replace("\0", "&#59").replace('\n', ' ').replace('\r', ' '));
 				sb.append(String.join(";", f)).append('\n');
 			}
 			sb.append("END_CSV_TABLE:\n");

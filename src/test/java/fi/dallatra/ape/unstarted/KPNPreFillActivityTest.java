@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import fi.dallatra.ape.R;
+import fi.dallatra.ape.kpn.ApeCargobook;
 import fi.dallatra.ape.kpn.KPNMainActivity;
 import fi.dallatra.ape.kpn.KPNPreFillActivity;
 import fi.dallatra.standin.StandInStore;
@@ -26,7 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 public class KPNPreFillActivityTest extends UnstartedTestBase {
 
     private KPNPreFillActivity open(KPNMainActivity main) {
-        return Robolectric.buildActivity(KPNPreFillActivity.class, new Intent(main, KPNPreFillActivity.class)).setup().get();
+        return open(main, null);
+    }
+
+    private KPNPreFillActivity open(KPNMainActivity main, ApeCargobook cargobook) {
+        Intent i = new Intent(main, KPNPreFillActivity.class);
+        if (cargobook != null) i.putExtra("cargobook", cargobook);
+        return Robolectric.buildActivity(KPNPreFillActivity.class, i).setup().get();
     }
 
     private static String text(KPNPreFillActivity f, int id) {
@@ -75,6 +82,35 @@ public class KPNPreFillActivityTest extends UnstartedTestBase {
         assertFalse(cb.get("vaakakirjat_pats_id").equals(cb2.get("vaakakirjat_pats_id")));
         assertEquals("1005", cb2.get("vaakakirjat_tyonumerot_tyonumero"));
         assertEquals("M1", cb2.get("vaakakirjat_monttu"));
+    }
+
+    @Test
+    public void typedInValuesAreKeptLocallyAndAHandedInCargobookShowsItsNames() throws Exception {
+        KPNMainActivity main = loggedIn();
+        KPNPreFillActivity f = open(main);
+        ((EditText) f.findViewById(R.id.kpn_prefill_customer_manual)).setText("Uusi Asiakas Oy");
+        ((EditText) f.findViewById(R.id.kpn_prefill_worksite_manual)).setText("Halli 3");
+        ((EditText) f.findViewById(R.id.kpn_prefill_laatu_front_manual)).setText("Multa");
+        pick(f, R.id.kpn_prefill_monttu, "Monttu Nurmijärvi");
+        ((EditText) f.findViewById(R.id.kpn_prefill_amount_front)).setText("8");
+        click(f, "Aloita");
+        assertTrue(f.isFinishing());
+        assertEquals("-1", sent("pats_vaakakirjat", 1).get(0).get("vaakakirjat_tyonumerot_tyonumero"));
+
+        ApeCargobook typed = new ApeCargobook(21, "ABC-123");
+        typed.customerId = "-1";
+        typed.tyonumeroId = "-1";
+        KPNPreFillActivity g = open(main, typed);
+        assertEquals("Uusi Asiakas Oy", text(g, R.id.kpn_prefill_customer_value));
+        assertEquals("Halli 3", text(g, R.id.kpn_prefill_worksite_value));
+
+        // the server's master data names the customers and worksites of its ids
+        ApeCargobook given = new ApeCargobook(21, "ABC-123");
+        given.customerId = "101";
+        given.tyonumeroId = "1015";
+        KPNPreFillActivity h = open(main, given);
+        assertEquals("Maansiirto Mäkinen", text(h, R.id.kpn_prefill_customer_value));
+        assertEquals("Omakotitalo Mäkinen", text(h, R.id.kpn_prefill_worksite_value));
     }
 
     @Test

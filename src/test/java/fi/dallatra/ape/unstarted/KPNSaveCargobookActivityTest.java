@@ -48,7 +48,9 @@ public class KPNSaveCargobookActivityTest extends UnstartedTestBase {
         given.cargomassType = "m3";
         given.commentDriver = "Portti 3";
         KPNSaveCargobookActivity s = open(main, given);
+        assertEquals("Rakennus Oy Esimerkki", text(s, R.id.kpn_cargobook_customer_value));
         assertEquals("Työmaa Keskusta", text(s, R.id.kpn_cargobook_worksite_value));
+        assertEquals("Monttu Nurmijärvi", text(s, R.id.kpn_cargobook_monttu));
         assertEquals("Kalliomurske 0/32", text(s, R.id.kpn_cargobook_laatu));
         assertEquals("m3", text(s, R.id.kpn_cargobook_laatu_unit));
         assertEquals("Portti 3", text(s, R.id.kpn_cargobook_comment));
