@@ -26,6 +26,7 @@ import fi.dallatra.standin.StandInStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,12 +71,24 @@ public class MainScreenTest extends LoginJobBase {
     @Test
     public void startUpImportsMasterDataLoadsPricesFetchesMessagesStartsTheShiftAndGetsAToken() throws Exception {
         setStatic(PriceCalculator.class, "instance", null);
+        // names holding Csv2Sql's field delimiter or the '&' of its encoding arrive whole
+        for (String name : new String[] {"Sora & Sepeli Ky", "Pelto; Niitty Oy"}) {
+            Map<String, String> customer = new HashMap<>(server.store().table("customers").find("AsiakasNro", "100"));
+            customer.put("AsiakasNro", String.valueOf(server.store().table("customers").nextId("AsiakasNro", 0)));
+            customer.put("AsiakkaanNimi", name);
+            server.store().table("customers").add(customer);
+        }
         KPNMainActivity main = login("1001", "1234");
         String imported = main.getString(R.string.main_sqliteupdate_success);
         waitFor("master data imported", () -> imported.equals(ShadowToast.getTextOfLatestToast()));
 
         for (String t : StandInStore.MASTER_TABLES) {
             assertEquals(t, server.store().table(t).rows.size(), count(t));
+        }
+        try (Cursor c = AppGlobals.Database(null).getDatabase().rawQuery(
+                "SELECT AsiakkaanNimi FROM customers WHERE AsiakasNro>102 ORDER BY AsiakasNro", null)) {
+            assertTrue(c.moveToNext() && "Sora & Sepeli Ky".equals(c.getString(0)));
+            assertTrue(c.moveToNext() && "Pelto; Niitty Oy".equals(c.getString(0)));
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse("progress dialog closed", d instanceof ProgressDialog && d.isShowing());
