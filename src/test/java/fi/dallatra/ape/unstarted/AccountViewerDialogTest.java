@@ -17,6 +17,8 @@ import fi.dallatra.ape.kpn.KPNMainActivity;
 import fi.dallatra.ape.shift.ShiftStatistics;
 import fi.dallatra.standin.StandInStore;
 
+import java.text.SimpleDateFormat;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,9 +57,12 @@ public class AccountViewerDialogTest extends UnstartedTestBase {
         waitFor("report shown", () -> out.getText().toString().contains("AJOPÄIVÄKIRJA"));
         assertTrue(out.getText().toString(), out.getText().toString().contains("Rakennus Oy Esimerkki"));
 
-        // the shift report reads ShiftStatistics, which only its own startShift() begins
+        // the shift report reads ShiftStatistics' shift, which its caller starts first (README)
         ShiftStatistics.getInstance(app).startShift();
         dlg.findViewById(R.id.accountviewer_shiftreport).performClick();
-        assertTrue(out.getText().toString(), out.getText().toString().startsWith("Vuoro: "));
+        String start = new SimpleDateFormat("dd.MM HH:mm").format(ShiftStatistics.getInstance(app).getShiftInfo().shiftStartTime);
+        String report = out.getText().toString();
+        assertTrue(report, report.startsWith("Vuoro: " + start + " - ") && report.contains("\nTehdasalue, max: ")
+                && report.contains("\nTauot: "));
     }
 }
