@@ -541,11 +541,12 @@ public class NewOrderActivity extends SQLiteSelectBaseActivity {
             // 1,700,000,000. Two saves within one second get the same id, and the int cast holds
             // only while seconds stay at or below 2,147,483,647.
             int orderId = (int) (System.currentTimeMillis() / 1000);
-            // Products are written first, all under the new id. orderRowId is the list index, so
-            // rows keep the order in which products were added.
+            // Products are written first, all under the new id. Rows are numbered 1..n in the order
+            // in which products were added, the same here and in what is sent.
             for (int j = 0; j < orderProducts.size(); j++) {
                 //Lisataan products DB
                 orderProducts.get(j).setOrderId(orderId);
+                orderProducts.get(j).setOrderRowId(j + 1);
                 // Every product starts with no delivered amount and today's scale date, whatever
                 // the passed order held.
                 orderProducts.get(j).setOrderDeliveryAmount(0d);
@@ -570,7 +571,7 @@ public class NewOrderActivity extends SQLiteSelectBaseActivity {
                 stmtOrderRow.bindDouble(16, orderProducts.get(j).getOrderPriceAmount());
                 stmtOrderRow.bindString(17, orderProducts.get(j).getOrderUnitPrice());
                 stmtOrderRow.bindDouble(18, orderProducts.get(j).getOrderDiscount());
-                stmtOrderRow.bindLong(19, j);
+                stmtOrderRow.bindLong(19, orderProducts.get(j).getOrder_row_id());
                 stmtOrderRow.bindString(20, orderProducts.get(j).getAPriceDriver());
                 stmtOrderRow.execute();
             }

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import fi.dallatra.ape.R;
 import fi.dallatra.ape.kpn.KPNMainActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,10 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 15: a new order made by the driver (NewOrderActivity). */
 public class NewOrderTest extends OrderTestBase {
 
+    private KPNMainActivity main;
     private NapapiiriOrdersActivity orders;
 
     private NewOrderActivity openNewOrder() {
-        KPNMainActivity main = loginWithOrders();
+        main = loginWithOrders();
         click(main.findViewById(R.id.main_orderlist));
         orders = next(main, NapapiiriOrdersActivity.class);
         click(orders.findViewById(R.id.orderlist_new_order_button));
@@ -54,7 +57,8 @@ public class NewOrderTest extends OrderTestBase {
         assertEquals("0407654321", text(n, R.id.new_order_billing_phone));
         pick(n.findViewById(R.id.new_order_worksite), "Kotipiha Mäkinen");
         addProduct(n, "Monttu Nurmijärvi", "Kalliomurske 0/32", "12");
-        assertEquals(1, ((TableLayout) n.findViewById(R.id.new_order_products_table)).getChildCount());
+        addProduct(n, "Monttu Tuusula", "Seulottu sora 0/8", "7");
+        assertEquals(2, ((TableLayout) n.findViewById(R.id.new_order_products_table)).getChildCount());
         set(n, R.id.new_order_reference, "REF-77");
         click(withText(n.getWindow().getDecorView(), "Tallenna"));
         assertTrue(n.isFinishing());
@@ -72,10 +76,29 @@ public class NewOrderTest extends OrderTestBase {
         Map<String, String> o = server.store().order("1004");
         assertEquals("Maansiirto Mäkinen|10101|REF-77", o.get("customer_name") + "|" + o.get("worksite_id") + "|" + o.get("reference_number"));
         assertEquals("101", server.store().table("order_products").where("order_id", "1004").get(0).get("order_product"));
+        // the rows are numbered alike here and at the server
+        assertEquals(Arrays.asList("101|1", "102|2"), rows("SELECT orderProduct || '|' || orderRowId FROM orderProducts WHERE orderId=1004 ORDER BY orderRowId"));
+        List<String> atServer = new ArrayList<>();
+        for (Map<String, String> pr : server.store().table("order_products").where("order_id", "1004")) atServer.add(pr.get("order_product") + "|" + pr.get("order_row_id"));
+        assertEquals(Arrays.asList("101|1", "102|2"), atServer);
 
+        // the orders screen rebuilds its list on the main thread once the server renumbered the order
         ExpandableListView lv = orders.findViewById(R.id.orderlist_listview);
+        until("order 1004 listed", () -> {
+            for (int i = 0; i < lv.getExpandableListAdapter().getGroupCount(); i++)
+                if (((OrderRow) lv.getExpandableListAdapter().getGroup(i)).getRoworderid() == 1004) return true;
+            return false;
+        });
         View c = child(lv, group(lv.getExpandableListAdapter(), 1004));
         assertEquals("1004", ((TextView) c.findViewById(R.id.orderchild_id)).getText().toString());
+
+        // a row unloaded from a driving list is delivered at the server
+        newListWith(orders, "Päivä", 1004);
+        NapapiiriWasteOrderListActivity l = driveList(main, "Päivä");
+        load(l, 0, 1, "7");
+        unload(l, 0);
+        sent("NapapiiriOrderHandler/updateOrderAmount", "id", "1004", "rowId", "2", "amount", "7.0");
+        until("delivered at the server", () -> server.store().table("order_products").where("order_id", "1004").get(1).get("order_delivery_amount").startsWith("7"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -244,6 +246,32 @@ abstract class OrderTestBase extends AppTestBase {
             l.add((String) f.get(e));
         }
         return l;
+    }
+
+    /** Opens an order list for driving from the main screen. */
+    protected static NapapiiriWasteOrderListActivity driveList(fi.dallatra.ape.kpn.KPNMainActivity main, String name) {
+        click(main.findViewById(R.id.main_orderlist2));
+        clickRow(ShadowDialog.getLatestDialog(), name);
+        return next(main, NapapiiriWasteOrderListActivity.class);
+    }
+
+    protected static View groupView(NapapiiriWasteOrderListActivity l, int group) {
+        ExpandableListView lv = l.findViewById(R.id.waste_orders_listview);
+        return lv.getExpandableListAdapter().getGroupView(group, false, null, lv);
+    }
+
+    protected static void load(NapapiiriWasteOrderListActivity l, int group, int product, String amount) {
+        click(groupView(l, group).findViewById(R.id.orderlist_load_button));
+        clickItem(ShadowDialog.getLatestDialog(), product);
+        Dialog a = ShadowDialog.getLatestDialog();
+        ((EditText) a.findViewById(R.id.dialog_load_product_amount_edit)).setText(amount);
+        click(a.findViewById(R.id.dialog_load_product_amount_ok));
+    }
+
+    protected static void unload(NapapiiriWasteOrderListActivity l, int group) {
+        click(groupView(l, group).findViewById(R.id.orderlist_unload_button));
+        clickItem(ShadowDialog.getLatestDialog(), 0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button4));
     }
 
     protected static View child(android.widget.ExpandableListView lv, int group) {
