@@ -1110,6 +1110,10 @@ public class WasteOrderListAdapter extends BaseExpandableListAdapter {
 
         if (tripDatas != null) {
             for (int i = 0; i < tripDatas.size(); i++) {
+                // The trip runs while cargo is aboard: a load starts it, the last unload stops it.
+                if (!loadedProducts.get(i).isEmpty()) {
+                    tripRunning.set(i, true);
+                }
                 if (tripRunning.get(i)) {
                     // Milliseconds are truncated to whole seconds: 1900 ms adds 1 s.
                     tripDatas.get(i).drivingDuration += TimeUnit.MILLISECONDS.toSeconds(new Date().getTime() - lastUpdateTime.getTime());

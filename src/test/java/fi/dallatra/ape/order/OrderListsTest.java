@@ -4,19 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import fi.dallatra.ape.ApeLocationService;
 import fi.dallatra.ape.R;
 import fi.dallatra.ape.kpn.KPNMainActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,47 +28,34 @@ public class OrderListsTest extends OrderTestBase {
 
     private KPNMainActivity main;
 
+    /** The distance total is the location service's static. */
+    @After
+    public void resetDistance() {
+        ApeLocationService.totalDistance = 0;
+    }
+
     private NapapiiriOrdersActivity openOrders() {
         click(main.findViewById(R.id.main_orderlist));
         return next(main, NapapiiriOrdersActivity.class);
-    }
-
-    private NapapiiriWasteOrderListActivity driveList(String name) {
-        click(main.findViewById(R.id.main_orderlist2));
-        clickRow(ShadowDialog.getLatestDialog(), name);
-        return next(main, NapapiiriWasteOrderListActivity.class);
-    }
-
-    private static View groupView(NapapiiriWasteOrderListActivity l, int group) {
-        ExpandableListView lv = l.findViewById(R.id.waste_orders_listview);
-        return lv.getExpandableListAdapter().getGroupView(group, false, null, lv);
-    }
-
-    private static void load(NapapiiriWasteOrderListActivity l, int group, int product, String amount) {
-        click(groupView(l, group).findViewById(R.id.orderlist_load_button));
-        clickItem(ShadowDialog.getLatestDialog(), product);
-        Dialog a = ShadowDialog.getLatestDialog();
-        ((EditText) a.findViewById(R.id.dialog_load_product_amount_edit)).setText(amount);
-        click(a.findViewById(R.id.dialog_load_product_amount_ok));
-    }
-
-    private static void unload(NapapiiriWasteOrderListActivity l, int group) {
-        click(groupView(l, group).findViewById(R.id.orderlist_unload_button));
-        clickItem(ShadowDialog.getLatestDialog(), 0);
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.button4));
     }
 
     @Test
     public void listIsMadeDrivenAndClosed() {
         main = loginWithOrders();
         String listId = newListWith(openOrders(), "Aamu", 1001, 1002);
-        NapapiiriWasteOrderListActivity l = driveList("Aamu");
+        NapapiiriWasteOrderListActivity l = driveList(main, "Aamu");
         assertEquals("Aamu - " + fi.dallatra.ape.util.ApeFormat.dateFormat().format(new java.util.Date()), ((TextView) l.findViewById(R.id.text_screen_title)).getText().toString());
         assertEquals("5001", ((TextView) groupView(l, 0).findViewById(R.id.orderlist_group_orderid)).getText().toString());
 
         load(l, 0, 0, "20"); // Kalliomurske 0/32, the order's first product
         sent("NapapiiriOrderHandler/updateStatus", "id", "1001", "status", "L");
+        // the trip runs while the cargo is aboard: the screen's 1 s timer counts the distance driven
+        ApeLocationService.totalDistance = 10f;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ApeLocationService.totalDistance += 1.5f;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         unload(l, 0);
+        assertEquals(1.5, Double.parseDouble(rows("SELECT distance FROM kpn_saved_travels").get(0)), 0.001);
         sent("NapapiiriOrderHandler/updateOrderAmount", "id", "1001", "rowId", "1", "amount", "20.0");
         assertEquals(Arrays.asList("20|D"), rows("SELECT orderDeliveryAmount || '|' || orderStatus FROM orderProducts WHERE orderId=1001 AND orderRowId=1"));
         assertEquals(Arrays.asList("20"), rows("SELECT amount_front FROM kpn_saved_travels"));
@@ -107,7 +96,7 @@ public class OrderListsTest extends OrderTestBase {
         assertTrue(m.isFinishing());
         assertEquals(Arrays.asList("1002:1", "1001:2"), rows("SELECT order_id || ':' || order_in_list FROM order_lists_orders ORDER BY order_in_list"));
 
-        NapapiiriWasteOrderListActivity l = driveList("Aamu");
+        NapapiiriWasteOrderListActivity l = driveList(main, "Aamu");
         assertEquals("5002", ((TextView) groupView(l, 0).findViewById(R.id.orderlist_group_orderid)).getText().toString());
         ExpandableListView lv = l.findViewById(R.id.waste_orders_listview);
         click(child(lv, 0).findViewById(R.id.orderlist_move_to_another_list));
