@@ -760,10 +760,10 @@ public String saveImage(Bitmap finalBitmap, Context context) {
 		byte[] imageBytes2 = baos2.toByteArray();
 
 		// Both Base64 strings are built before the type check, so the work is done even when the
-		// canvas is empty and the result is discarded. Base64.DEFAULT wraps lines, so the stored
-		// strings contain line breaks.
-		String signingString = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-		String signingString2 = Base64.encodeToString(imageBytes2, Base64.DEFAULT);
+		// canvas is empty and the result is discarded. NO_WRAP keeps each string on one line, since
+		// the driver's signing goes out as a single TMCP parameter (as ApeCommMsg.addParamBase64).
+		String signingString = Base64.encodeToString(imageBytes, Base64.NO_WRAP);
+		String signingString2 = Base64.encodeToString(imageBytes2, Base64.NO_WRAP);
 
 		if(type == 1) {
 	      
@@ -846,8 +846,8 @@ public String saveImage(Bitmap finalBitmap, Context context) {
 	 */
 	public void loadSigning() {
 		// Puts the session's driver signing on the canvas. A null or empty string leaves the
-		// canvas as it is. The string is decoded as Base64 with DEFAULT flags, matching how
-		// saveSigning encodes.
+		// canvas as it is. The string is decoded as Base64 with DEFAULT flags, which also read
+		// saveSigning's unwrapped strings.
 		if(AppGlobals.Comm(this.context).getSessionInfo().driversSigning != null && 
 				!AppGlobals.Comm(this.context).getSessionInfo().driversSigning.isEmpty()) {
 			byte[] dataTemp = null;	

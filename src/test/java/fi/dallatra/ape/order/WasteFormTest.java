@@ -1,6 +1,7 @@
 package fi.dallatra.ape.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +16,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.AppTestBase;
 import fi.dallatra.ape.R;
 import fi.dallatra.ape.bt.BluetoothService;
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.kpn.KPNCargobooksActivity2;
 import fi.dallatra.ape.kpn.KPNMainActivity;
+
+import com.kyanogen.signatureview.SignatureView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -99,7 +104,32 @@ public class WasteFormTest extends AppTestBase {
         assertEquals("Siirtoasiakirja " + form.get("form_id"), server.store().outbox.stream()
                 .filter(m -> "waste_form".equals(m.get("kind"))).findFirst().get().get("subject"));
         assertNotNull(server.store().await("UPDATE_DRIVER_SIGNING", 20000));
-        assertTrue(!server.store().user("1002").get("drivers_signing").isEmpty());
+        String signing = AppGlobals.Comm(app).getSessionInfo().driversSigning;
+        assertEquals(signing, server.store().user("1002").get("drivers_signing"));
+
+        // a new login (the launcher renews the comm after a logout) brings the signing back, and the
+        // driver's pad of the next document starts from it
+        ApeComm old = AppGlobals.Comm(app);
+        old.stop(0);
+        waitFor("logged out", () -> !old.isConnected());
+        AppGlobals.nullifyInstances();
+        AppGlobals.forceReinitialize(app);
+        KPNCargobooksActivity2 next = openCargobook(loginAndImport());
+        assertEquals(signing, AppGlobals.Comm(app).getSessionInfo().driversSigning);
+        loadWaste(next, "2");
+        type(ShadowDialog.getLatestDialog(), R.id.dialog_waste_info_contact, "Aino Laine");
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_waste_info_ok);
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_waste_info_ok);
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_waste_product_unload_save_signing);
+        unloadWaste(next);
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinner)).setSelection(1);
+        idle();
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_waste_info_ok);
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_waste_info_ok);
+        sign(ShadowDialog.getLatestDialog());
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_waste_product_unload_save_signing);
+        assertEquals(cb.getString(R.string.driver_signing), text(ShadowDialog.getLatestDialog(), R.id.textView11));
+        assertFalse(((SignatureView) ShadowDialog.getLatestDialog().findViewById(R.id.signature_view)).isBitmapEmpty());
     }
 
     @Test
@@ -194,26 +224,43 @@ public class WasteFormTest extends AppTestBase {
 
     /** Driver 1002 accepts waste order 1003 pushed to the car and opens its cargobook as the order list does. */
     private KPNCargobooksActivity2 openWasteCargobook() throws Exception {
-        KPNMainActivity main = login("1002", "5678");
-        String imported = main.getString(R.string.main_sqliteupdate_success);
-        waitFor("master data imported", () -> imported.equals(ShadowToast.getTextOfLatestToast()));
+        KPNMainActivity main = loginAndImport();
         server.tmcp().pushOrders(CAR, "1003");
         waitFor("order offered", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.button_accept) != null);
         acceptAndAwaitImports(1, () -> click(ShadowDialog.getLatestDialog(), R.id.button_accept));
+        return openCargobook(main);
+    }
+
+    private KPNMainActivity loginAndImport() {
+        ShadowToast.reset();
+        KPNMainActivity main = login("1002", "5678");
+        String imported = main.getString(R.string.main_sqliteupdate_success);
+        waitFor("master data imported", () -> imported.equals(ShadowToast.getTextOfLatestToast()));
+        return main;
+    }
+
+    /** Opens order 1003's cargobook and begins a trip. */
+    private KPNCargobooksActivity2 openCargobook(KPNMainActivity main) {
         Cursor c = AppGlobals.Database(app).getDatabase().rawQuery("SELECT id FROM kpn_saved_cargobooks WHERE order_id='1003'", null);
         assertTrue(c.moveToFirst());
         int id = c.getInt(0);
         c.close();
         KPNCargobooksActivity2 cb = Robolectric.buildActivity(KPNCargobooksActivity2.class,
                 new Intent(main, KPNCargobooksActivity2.class).putExtra("id", id)).setup().get();
-        cb.findViewById(R.id.kpn_new_travel_begin).performClick();
+        newRow(cb).findViewById(R.id.kpn_new_travel_begin).performClick();
         return cb;
+    }
+
+    /** The travel table's last row: the trip under way. */
+    static View newRow(KPNCargobooksActivity2 cb) {
+        TableLayout t = cb.findViewById(R.id.kpn_cargobooks_travels_table);
+        return t.getChildAt(t.getChildCount() - 1);
     }
 
     /** Loads the waste product with the given amount: the EWC comes preselected from waste_products. */
     static void loadWaste(KPNCargobooksActivity2 cb, String amount) {
-        cb.findViewById(R.id.kpn_new_travel_product_button).performClick();
+        newRow(cb).findViewById(R.id.kpn_new_travel_product_button).performClick();
         clickRow(ShadowDialog.getLatestDialog());
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.dialog_load_product_amount_edit)).setText(amount);
@@ -221,7 +268,7 @@ public class WasteFormTest extends AppTestBase {
     }
 
     static void unloadWaste(KPNCargobooksActivity2 cb) {
-        cb.findViewById(R.id.kpn_new_travel_product_unload_button).performClick();
+        newRow(cb).findViewById(R.id.kpn_new_travel_product_unload_button).performClick();
         clickRow(ShadowDialog.getLatestDialog());
         click(ShadowDialog.getLatestDialog(), R.id.button4);
     }
