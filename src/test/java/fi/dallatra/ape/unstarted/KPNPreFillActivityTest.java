@@ -97,20 +97,18 @@ public class KPNPreFillActivityTest extends UnstartedTestBase {
         assertTrue(f.isFinishing());
         assertEquals("-1", sent("pats_vaakakirjat", 1).get(0).get("vaakakirjat_tyonumerot_tyonumero"));
 
-        ApeCargobook typed = new ApeCargobook(21, "ABC-123");
-        typed.customerId = "-1";
-        typed.tyonumeroId = "-1";
-        KPNPreFillActivity g = open(main, typed);
-        assertEquals("Uusi Asiakas Oy", text(g, R.id.kpn_prefill_customer_value));
-        assertEquals("Halli 3", text(g, R.id.kpn_prefill_worksite_value));
-
+        assertHandedInCargobookShows(main, "-1", "-1", "Uusi Asiakas Oy", "Halli 3");
         // the server's master data names the customers and worksites of its ids
+        assertHandedInCargobookShows(main, "101", "1015", "Maansiirto Mäkinen", "Omakotitalo Mäkinen");
+    }
+
+    private void assertHandedInCargobookShows(KPNMainActivity main, String customerId, String worksiteId, String customer, String worksite) {
         ApeCargobook given = new ApeCargobook(21, "ABC-123");
-        given.customerId = "101";
-        given.tyonumeroId = "1015";
-        KPNPreFillActivity h = open(main, given);
-        assertEquals("Maansiirto Mäkinen", text(h, R.id.kpn_prefill_customer_value));
-        assertEquals("Omakotitalo Mäkinen", text(h, R.id.kpn_prefill_worksite_value));
+        given.customerId = customerId;
+        given.tyonumeroId = worksiteId;
+        KPNPreFillActivity f = open(main, given);
+        assertEquals(customer, text(f, R.id.kpn_prefill_customer_value));
+        assertEquals(worksite, text(f, R.id.kpn_prefill_worksite_value));
     }
 
     @Test
