@@ -19,9 +19,9 @@ public class ApeFormat {
 		return f;
 	}
 	/**
-	 * These formatters are shared statics and SimpleDateFormat is not thread-safe, so do not use
-	 * them from several threads at once. They use the default locale and time zone. sdf5 backs
-	 * both dateTimeNoYearFormat and clockFormat.
+	 * SimpleDateFormat is not thread-safe, and the app formats and parses dates on the main thread
+	 * and on the connection's threads at once, so each getter hands out a copy of these. They use
+	 * the default locale and time zone. sdf5 backs both dateTimeNoYearFormat and clockFormat.
 	 */
 	public static SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	public static SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy");
@@ -32,31 +32,31 @@ public class ApeFormat {
     public static SimpleDateFormat sdf7 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	
 	public static SimpleDateFormat dateTimeFormat(){
-		return sdf1;
+		return (SimpleDateFormat) sdf1.clone();
 	}
 
     public static SimpleDateFormat dateTimeFormat2(){
-        return sdf7;
+        return (SimpleDateFormat) sdf7.clone();
     }
 
     public static SimpleDateFormat dateTimeNoYearFormat(){
-        return sdf5;
+        return (SimpleDateFormat) sdf5.clone();
     }
     
 	public static SimpleDateFormat dateFormat(){
-		return sdf2;
+		return (SimpleDateFormat) sdf2.clone();
 	}
 	
 	public static SimpleDateFormat sqlDateTimeFormat(){
-		return sdf3;
+		return (SimpleDateFormat) sdf3.clone();
 	}
 	
 	public static SimpleDateFormat sqlDateFormat(){
-		return sdf4;
+		return (SimpleDateFormat) sdf4.clone();
 	}
 	
 	public static SimpleDateFormat clockFormat(){
-		return sdf5;
+		return (SimpleDateFormat) sdf5.clone();
 	}
 
 	
