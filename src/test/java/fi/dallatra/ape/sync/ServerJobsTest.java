@@ -120,7 +120,14 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals("040 555 1234", response(seq, "OK").file);
         server.tmcp().chconfSet(CAR, "cEmail", "ajot@example.fi");
         assertEquals("OK cEmail = ajot@example.fi", await(m -> "CHCONF_RESULT".equals(m.command)).file);
-        assertEquals("ajot@example.fi", new JSONObject(file("client.conf")).getString("cEmail"));
+        // the app answers first, then saves the conf
+        waitFor("conf saved", () -> {
+            try {
+                return "ajot@example.fi".equals(new JSONObject(file("client.conf")).optString("cEmail"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
         server.tmcp().chconfGet(CAR);
         String conf = await(m -> "CHCONF_RESULT".equals(m.command) && m.file.startsWith("{")).file;
         assertEquals("ajot@example.fi", new JSONObject(conf).getString("cEmail"));
