@@ -84,11 +84,7 @@ public class NewOrderTest extends OrderTestBase {
 
         // the orders screen rebuilds its list on the main thread once the server renumbered the order
         ExpandableListView lv = orders.findViewById(R.id.orderlist_listview);
-        until("order 1004 listed", () -> {
-            for (int i = 0; i < lv.getExpandableListAdapter().getGroupCount(); i++)
-                if (((OrderRow) lv.getExpandableListAdapter().getGroup(i)).getRoworderid() == 1004) return true;
-            return false;
-        });
+        until("order 1004 listed", () -> position(lv.getExpandableListAdapter(), 1004) >= 0);
         View c = child(lv, group(lv.getExpandableListAdapter(), 1004));
         assertEquals("1004", ((TextView) c.findViewById(R.id.orderchild_id)).getText().toString());
 

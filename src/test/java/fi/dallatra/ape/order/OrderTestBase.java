@@ -218,9 +218,16 @@ abstract class OrderTestBase extends AppTestBase {
 
     /** Group position of an order in an order list adapter. */
     protected static int group(android.widget.ExpandableListAdapter a, int orderId) {
+        int i = position(a, orderId);
+        if (i < 0) throw new AssertionError("order " + orderId + " not listed");
+        return i;
+    }
+
+    /** Group position of an order, or -1 while the list does not show it. */
+    protected static int position(android.widget.ExpandableListAdapter a, int orderId) {
         for (int i = 0; i < a.getGroupCount(); i++)
             if (((OrderRow) a.getGroup(i)).getRoworderid() == orderId) return i;
-        throw new AssertionError("order " + orderId + " not listed");
+        return -1;
     }
 
     /** "Yes" (or "OK") on the latest alert dialog. */
