@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.AppTestBase;
 import fi.dallatra.ape.LoginActivity;
 import fi.dallatra.ape.R;
@@ -47,6 +48,19 @@ abstract class LoginJobBase extends AppTestBase {
         waitFor("main screen started", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
         mainIntent = shadowOf(login).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(KPNMainActivity.class, mainIntent).setup();
+    }
+
+    /**
+     * Waits until the vehicle status replies that the main screen's start asked for have run on the
+     * main thread. Its resume sends SetStatus after its last request, so once the stand-in has that,
+     * the replies are on the connection ahead of a PING sent now, and the connection's thread
+     * answers PONG only after it has handed each of them to the main thread.
+     */
+    protected void statusRepliesHandled() {
+        waitFor("SetStatus at the server", () -> !server.store().received("SetStatus").isEmpty());
+        int pongs = server.store().received("PONG").size();
+        server.tmcp().sendRaw(AppGlobals.Comm(app).getSessionInfo().CarRegNumber, "PING");
+        waitFor("PONG at the server", () -> server.store().received("PONG").size() > pongs);
     }
 
     /** Hands the main screen's result back to the login form, as the system does when it finishes. */

@@ -118,6 +118,7 @@ public class MainScreenTest extends LoginJobBase {
         submit(login, "1001", "1234");
         KPNMainActivity main = mainOf(login).get();
         waitFor("driver's messages in the mailbox", () -> mailbox().containsAll(MESSAGES_1001));
+        statusRepliesHandled();
 
         withText(main.getWindow().getDecorView(), "Kirjaudu ulos").performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -153,6 +154,7 @@ public class MainScreenTest extends LoginJobBase {
         KPNMainActivity main = c.get();
         ApeComm loggedIn = AppGlobals.Comm(app);
         try {
+            statusRepliesHandled();
             // the statics are lost (process restart): the comm is built again lazily from the prefs
             setStatic(AppGlobals.class, "CommInstance", null);
             c.pause().resume();

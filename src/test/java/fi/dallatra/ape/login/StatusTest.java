@@ -40,10 +40,8 @@ public class StatusTest extends LoginJobBase {
     public void chosenStatusIsStoredSentAndShownAndAPushedOneShows() throws Exception {
         KPNMainActivity main = login("1001", "1234");
         // no status stored yet: onCreate and onResume both ask the server, which has the car free
-        server.store().await(m -> server.store().received("StatusHandler/RequestVehicleStatus").size() >= 2, 20000);
-        waitFor("server status stored", () -> "1/0".equals(stored()));
-        long settled = System.currentTimeMillis() + 300;
-        waitFor("both replies handled", () -> System.currentTimeMillis() > settled);
+        statusRepliesHandled();
+        assertEquals("1/0", stored());
 
         main.findViewById(R.id.statusButton).performClick();
         Dialog choose = ShadowDialog.getLatestDialog();
