@@ -79,7 +79,8 @@ public class NewOrderTest extends OrderTestBase {
         // the rows are numbered alike here and at the server
         assertEquals(Arrays.asList("101|1", "102|2"), rows("SELECT orderProduct || '|' || orderRowId FROM orderProducts WHERE orderId=1004 ORDER BY orderRowId"));
         List<String> atServer = new ArrayList<>();
-        for (Map<String, String> pr : server.store().table("order_products").where("order_id", "1004")) atServer.add(pr.get("order_product") + "|" + pr.get("order_row_id"));
+        for (Map<String, String> pr : server.store().table("order_products").where("order_id", "1004"))
+            atServer.add(pr.get("order_product") + "|" + pr.get("order_row_id"));
         assertEquals(Arrays.asList("101|1", "102|2"), atServer);
 
         // the orders screen rebuilds its list on the main thread once the server renumbered the order
