@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -69,6 +70,13 @@ public class AccountViewerDialog {
 		dlg = new Dialog(mCtx);
 		dlg.setContentView(R.layout.dialog_accountreport);
 		dlg.setTitle(R.string.account_viewer);
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				// Release the report handler so the global comm object no longer refers to
+				// this dialog's views.
+				AppGlobals.Comm(mCtx).setXmlReportHandler(null);
+			}
+		});
 
 		tvOutput = (TextView) dlg.findViewById(R.id.accountviewer_tv_output);
 		Button btnGetReport = (Button) dlg.findViewById(R.id.accountviewer_getdayreport);
