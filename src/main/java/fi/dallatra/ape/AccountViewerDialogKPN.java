@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -166,6 +167,13 @@ public class AccountViewerDialogKPN {
                         hideKeyboard(etPin);
                     }
                 });
+            }
+        });
+        // Released on dismiss so the global comm no longer refers to this dialog's views.
+        dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                AppGlobals.Comm(mCtx).setXmlReportHandler(null);
             }
         });
 
