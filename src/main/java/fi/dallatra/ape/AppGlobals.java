@@ -184,6 +184,7 @@ public class AppGlobals extends MultiDexApplication {
         // reinitialize wraps the current handler again, so a crash is logged once per past
         // initialize.
         androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler previousUEH = androidDefaultUEH;
         logger.debug("default UEH: " + androidDefaultUEH);
 
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -192,7 +193,7 @@ public class AppGlobals extends MultiDexApplication {
 
                 Logger logger = LogManager.getLogger("Globals");
                 logger.error("UNHANDLED EXCEPTION @ thread " + paramThread.getName(), paramThrowable);
-                AppGlobals.androidDefaultUEH.uncaughtException(paramThread, paramThrowable);
+                previousUEH.uncaughtException(paramThread, paramThrowable);
             }
         });
 

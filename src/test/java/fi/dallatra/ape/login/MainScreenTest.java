@@ -146,6 +146,23 @@ public class MainScreenTest extends LoginJobBase {
         assertFalse(seen.contains(MESSAGES_1001.get(0)));
     }
 
+    /** Each logout renews the comm by a forced reinitialize; a crash after two still reaches the earlier handler, once. */
+    @Test
+    public void crashAfterRenewalsIsLoggedAndHandedOn() {
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed.add(e));
+        try {
+            AppGlobals.forceReinitialize(app);
+            AppGlobals.forceReinitialize(app);
+            Throwable crash = new IllegalStateException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), handed);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
+    }
+
     @Test
     public void lostSessionLogsOutAsDuplicateAndTheFormSaysSo() throws Exception {
         LoginActivity login = form();
