@@ -99,6 +99,8 @@ public class AskExtrasDialog {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            log.error("show", e);
+            Toast.makeText(mCtx, "Lisien lataus hinnastosta epäonnistui!", Toast.LENGTH_LONG).show();
         }
 
         // The adapter is given the entries themselves, so each row's label is the entry's
