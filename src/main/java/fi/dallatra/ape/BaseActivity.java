@@ -77,7 +77,10 @@ public class BaseActivity extends AppCompatActivity {
     private MenuItem mailboxMenuItem;
 
     private int orderFetchCounter;
-    private boolean acceptProcess = false;
+    private volatile boolean acceptProcess = false;
+    private int pendingAccepts = 0;
+    private Handler tripHandler;
+    private Runnable tripRefresh;
     private boolean processingOrder = false;
     private static final int ACTIVITYRESULT_BLUETOOTH = 101;
 
@@ -285,6 +288,8 @@ public class BaseActivity extends AppCompatActivity {
         // The first refresh comes one second after opening. Until then the values set just above
         // are shown.
         handler.postDelayed(r, 1000);
+        tripHandler = handler;
+        tripRefresh = r;
         Button resetTrip1 = dialog.findViewById(R.id.dialog_trip1_reset);
         Button resetTrip2 = dialog.findViewById(R.id.dialog_trip2_reset);
         Button resetTrip3 = dialog.findViewById(R.id.dialog_trip3_reset);
@@ -559,6 +564,9 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
+        if (tripHandler != null) {
+            tripHandler.removeCallbacks(tripRefresh);
+        }
         super.onDestroy();
     }
     
@@ -899,16 +907,18 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * acceptProcess is true from entry until the order is resolved. It is cleared on every exit: a
-     * direct save of a known order, accept, decline, or an exception while building the dialog.
+     * acceptProcess is true from entry until every pending order is resolved. Each exit lowers the
+     * pending count: a direct save of a known order, accept, decline, or an exception while
+     * building the dialog. The flag is cleared when the count reaches zero.
      * The product-insert handler waits on this flag.
      */
     public void showOrderAccept(final OrderRow order, boolean show) {
+        pendingAccepts++;
         acceptProcess = true;
         if (!show) {
             new OrderManager(this).saveOrderToDB(order);
             AppGlobals.Comm(getApplicationContext()).updateOrderStatus(String.valueOf(order.getRoworderid()), "A", "");
-            acceptProcess = false;
+            acceptProcess = --pendingAccepts > 0;
         } else {
 
             try {
@@ -931,7 +941,7 @@ public class BaseActivity extends AppCompatActivity {
                         omg.saveOrderToDB(have);
                         AppGlobals.Comm(getApplicationContext()).updateOrderStatus(String.valueOf(have.getRoworderid()), "A", "");
                         dialog.dismiss();
-                        acceptProcess = false;
+                        acceptProcess = --pendingAccepts > 0;
                         // Compared against the fully qualified class name; getLocalClassName() drops
                         // the package prefix when it equals the application's package.
                         if (getComponentName().getClassName().equals("fi.dallatra.ape.order.NapapiiriOrdersActivity")) {
@@ -950,7 +960,7 @@ public class BaseActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         AppGlobals.Comm(getApplicationContext()).updateOrderStatus(String.valueOf(have.getRoworderid()), "Z", "");
                         dialog.dismiss();
-                        acceptProcess = false;
+                        acceptProcess = --pendingAccepts > 0;
                     }
                 });
 
@@ -990,7 +1000,7 @@ public class BaseActivity extends AppCompatActivity {
                 dialog.show();
             } catch (Exception e) {
                 log.error("showCargobookAccept", e);
-                acceptProcess = false;
+                acceptProcess = --pendingAccepts > 0;
             }
         }
     }
