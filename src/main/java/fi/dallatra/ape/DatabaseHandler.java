@@ -120,6 +120,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase tmp = super.getReadableDatabase();
         String dbPath = tmp.getPath();
         tmp.close();
+        instance = null;
 
         try {
             File sd = Environment.getExternalStorageDirectory();
