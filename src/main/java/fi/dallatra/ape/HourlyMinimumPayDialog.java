@@ -141,6 +141,7 @@ public class HourlyMinimumPayDialog {
 		tvKasetti = dlg.findViewById(R.id.hourlyminpay_price_k);
 
 		TextWatcher tw;
+		final boolean[] rateOk = new boolean[3];
 
 		// Each rate has its own try. If a rate cannot be fetched, that field pair gets no watcher
 		// and its price stays 0, while the other rates still work.
@@ -153,6 +154,7 @@ public class HourlyMinimumPayDialog {
 					etNuppiMin, tvNuppi, 0);
 			etNuppiH.addTextChangedListener(tw);
 			etNuppiMin.addTextChangedListener(tw);
+			rateOk[0] = true;
 		} catch (Exception ex) {
 			log.error("GetRateByAxle: " + ex.getMessage());
 		}
@@ -163,6 +165,7 @@ public class HourlyMinimumPayDialog {
 					etRekMin, tvRekka, 1);
 			etRekH.addTextChangedListener(tw);
 			etRekMin.addTextChangedListener(tw);
+			rateOk[1] = true;
 		} catch (Exception ex) {
 			log.error("GetTimeRate: " + ex.getMessage());
 		}
@@ -172,6 +175,7 @@ public class HourlyMinimumPayDialog {
 					etKasMin, tvKasetti, 2);
 			etKasH.addTextChangedListener(tw);
 			etKasMin.addTextChangedListener(tw);
+			rateOk[2] = true;
 		} catch (Exception ex) {
 			log.error("GetTimeRate: " + ex.getMessage());
 		}
@@ -201,6 +205,11 @@ public class HourlyMinimumPayDialog {
 					if (nuppi >= 16 * 60 * 60 || rekka >= 16 * 60 * 60 || kaset >= 16 * 60 * 60
 						|| (nuppi + rekka + kaset) < 60) {
 						throw new NumberFormatException("syötetty aika virheellinen");
+					}
+					// A rate without a price would be sent with a total that leaves it out.
+					if ((!rateOk[0] && nuppi > 0) || (!rateOk[1] && rekka > 0)
+						|| (!rateOk[2] && kaset > 0)) {
+						throw new Exception("hintaa ei saatavilla");
 					}
 
 					// then do the work
