@@ -101,27 +101,30 @@ public class Mailbox extends BaseExpandableListAdapter {
 				me.SenderName = senderName;
 				me.SenderUid = senderUid;
 				me.RequireAck = requireAck;
-				me.MsgId = counter++;
 				me.replyText = "";
 				me.serverMsgId = serverMsgId;
+				synchronized (messages) { me.MsgId = counter++; }
 				
 				// Sender UIDs are compared as numbers with this session's user. A non-numeric UID
 				// throws NumberFormatException before the message is stored. The user's own
 				// messages arrive already read and are not counted.
 				if (Integer.parseInt(me.SenderUid) != Integer.parseInt(AppGlobals.Comm(mActivity.getApplicationContext()).getSessionInfo().YID)) {
 					me.msgRead = false;
-					newMessageCount++;
 				} else {
 					me.msgRead = true;
 				}
-				// Inserting at 0 shifts every existing group position by one. This is why
+				// The entry is inserted on the UI thread below, at 0 unless a later numbered entry got
+				// there first, which shifts every existing group position by one. This is why
 				// positions must not be cached across updates.
-				messages.insertElementAt(me, 0);
 
 				// The list change is announced and dialogs are shown on the UI thread of the
 				// activity this handler was bound to.
 				m.runOnUiThread(new Runnable() {
 					public void run() {
+						if (!me.msgRead) {
+							newMessageCount++;
+						}
+						messages.insertElementAt(me, newerCount(me.MsgId));
 						log.trace("notifyDataSetChanged");
 						notifyDataSetChanged();
 						String dateS = ApeFormat.dateTimeFormat().format(me.Timestamp);
@@ -307,9 +310,9 @@ public class Mailbox extends BaseExpandableListAdapter {
 		final TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
 		final Button reply = (Button) convertView.findViewById(R.id.mailbox_reply_button);
 		final EditText replyText = (EditText) convertView.findViewById(R.id.mailbox_reply_field);
-        // One watcher is kept per adapter. The previous one is removed from a recycled field so it
+        // Each field keeps its current watcher in its tag. The previous one is removed from a recycled field so it
         // no longer writes into another message's draft.
-        if (tw != null) replyText.removeTextChangedListener(tw);
+        if (replyText.getTag() instanceof TextWatcher) replyText.removeTextChangedListener((TextWatcher) replyText.getTag());
         tw = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable arg0) {	}
@@ -326,6 +329,7 @@ public class Mailbox extends BaseExpandableListAdapter {
         // trigger it.
         replyText.setText(msg.replyText);
         replyText.addTextChangedListener(tw);
+        replyText.setTag(tw);
         final TextView emptyreply = (TextView) convertView.findViewById(R.id.mailbox_emptyreply_button);
         final ImageView print = (ImageView) convertView.findViewById(R.id.mailbox_printer_icon);
         final View finalConvertView = convertView;
@@ -391,7 +395,6 @@ public class Mailbox extends BaseExpandableListAdapter {
 			@SuppressWarnings("unused") boolean RequireAck, String SenderName, Date Timestamp, String SenderUid,
 			boolean msgRead, boolean requireAck, String serverMsgId, Activity activity)  {		
 		final IMsgEntry msg = new IMsgEntry();
-		msg.MsgId = counter++;
 		msg.MessageBody = messageBody;
 		msg.SenderName = SenderName;
 		msg.Timestamp = Timestamp;
@@ -400,13 +403,15 @@ public class Mailbox extends BaseExpandableListAdapter {
 		msg.msgRead = msgRead;
 		msg.RequireAck = requireAck;
 		msg.serverMsgId = serverMsgId;
+		synchronized (messages) { msg.MsgId = counter++; }
 
-		messages.insertElementAt(msg, 0);
-		newMessageCount++;
+		// The entry is stored and counted on the UI thread below.
 
 		final Activity ma = activity;
 		ma.runOnUiThread(new Runnable() {
 			public void run() {
+				messages.insertElementAt(msg, newerCount(msg.MsgId));
+				newMessageCount++;
 				notifyDataSetChanged();
 				if (msg.RequireAck) {
 					String dateS = ApeFormat.dateTimeFormat().format(msg.Timestamp);
@@ -424,6 +429,15 @@ public class Mailbox extends BaseExpandableListAdapter {
 		});
 	}
 	
+	/**
+	 * Entries numbered after msgId that are already listed; they stay above it, newest first.
+	 */
+	private int newerCount(long msgId) {
+		int i = 0;
+		while (i < messages.size() && messages.get(i).MsgId > msgId) i++;
+		return i;
+	}
+
 	/**
 	 * One mailbox entry. replyText holds the unsent reply draft for this message.
 	 */
