@@ -403,14 +403,17 @@ public class LoadingRequestAdapter extends BaseAdapter {
                 if (convertView == null) convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item_request_amount, null);
 
                 EditText amountET = convertView.findViewById(R.id.dialog_request_amount_amount);
-                // Every bound row starts empty, so the field does not show a value left over from
-                // another row.
-                amountET.setText("");
+                // The previous row's watcher is removed first, so only one watcher edits this row.
+                if (amountET.getTag() instanceof TextWatcher) amountET.removeTextChangedListener((TextWatcher) amountET.getTag());
+                // Every bound row shows its own product's amount, so the field does not show a
+                // value left over from another row.
+                BigDecimal currentAmount = requestProducts.get(position).getAmount();
+                amountET.setText(currentAmount == null || currentAmount.signum() == 0 ? "" : currentAmount.toPlainString());
 
                 // Copied to a final variable so the watcher can use it. It is the same index in
                 // requestProducts as in productsSelected.
                 final int pos = position;
-                amountET.addTextChangedListener(new TextWatcher() {
+                TextWatcher amountWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -427,7 +430,9 @@ public class LoadingRequestAdapter extends BaseAdapter {
                             requestProducts.get(pos).setAmount(BigDecimal.valueOf(0L));
                         }
                     }
-                });
+                };
+                amountET.addTextChangedListener(amountWatcher);
+                amountET.setTag(amountWatcher);
 
                 TextView nameTextView = convertView.findViewById(R.id.dialog_request_amount_name);
                 TextView unitTextView = convertView.findViewById(R.id.dialog_request_amount_unit);
