@@ -295,7 +295,7 @@ public class ApeComm implements Serializable {
 		}
 
 		public boolean isConnected() {
-			return isConnected();
+			return ApeComm.this.isConnected();
 		}
 	};
 	
@@ -351,12 +351,13 @@ public class ApeComm implements Serializable {
 			boolean connected = false;
 
 			for (int i=0;i<serverAddressesArr.length;i++) {
+				Socket rawSocket = null;
 				try {
 					log.debug("SRESOLVE "+serverAddressesArr[i]);
 					final InetSocketAddress sa = new InetSocketAddress(serverAddressesArr[i], serverPort);
 					log.debug("SCONNECT "+serverAddressesArr[i]);
 					// create socket as pure-socket, handshake TLS.
-					Socket rawSocket = new Socket();
+					rawSocket = new Socket();
 					rawSocket.connect(sa, CONNECT_TIMEOUT);
 					
 					log.debug("STARTTLS");
@@ -373,6 +374,10 @@ public class ApeComm implements Serializable {
 				} catch (IOException e) { // any socket level connect error
 					log.error("CONNECT I/O: "+e.getMessage());
 					failcode = "apecomm_socketerr";
+				}
+				if (!connected) {
+					closeSSocket();
+					try { if (rawSocket != null) rawSocket.close(); } catch (Exception e) {}
 				}
 			}
 			if (!connected) throw new ApeCommException(failcode);
@@ -425,8 +430,10 @@ public class ApeComm implements Serializable {
 
 		public void ackReceivedFile(String filename) {
 			File file = new File(queueSubPath, filename);
-			log.debug("ACK: "+file.getName()+" of "+persistentSendsInFlight.keySet().size());
-			persistentSendsInFlight.remove(filename);
+			synchronized (syncObject) {
+				log.debug("ACK: "+file.getName()+" of "+persistentSendsInFlight.keySet().size());
+				persistentSendsInFlight.remove(filename);
+			}
 			boolean result = file.delete();
 			Log.wtf("ApeComm", "ACK del "+file.getName()+": "+result);
 			if(file.getName().startsWith("set_status_")){
@@ -449,6 +456,7 @@ public class ApeComm implements Serializable {
 					if (!connectionStayActive || !connected) continue;
 					File[] fl = listPullableQueueFiles();
 					java.util.Arrays.sort(fl, (x, y) -> Long.compare(x.lastModified(), y.lastModified())); // oldest first: sent in the order made
+					synchronized (syncObject) {
 					for (int i=0;i<fl.length;i++) {
 						String fileName = fl[i].getName();
 						if (!persistentSendsInFlight.containsKey(fileName)) { // jos tämä viesti EI ole lennossa, otetaan se prosessiin.
@@ -470,6 +478,7 @@ public class ApeComm implements Serializable {
 									persistentSendsInFlight.remove(fileName); // try again
 								}
 						}
+					}
 					}
 				} catch(InterruptedException ie) {
 					log.debug("Interrupted.");
@@ -839,12 +848,12 @@ public class ApeComm implements Serializable {
 				} else {
 					Log.d(TAG, "SREP failure: "+l[1]);
 				}
-				persistentSendsInFlight.remove(filename);
+				synchronized (syncObject) { persistentSendsInFlight.remove(filename); }
 			}
 			else if (cmd.equals("QSENDREP")) {
 				String filename = l[1];
 				if(!filename.equals("wp.xml"))log.debug("QSENDREP "+filename);
-				persistentSendsInFlight.remove(filename);
+				synchronized (syncObject) { persistentSendsInFlight.remove(filename); }
 				persistentSendQueueHandler.ackReceivedFile(filename);
 			}
 			else if (cmd.equals("TDS_OPENORDERS")) {
@@ -1235,6 +1244,7 @@ public class ApeComm implements Serializable {
 		String rcvief;
 		StringBuilder sb = new StringBuilder(2048);
 		byte[] buf = new byte[2048];
+		socket.setSoTimeout(AUTH_TIMEOUT);
 		while (connectionStayActive) {
 			final int n = socket.getInputStream().read(buf, 0, buf.length);
 			if (n > 0) {
@@ -1245,6 +1255,8 @@ public class ApeComm implements Serializable {
 					if (rcvief.startsWith("AREP")) {
 						processMessage(rcvief);
 						log.info("Auth O.K.");
+						socket.setSoTimeout(0);
+						while ((rcvief = nextTMCPToken(sb)) != null) processMessage(rcvief);
 						return;
 					} else if (rcvief.startsWith("FAIL")) {	// jos saadaan FAIL
 						log.debug("Got FAIL: "+rcvief);
@@ -1335,11 +1347,14 @@ public class ApeComm implements Serializable {
 			File f = new File(queueSubPath, filename);
 			log.debug("SEND "+filename);
 			FileOutputStream fos = new FileOutputStream(f);
-			ApeCommMsg msg = new ApeCommMsg("SEND");
-			msg.addParam( Base64.encodeToString(xml.getBytes("UTF-8"), Base64.NO_WRAP) );
-			msg.addParam(filename);
-			msg.toFile(fos);
-			fos.close();
+			try {
+				ApeCommMsg msg = new ApeCommMsg("SEND");
+				msg.addParam( Base64.encodeToString(xml.getBytes("UTF-8"), Base64.NO_WRAP) );
+				msg.addParam(filename);
+				msg.toFile(fos);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			log.error("saveAsOfflineSEND: "+e.getMessage());
 		}
