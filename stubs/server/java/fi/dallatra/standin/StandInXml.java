@@ -43,12 +43,11 @@ final class StandInXml {
 	}
 
 	/**
-	 * The app writes its values into XML unescaped, and ApeCommBlob.WriteFileElement writes
-	 * "< file …>…< /file>": both are mended before parsing. Parsing from a String ignores the
-	 * declared encoding (the app claims ISO-8859-x but sends UTF-8).
+	 * The app writes many values into XML unescaped: a bare '&' is mended before parsing. Parsing
+	 * from a String ignores the declared encoding (the app claims ISO-8859-x but sends UTF-8).
 	 */
 	static Element parse(String xml) throws Exception {
-		String s = xml.trim().replace("< file", "<file").replace("< /file>", "</file>");
+		String s = xml.trim();
 		s = s.replaceAll("&(?![A-Za-z]+;|#[0-9]+;|#x[0-9A-Fa-f]+;)", "&amp;");
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new InputSource(new StringReader(s))).getDocumentElement();

@@ -130,7 +130,7 @@ public class ApeCommBlob
         {
             Encap.append(">");
         }
-        Encap.append("< file compressed=\"" + sCompressed + "\">" + sValue + "< /file>");
+        Encap.append("<file compressed=\"" + sCompressed + "\">" + sValue + "</file>");
         startingElement = false;
     }
 
