@@ -82,6 +82,9 @@ public class ApeCargobook implements Serializable {
 		this.orderId = String.valueOf(cargobookCursor.getInt(cargobookCursor.getColumnIndex("order_id")));
 		this.monttuId = cargobookCursor.getString(cargobookCursor.getColumnIndex("monttu_id"));
 		this.commentDriver = cargobookCursor.getString(cargobookCursor.getColumnIndex("comment_driver"));
+
+		// Both timestamps share one Date instance.
+		cargobookAcceptTime = cargobookTime = new Date();
 	}
 
 	@Override public String toString() {
