@@ -108,11 +108,11 @@ public class ApeReturnCargobook implements Serializable {
 		xml.append("<vaakakirjat_vaakatilausnumero>").append(orderId).append("</vaakakirjat_vaakatilausnumero>");
 		xml.append("<vaakakirjat_oma>1</vaakakirjat_oma>");
 		xml.append("<vaakakirjat_tila>1</vaakakirjat_tila>");
-		xml.append("<vaakakirjat_kommentti>").append(comment).append("</vaakakirjat_kommentti>");
+		xml.append("<vaakakirjat_kommentti>").append(ApeFormat.escapeXml(comment)).append("</vaakakirjat_kommentti>");
 		xml.append("<vaakakirjat_materiaaliryhmat_id>0</vaakakirjat_materiaaliryhmat_id>");
 		xml.append("<vaakakirjat_kuormakirja>").append(kuormakirja).append("</vaakakirjat_kuormakirja>");
 		xml.append("<vaakakirjat_monttu>").append(monttuId).append("</vaakakirjat_monttu>");
-		xml.append("<vaakakirjat_kommentti_kuljettaja>").append(commentDriver).append("</vaakakirjat_kommentti_kuljettaja>");
+		xml.append("<vaakakirjat_kommentti_kuljettaja>").append(ApeFormat.escapeXml(commentDriver)).append("</vaakakirjat_kommentti_kuljettaja>");
 		xml.append("</pats_vaakakirjat>");
 
 		return xml.toString();
