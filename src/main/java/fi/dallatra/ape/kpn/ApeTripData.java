@@ -294,6 +294,7 @@ public class ApeTripData implements Serializable, IJSONable {
 			xml.append("<travels_order_number>").append(orderId).append("</travels_order_number>");
 		}
 		xml.append("<travels_monttu_id>").append(monttuId).append("</travels_monttu_id>");
+		c.close();
 		xml.append("<travels_generated_id>").append(rowId).append("</travels_generated_id>");
 		xml.append("<travels_worksite_name><![CDATA[").append(tyonumeroName).append("]]>").append("</travels_worksite_name>");
 		xml.append("<travels_toimipiste>").append(AppGlobals.Comm(context).getSessionInfo().billingId).append("</travels_toimipiste>");
@@ -515,11 +516,13 @@ public class ApeTripData implements Serializable, IJSONable {
 		this.carId = jsonObject.getInt("carId");
 		// An ordinal outside the current CarType range throws ArrayIndexOutOfBoundsException.
 		this.carType = carTypes[jsonObject.getInt("carType")];
-		this.comment = jsonObject.getString("comment");
+		if(jsonObject.has("comment"))
+			this.comment = jsonObject.getString("comment");
 		this.customerId = jsonObject.getString("customerId");
 		if(jsonObject.has("customerName"))
 			this.customerName = jsonObject.getString("customerName");
-		this.customerIdRear = jsonObject.getString("customerIdRear");
+		if(jsonObject.has("customerIdRear"))
+			this.customerIdRear = jsonObject.getString("customerIdRear");
 		if(jsonObject.has("customerNameRear"))
 			this.customerNameRear = jsonObject.getString("customerNameRear");
 		if(jsonObject.has("monttuName"))
