@@ -330,7 +330,7 @@ public class KPNClosedCargobookActivity extends BaseActivity {
                                     startStopTime.setText(ApeFormat.dateTimeNoYearFormat().format(ApeFormat.sqlDateTimeFormat().parse(jsonTravel.getString("travels_start_time"))));
                                     stopStopTime.setText(ApeFormat.dateTimeNoYearFormat().format(ApeFormat.sqlDateTimeFormat().parse(jsonTravel.getString("travels_stop_time"))));
                                     // getLong still fails if travels_trip_time is missing, and
-                                    // that aborts the rest of this trip block. The value shown
+                                    // that skips the timing and distance of this trip. The value shown
                                     // comes from stop minus start in seconds. For example,
                                     // 08:00:00 to 09:35:30 gives 5730 s, shown as "01:35".
                                     long duration = jsonTravel.getLong("travels_trip_time");
@@ -350,6 +350,9 @@ public class KPNClosedCargobookActivity extends BaseActivity {
                                     // row that opens it. Later rows of the same trip add only
                                     // products.
                                     totalDistance += (jsonTravel.getDouble("travels_trip_distance")) / 1000;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                     try {
                                         TableRow productRow = (TableRow) View.inflate(KPNClosedCargobookActivity.this, R.layout.row_new_order_product, null);
                                         TextView hiddenId = (TextView) productRow.findViewById(R.id.row_new_order_product_product);
@@ -379,9 +382,6 @@ public class KPNClosedCargobookActivity extends BaseActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
                                 newRow.setBackgroundResource(R.drawable.textarea_travels);
                                 newRow.setTag(jsonTravel.getString("travels_generated_id"));
                                 travelsTable.addView(newRow);
@@ -605,6 +605,7 @@ public class KPNClosedCargobookActivity extends BaseActivity {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.printer_not_attached), KPNClosedCargobookActivity.this);
                             }
                         }
                     });
@@ -682,6 +683,7 @@ public class KPNClosedCargobookActivity extends BaseActivity {
                                 formatter.sendToPrinter(AppGlobals.Printer);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.printer_not_attached), KPNClosedCargobookActivity.this);
                             }
                         }
                     });
