@@ -133,6 +133,7 @@ public class KPNEditCargobookActivity extends SQLiteSelectBaseActivity {
 			statement.bindString(6, cb.cargobookId);
 
 			statement.execute();
+			statement.close();
 
 			// orderRow is only updated when a row with this order id already exists. No row is
 			// inserted.
@@ -152,6 +153,7 @@ public class KPNEditCargobookActivity extends SQLiteSelectBaseActivity {
 				statementOrder.bindString(6, cb.orderId);
 
 				statementOrder.execute();
+				statementOrder.close();
 			}
 
 			cursor.close();
