@@ -121,8 +121,8 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 
 		ApiService.authenticate(getApplicationContext());
 
-		// Not cancellable by the user; only the CSV update handler closes it, on success or on
-		// failure.
+		// Not cancellable by the user; the CSV update handler closes it, on success or on
+		// failure. It is also closed when no update is requested or the request fails.
 		progressDialog = new ProgressDialog(this, 0);
 		progressDialog.setTitle("Odota hetki...");
 		progressDialog.setCancelable(false);
@@ -203,6 +203,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 			getUpdates();
 		} else {
 			log.debug("Omitting getUpdates.");
+			progressDialog.dismiss();
 		}
 		showNotifications();
 
@@ -555,6 +556,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 
 		} catch (Exception e) {
 			log.error("getUpdates", e);
+			progressDialog.cancel();
 		}
 
 	}
@@ -715,6 +717,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 		} else {
 			cargobooksButton.setText(getString(R.string.title_activity_kpn_cargobooks));
 		}
+		cursor.close();
 
 		//Set order button text
 		Cursor orderCountCursor = AppGlobals.Database(getApplicationContext()).getDatabase()
@@ -727,6 +730,7 @@ public class KPNMainActivity extends BaseActivity implements ApeLocationService.
 		} else{
 			orderListButton.setText(getString(R.string.orders));
 		}
+		orderCountCursor.close();
 
 		// Unfinished lists are matched by numeric car id, while the two counts above match the
 		// registration number.

@@ -78,7 +78,10 @@ public class MainScreenTest extends LoginJobBase {
             customer.put("AsiakkaanNimi", name);
             server.store().table("customers").add(customer);
         }
-        KPNMainActivity main = login("1001", "1234");
+        LoginActivity login = form();
+        submit(login, "1001", "1234");
+        ActivityController<KPNMainActivity> screen = mainOf(login);
+        KPNMainActivity main = screen.get();
         String imported = main.getString(R.string.main_sqliteupdate_success);
         waitFor("master data imported", () -> imported.equals(ShadowToast.getTextOfLatestToast()));
 
@@ -109,6 +112,12 @@ public class MainScreenTest extends LoginJobBase {
         assertTrue(server.store().issuedTokens.contains(AppGlobals.appPrefs.getString(AppGlobals.TOKEN_JWT, null)));
         assertEquals("Päävalikko (ABC-123 Virtanen Matti)",
                 ((TextView) main.findViewById(R.id.text_screen_title)).getText().toString());
+
+        // turned on its side: the screen made anew asks for no updates, so its progress dialog closes at once
+        screen.recreate();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse("progress dialog closed", d instanceof ProgressDialog && d.isShowing());
+        }
     }
 
     @Test
