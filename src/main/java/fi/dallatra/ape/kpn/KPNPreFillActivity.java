@@ -342,6 +342,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 			spCustomer.setText("?");
 		else
 			spCustomer.setText(customerCursor.getString(0));
+		customerCursor.close();
 		
 		spWorksite.setTag(cargoBook.tyonumeroId);
 		
@@ -352,6 +353,7 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 		else{			
 			spWorksite.setText(cursor2.getString(0));
 		}
+		cursor2.close();
 		
 		spLaatuFront.setTag(cargoBook.materiaaliId);
 		spLaatuFront.setText(cargoBook.materiaaliNimi);
@@ -403,8 +405,12 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 		bindCustomerListView(spCustomerRear, new ISQLiteSelectionListener() {				
 			@Override
 			public void itemSelected(TextView selectedView, String selectedItem, String selectedId) {
+				spWorksiteRear.setTag(null);
+				spWorksiteRear.setText("");
+				bindWorksiteListView(spWorksiteRear, selectedItem);
 			}
 		});
+		bindMontutListViewAll(spMonttuRear, (v, id, text) -> bindLaatuListView(spLaatuRear, id));
 
 		bindLaatuListView(spLaatuRear, null);
 	}
@@ -434,14 +440,14 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 		if (hasFront) {
 			// The amount must be present and above 0.01. Exactly 0.01 is refused, and
 			// whitespace-only text counts as empty.
-			if (cargoAmountFront.getText().toString().trim().isEmpty() || Float.valueOf(cargoAmountFront.getText().toString()) <=  0.01) {
+			if (isAmountInvalid(cargoAmountFront.getText().toString())) {
 				ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.kpn_prefill_amount_error), KPNPreFillActivity.this);
 				return;
 			}
 		}
 		
 		if (hasRear) {
-			if (cargoAmountRear.getText().toString().trim().isEmpty() || Float.valueOf(cargoAmountRear.getText().toString()) <= 0.01) {
+			if (isAmountInvalid(cargoAmountRear.getText().toString())) {
 				ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.kpn_prefill_amount_error_rear), KPNPreFillActivity.this);
 				return;
 			}	
@@ -617,7 +623,8 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 
 	        	finish();
 			} catch (Exception e) {
-				ApeAndroid.showDialogOk(getString(R.string.error_title), getString(R.string.kpn_prefill_amount_error), KPNPreFillActivity.this);
+				log.error("Error starting cargo drive: " + e.getMessage());
+				ApeAndroid.showDialogOk(getString(R.string.error_title), e.getMessage(), KPNPreFillActivity.this);
 			}
 		}
 		else {
@@ -940,6 +947,21 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 	public void close(View v) {
 		finish();
 	}
+
+	private boolean isAmountInvalid(String text) {
+		try {
+			return text.trim().isEmpty() || Float.valueOf(text) <= 0.01;
+		} catch (NumberFormatException e) {
+			return true;
+		}
+	}
+
+	private CargoUnit unitFromText(String text, CargoUnit current) {
+		for (CargoUnit unit : cargoUnits)
+			if (String.valueOf(unit).equals(text))
+				return unit;
+		return current;
+	}
 	
 	/**
 	 * Restores the values saved by the last onBeginTrip. An exception is logged and stops the
@@ -984,8 +1006,10 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 			// onBeginTrip reads the unit from this label text, so restoring the text is what
 			// reaches the cargobook. Falls back to "tn" when nothing was saved.
 			cargoUnitTVFront.setText(prefs.getString(PREFS_PREV_CARGOUNIT_FRONT, "tn"));
+			cargoUnitFront = unitFromText(cargoUnitTVFront.getText().toString(), cargoUnitFront);
 			cargoUnitTVRear.setText(prefs.getString(PREFS_PREV_CARGOUNIT_REAR, "tn"));	
 			
+			cargoUnitRear = unitFromText(cargoUnitTVRear.getText().toString(), cargoUnitRear);
 			spMonttu.setTag(prefs.getString(PREFS_PREV_MONTTU_FRONT, null));
 			spMonttu.setText(prefs.getString(PREFS_PREV_MONTTU_FRONT_TEXT, ""));
 			if (String.valueOf(spMonttu.getTag()).equals("null"))

@@ -129,6 +129,9 @@ public class KPNPreFillActivityTest extends UnstartedTestBase {
         ((EditText) f.findViewById(R.id.kpn_prefill_amount_front)).setText("0.01");
         click(f, "Aloita");
         assertEquals(amount, alert());
+        ((EditText) f.findViewById(R.id.kpn_prefill_amount_front)).setText("1,5"); // a decimal comma
+        click(f, "Aloita");
+        assertEquals(amount, alert());
         // another customer empties the worksite chosen for the first one
         pick(f, R.id.kpn_prefill_customer_value, "Maansiirto Mäkinen");
         assertEquals("", text(f, R.id.kpn_prefill_worksite_value));
