@@ -149,6 +149,7 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
                 customerNimi = qRes.getString(0);
             }
 
+            qRes.close();
             qRes = AppGlobals.Database(getApplicationContext()).getDatabase().rawQuery(
                     "SELECT monttu_nimi FROM western_montut WHERE monttu_id=?",
                     new String[]{ String.valueOf(cargobook.monttuId)});
@@ -170,9 +171,12 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
             spLaatu.setText(cargobook.materiaaliNimi);
             spMonttu.setTag(cargobook.monttuId);
             spMonttu.setText(monttuNimi);
-            // Only the shown text changes here. The next tap cycles from the cargoUnit field, not
-            // from this text.
+            // The cargoUnit field follows the shown text when it names a known unit, so the next
+            // tap cycles from it.
             cargoUnitText.setText(cargobook.cargomassType);
+            for (ApeCargobook.CargoUnit u : cargoUnits) {
+                if (String.valueOf(u).equals(cargobook.cargomassType)) cargoUnit = u;
+            }
             commentField.setText(cargobook.commentDriver);
         }
     }
@@ -254,6 +258,7 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
             ins.bindString(13, AppGlobals.Comm(getApplicationContext()).getSessionInfo().CarRegNumber);
 
             ins.execute();
+            ins.close();
 
             // The highest id is taken as the row just inserted. This holds only while nothing else
             // inserts into this table in between.
