@@ -243,7 +243,7 @@ public class NapapiiriClosedOrdersListAdapter extends BaseExpandableListAdapter 
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -257,6 +257,7 @@ public class NapapiiriClosedOrdersListAdapter extends BaseExpandableListAdapter 
      */
     public void loadData() {
         orders = new ArrayList<>();
+        notifyDataSetChanged();
 
         progress.show();
 
