@@ -124,7 +124,7 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
             orderAbandonOrderButton.setEnabled(false);
             orderId.setText("?");
         } else {
-            orderBeginDriveButton.setEnabled(true);
+            orderBeginDriveButton.setEnabled(!fromDrivingList);
             orderCloseOrderButton.setEnabled(true);
             orderAddProductButton.setEnabled(true);
             addOrderToListButton.setEnabled(true);
@@ -291,7 +291,10 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View visw) {
                 // Closing is refused while any open (state=0) cargobook exists for this order.
-                if (AppGlobals.Database(mActivity.getApplicationContext()).getDatabase().rawQuery("SELECT * FROM kpn_saved_cargobooks WHERE order_id=? AND state=0", new String[]{String.valueOf(o.getRoworderid())}).getCount() > 0) {
+                Cursor openCargobooks = AppGlobals.Database(mActivity.getApplicationContext()).getDatabase().rawQuery("SELECT * FROM kpn_saved_cargobooks WHERE order_id=? AND state=0", new String[]{String.valueOf(o.getRoworderid())});
+                int openCount = openCargobooks.getCount();
+                openCargobooks.close();
+                if (openCount > 0) {
                     ApeAndroid.showDialogOk(mActivity.getString(R.string.open_cargobook), mActivity.getString(R.string.open_cargobook_exist_message), mActivity);
                     return;
                 }
@@ -585,6 +588,7 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
                         if (cursor.getCount() > 0) {
                             counter += cursor.getInt(0);
                         }
+                        cursor.close();
 
                         boolean isBulkGoods = false;
                         // A product counts as bulk goods when any waste_products row has its id.
@@ -672,6 +676,7 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
                         st.bindLong(19, counter);
                         st.bindString(20, p.getAPriceDriver());
                         st.execute();
+                        st.close();
 
                         // An encoding failure while sending is only logged. The local row and the
                         // table row stay in place.
@@ -836,11 +841,12 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 
         // Only unclosed orders for the session car's registration number that are in no list. The
         // join keeps only open (state=0) cargobooks, and an order with several of them comes back
-        // once per cargobook.
+        // once.
         Cursor c = db.rawQuery("SELECT o.*, k.comment_driver FROM orderRow o " +
                 "LEFT JOIN kpn_saved_cargobooks k on k.order_id=o.rowOrderId AND k.state=0 " +
                 "LEFT JOIN order_lists_orders ol ON o.rowOrderId=ol.order_id " +
-                "WHERE o.orderClosed=0 AND o.orderCar=? AND ol.order_id IS NULL", new String[]{AppGlobals.Comm(mActivity.getApplicationContext()).getSessionInfo().CarRegNumber});
+                "WHERE o.orderClosed=0 AND o.orderCar=? AND ol.order_id IS NULL " +
+                "GROUP BY o.rowOrderId", new String[]{AppGlobals.Comm(mActivity.getApplicationContext()).getSessionInfo().CarRegNumber});
         c.moveToFirst();
         while (!c.isAfterLast()) {
             // Any failure building a row, such as an unparsable rowDeliveryTime, only logs and
