@@ -665,6 +665,8 @@ public class ApeComm implements Serializable {
 	public void setGetWesternOrderHandler(IApeCommHandler kpnWesternGetOrdersHandler) { this.westernGetOrdersHandler = kpnWesternGetOrdersHandler; }
 	public void setUpdateOrderIdHandler(IApeCommHandler kpnUpdateOrderIdHandler) { this.updateOrderIdHandler = kpnUpdateOrderIdHandler; }
 	public void setUpdateWesternIdHandler(IApeCommHandler KPNupdateWesternIdHandler) { this.updateWesternIdHandler = KPNupdateWesternIdHandler; }
+	public IApeCommHandler getUpdateOrderIdHandler() { return updateOrderIdHandler; }
+	public IApeCommHandler getUpdateWesternIdHandler() { return updateWesternIdHandler; }
 	private IApeCommHandler ProductInsertHandler;
 	public void setProductInsertHandler(IApeCommHandler productInsertHandler){ProductInsertHandler = productInsertHandler;}
 	public void setFinishOrderListHandler(IApeCommHandler finishOrderHandler){finishOrderListHandler = finishOrderHandler;}

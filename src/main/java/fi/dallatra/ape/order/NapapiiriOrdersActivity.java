@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.R;
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.IApeCommHandler;
 import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
 import fi.dallatra.ape.util.ApeAndroid;
@@ -67,7 +68,7 @@ public class NapapiiriOrdersActivity extends SQLiteSelectBaseActivity {
 
 
         //Set up updating comm
-        AppGlobals.Comm(getApplicationContext()).setUpdateOrderIdHandler(new IApeCommHandler() {
+        AppGlobals.Comm(getApplicationContext()).setUpdateOrderIdHandler(orderIdHandler = new IApeCommHandler() {
             @Override
             public void handleUpdateOrderId(final String id, final String recid) {
                 // The comm callback can arrive on any thread, and the list may only be rebuilt on
@@ -85,7 +86,7 @@ public class NapapiiriOrdersActivity extends SQLiteSelectBaseActivity {
             }
         });
 
-        AppGlobals.Comm(getApplicationContext()).setUpdateWesternIdHandler(new IApeCommHandler() {
+        AppGlobals.Comm(getApplicationContext()).setUpdateWesternIdHandler(westernIdHandler = new IApeCommHandler() {
             @Override
             public void handleUpdateWesternId() {
                 runOnUiThread(new Runnable() {
@@ -123,6 +124,11 @@ public class NapapiiriOrdersActivity extends SQLiteSelectBaseActivity {
 
     @Override
     public void onDestroy(){
+        // Released only while still this screen's: a screen started from here may have set its
+        // own.
+        ApeComm comm = AppGlobals.Comm(getApplicationContext());
+        if (comm.getUpdateOrderIdHandler() == orderIdHandler) comm.setUpdateOrderIdHandler(null);
+        if (comm.getUpdateWesternIdHandler() == westernIdHandler) comm.setUpdateWesternIdHandler(null);
         super.onDestroy();
     }
 
@@ -407,6 +413,7 @@ public class NapapiiriOrdersActivity extends SQLiteSelectBaseActivity {
 
     private static final int ACTIVITYRESULT_NEW_ORDER = 1;
     private static final int ACTIVITYRESULT_CLOSED_ORDERS = 2;
+    private IApeCommHandler orderIdHandler, westernIdHandler;
     /**
      * -1 means no group has been expanded.
      */
