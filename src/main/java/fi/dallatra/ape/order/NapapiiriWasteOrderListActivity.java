@@ -46,6 +46,7 @@ public class NapapiiriWasteOrderListActivity extends SQLiteSelectBaseActivity {
     private String listName;
     private String listId;
     private WasteOrderListAdapter wasteOrderListAdapter;
+    private IApeCommHandler orderIdHandler;
     private boolean addingToAnotherList;
     /**
      * These stay empty unless the screen is in adding mode. They are passed to the adapter in both
@@ -288,7 +289,7 @@ public class NapapiiriWasteOrderListActivity extends SQLiteSelectBaseActivity {
         // The new order's final id arrives later through the comm layer. The handler adds the row
         // once the old id is replaced, and it is registered for any result code.
         if (requestCode == ACTIVITYRESULT_NEW_ORDER) {
-            AppGlobals.Comm(getApplicationContext()).setUpdateOrderIdHandler(new IApeCommHandler() {
+            AppGlobals.Comm(getApplicationContext()).setUpdateOrderIdHandler(orderIdHandler = new IApeCommHandler() {
                 @Override
                 public void handleUpdateOrderId(String oldId, final String newId) {
                     wasteOrderListAdapter.insertNewRow(newId);
@@ -305,5 +306,14 @@ public class NapapiiriWasteOrderListActivity extends SQLiteSelectBaseActivity {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The id handler refers to this screen's adapter, so it is released with the screen, while
+        // no other screen has set its own.
+        if (AppGlobals.Comm(getApplicationContext()).getUpdateOrderIdHandler() == orderIdHandler)
+            AppGlobals.Comm(getApplicationContext()).setUpdateOrderIdHandler(null);
+        super.onDestroy();
     }
 }
