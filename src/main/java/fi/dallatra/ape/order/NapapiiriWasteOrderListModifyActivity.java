@@ -85,13 +85,15 @@ public class NapapiiriWasteOrderListModifyActivity extends BaseActivity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each orderInList value is the one getView assigned from the row's position, so
+                // Each order number is taken from the row's position in listOrders, so
                 // after a move the values follow the new order.
                 for (int i = 0; i < listOrders.size(); i++) {
-                    SQLiteStatement insertStatement = AppGlobals.Database(getApplicationContext()).getDatabase().compileStatement("UPDATE order_lists_orders SET order_in_list=? WHERE order_id=?");
-                    insertStatement.bindLong(1, listOrders.get(i).orderInList);
+                    SQLiteStatement insertStatement = AppGlobals.Database(getApplicationContext()).getDatabase().compileStatement("UPDATE order_lists_orders SET order_in_list=? WHERE order_id=? AND list_id=?");
+                    insertStatement.bindLong(1, i + 1);
                     insertStatement.bindLong(2, listOrders.get(i).orderId);
+                    insertStatement.bindString(3, listId);
                     insertStatement.execute();
+                    insertStatement.close();
                 }
 
                 finish();
