@@ -78,6 +78,7 @@ public class Order {
         } else {
             customerName = "?";
         }
+        result.close();
     }
 
     public int toimipiste;
