@@ -144,6 +144,7 @@ public class OrderManager {
         		orderRowExists.close();
     			return true;
         	}
+        	orderRowExists.close();
         	
     		// The 26 columns map one-to-one, in order, to the 26 bind indexes below. Adding a
     		// column means shifting every later index.
@@ -191,6 +192,7 @@ public class OrderManager {
     		// A product is inserted only if its orderRow exists. For products attached by
     		// createFromXML, the orderId equals this order's id, so the lookup finds the row
     		// inserted just above.
+    		st.close();
     		for(OrderProduct op : order.getRowProducts()){//check if the order product already exists for its order row id
     			Cursor query = AppGlobals.Database(mActivity.getApplicationContext())
         			.getDatabase().rawQuery("SELECT * FROM orderRow WHERE rowOrderId=?",  new String[] { String.valueOf(op.getOrderId())} );
@@ -242,6 +244,7 @@ public class OrderManager {
 			    		// a_price_driver starts empty for every new product.
 			    		st.bindString(20, "");
 			    		st.execute();
+			    		st.close();
 			    		
 			    		log.info("Got into insert should be in db");
     					
@@ -290,6 +293,7 @@ public class OrderManager {
             		cargobook.tyomaaNimi = order.getRowworksitename();
             		
             	//if customer name is not found, use ? as customer name
+            	kpnCargobookExists.close();
             	kpnCargobookExists = AppGlobals.Database(mActivity.getApplicationContext())
             			.getDatabase().rawQuery("SELECT * FROM customers WHERE AsiakasNro=?",  new String[] { String.valueOf(order.getRowcustomer())} );        	
             	kpnCargobookExists.moveToFirst();
@@ -330,6 +334,7 @@ public class OrderManager {
 	            		    	// existing ones are reset to above.
 	            		    	st.bindLong(14, 2);
 	            		    	st.execute();
+	            		    	st.close();
 	            		    	
             	}
     		
