@@ -399,7 +399,7 @@ public class OrderProduct implements Serializable {
         cursor.moveToFirst();
         // moveToFirst must come before reading the first row. The count check decides between null
         // and a list.
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) { cursor.close(); return null; }
 
         ArrayList<OrderProduct> orderProducts = new ArrayList<>();
         // Walks the rows by count and advances with moveToNext at the end of each pass. Inserting
@@ -434,7 +434,7 @@ public class OrderProduct implements Serializable {
                 orderProduct.setOrderEndTime(new Date());
                 e.printStackTrace();
             }
-            orderProduct.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
+            orderProduct.setOrderPrice(cursor.getDouble(cursor.getColumnIndex("orderPrice")));
             orderProduct.setOrderPriceAmount(cursor.getInt(cursor.getColumnIndex("orderPriceAmount")));
             orderProduct.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
             orderProduct.setOrderDiscount(cursor.getDouble(cursor.getColumnIndex("orderDiscount")));
@@ -473,7 +473,7 @@ public class OrderProduct implements Serializable {
         SQLiteDatabase db = AppGlobals.Database(context).getDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM orderProducts op WHERE orderId=? AND orderRowId=?", new String[]{orderId.toString(), orderRowId.toString()});
         cursor.moveToFirst();
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) { cursor.close(); return null; }
 
         OrderProduct orderProduct = new OrderProduct();
 
@@ -506,7 +506,7 @@ public class OrderProduct implements Serializable {
             product.setOrderEndTime(new Date());
             e.printStackTrace();
         }
-        product.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
+        product.setOrderPrice(cursor.getDouble(cursor.getColumnIndex("orderPrice")));
         product.setOrderPriceAmount(cursor.getInt(cursor.getColumnIndex("orderPriceAmount")));
         product.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
         product.setOrderDiscount(cursor.getDouble(cursor.getColumnIndex("orderDiscount")));
@@ -542,7 +542,7 @@ public class OrderProduct implements Serializable {
         Cursor cursor = db.rawQuery("SELECT * FROM orderProducts op WHERE orderId=? AND orderProduct=? AND driver_input_km_range =? AND order_product_info=? AND orderPileId=?",
                 new String[]{orderId.toString(), orderProductRangeAndNumber.toString(), orderProductRange != null ? orderProductRange.trim() : "", orderProductInfo != null ? orderProductInfo.trim() : "", orderProductPileId});
         cursor.moveToFirst();
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) { cursor.close(); return null; }
 
 
         OrderProduct product = new OrderProduct();
@@ -570,7 +570,7 @@ public class OrderProduct implements Serializable {
             product.setOrderEndTime(new Date());
             e.printStackTrace();
         }
-        product.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
+        product.setOrderPrice(cursor.getDouble(cursor.getColumnIndex("orderPrice")));
         product.setOrderPriceAmount(cursor.getInt(cursor.getColumnIndex("orderPriceAmount")));
         product.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
         product.setOrderDiscount(cursor.getDouble(cursor.getColumnIndex("orderDiscount")));
@@ -605,7 +605,7 @@ public class OrderProduct implements Serializable {
                 new String[]{orderId.toString(), orderProductRangeAndNumber.toString(), orderProductPileId});
 
         cursor.moveToFirst();
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) { cursor.close(); return null; }
 
 
         OrderProduct product = new OrderProduct();
@@ -633,7 +633,7 @@ public class OrderProduct implements Serializable {
             product.setOrderEndTime(new Date());
             e.printStackTrace();
         }
-        product.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
+        product.setOrderPrice(cursor.getDouble(cursor.getColumnIndex("orderPrice")));
         product.setOrderPriceAmount(cursor.getInt(cursor.getColumnIndex("orderPriceAmount")));
         product.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
         product.setOrderDiscount(cursor.getDouble(cursor.getColumnIndex("orderDiscount")));
@@ -665,7 +665,7 @@ public class OrderProduct implements Serializable {
         SQLiteDatabase db = AppGlobals.Database(context).getDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM orderProducts op WHERE orderId=? AND orderRowId=?", new String[]{orderId.toString(), orderRowId.toString()});
         cursor.moveToFirst();
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) { cursor.close(); return null; }
 
 
         OrderProduct product = new OrderProduct();
@@ -693,7 +693,7 @@ public class OrderProduct implements Serializable {
             product.setOrderEndTime(new Date());
             e.printStackTrace();
         }
-        product.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
+        product.setOrderPrice(cursor.getDouble(cursor.getColumnIndex("orderPrice")));
         product.setOrderPriceAmount(cursor.getInt(cursor.getColumnIndex("orderPriceAmount")));
         product.setOrderUnitPrice(cursor.getString(cursor.getColumnIndex("orderUnitPrice")));
         product.setOrderDiscount(cursor.getDouble(cursor.getColumnIndex("orderDiscount")));
@@ -834,7 +834,7 @@ public class OrderProduct implements Serializable {
                 + "<element>\n<name>Vaakapvm</name>\n<value></value>\n</element>\n"
                 + "<element>\n"
                 + "<name>aHinta</name>\n"
-                + "<value>" + orderUnitPrice + "</value>\n"
+                + "<value>" + orderPrice + "</value>\n"
                 + "</element>\n"
                 + "<element>\n"
                 + "<name>HintaMaara</name>\n"
@@ -855,7 +855,7 @@ public class OrderProduct implements Serializable {
 
                 + "<element>\n"
                 + "<name>SHinta</name>\n"
-                + "<value>" + TextUtils.htmlEncode(aPriceDriver) + "</value>\n"
+                + "<value>" + TextUtils.htmlEncode(aPriceDriver != null ? aPriceDriver : "") + "</value>\n"
                 + "</element>\n"
 
                 + "<element>\n"
@@ -875,7 +875,7 @@ public class OrderProduct implements Serializable {
         Cursor cursor = db.rawQuery("SELECT * FROM orderRow WHERE rowOrderId=?", new String[]{String.valueOf(this.orderId)});
         String result = null;
         if (cursor.moveToFirst()) {
-            result = String.valueOf(cursor.getColumnIndex("rowOrderKey"));
+            result = cursor.getString(cursor.getColumnIndex("rowOrderKey"));
         }
         cursor.close();
         return result;
@@ -1352,14 +1352,14 @@ public class OrderProduct implements Serializable {
                                                 orderProducts.get(position).getOrderProductInfo(),
                                                 orderProducts.get(position).getAPriceDriver()
                                         );
-                                        // The entry is added before the server call. If
-                                        // updateOrderStatus throws, the entry stays in
-                                        // deliveryProducts, both dialogs stay open and only the
-                                        // amount prompt is shown.
-                                        deliveryProducts.add(productToAdd);
                                         // Sends state "L" for the whole order, together with the
                                         // cargobook's driver comment.
                                         AppGlobals.Comm(activity.getApplicationContext()).updateOrderStatus(String.valueOf(orderId), OrderProduct.ORDER_PRODUCT_STATE_LOADING, cargobook.commentDriver);
+                                        // The entry is added after the server call. If
+                                        // updateOrderStatus throws, nothing is added to
+                                        // deliveryProducts, both dialogs stay open and only the
+                                        // amount prompt is shown.
+                                        deliveryProducts.add(productToAdd);
                                         // This click handler already runs on the UI thread, where
                                         // runOnUiThread runs the block at once rather than later.
                                         activity.runOnUiThread(new Runnable() {
