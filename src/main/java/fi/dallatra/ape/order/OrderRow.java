@@ -487,7 +487,7 @@ public class OrderRow implements Serializable{
                 "</element>\n" +
                 "<element>\n" +
                 "<name>TilattuToimitusAika</name>\n" +
-                "<value>"+ ApeFormat.sqlDateTimeFormat().format(new Date()) +"</value>\n" +
+                "<value>"+ ApeFormat.sqlDateTimeFormat().format(rowDeliveryTime) +"</value>\n" +
                 "</element>\n" +
                 "<element>\n" +
                 "<name>TyomaaNro</name>\n" +
