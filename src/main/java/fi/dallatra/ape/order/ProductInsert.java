@@ -112,6 +112,7 @@ public class ProductInsert {
                     insertStmt.bindDouble(19, product.getOrderDiscount());
                     insertStmt.bindString(20, "");
                     insertStmt.execute();
+                    insertStmt.close();
                     log.info("Got into insert should be in db");
 
                     affectedProducts.add(product);
