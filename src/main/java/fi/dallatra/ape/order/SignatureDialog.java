@@ -308,6 +308,7 @@ public class SignatureDialog {
 										if (!receiverExtraInfo.getText().toString().trim().equals("-")) {
 											product.getForm().setExtraInfo(receiverExtraInfo.getText().toString().trim());
 										}
+										product.getForm().setDriverName(driverName.getText().toString().trim());
 										product.getForm().setDriverAddress(driverAddress.getText().toString().trim());
 										product.getForm().setDriverContact(driverContact.getText().toString().trim());
 										product.getForm().setDriverPhone(driverPhone.getText().toString().trim());
