@@ -281,6 +281,9 @@ public class WasteBasicDialog {
                         try {
                             List<Address> addresses = null;
                             addresses = geocoder.getFromLocation(ApeLocationService.latitude, ApeLocationService.longitude, 1);
+                            if (addresses == null || addresses.isEmpty()) {
+                                return;
+                            }
 
                             // The street is the part of the first address line before the first
                             // comma. For example, "Street 1, 00100 City" gives "Street 1".
@@ -294,9 +297,8 @@ public class WasteBasicDialog {
                             String knownName = addresses.get(0).getFeatureName();
 
                             addressEdit.setText(addressSplit[0]);
-                            // With a null postcode or locality, the text "null" appears in the
-                            // field.
-                            zipCity.setText(String.format("%s %s", postcode, city));
+                            // A null postcode or locality is left out of the field.
+                            zipCity.setText(String.format("%s %s", postcode != null ? postcode : "", city != null ? city : "").trim());
 
                             Toast.makeText(context, context.getString(R.string.address_set_by_location), Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
@@ -433,6 +435,9 @@ public class WasteBasicDialog {
                                     try {
                                         List<Address> addresses = null;
                                         addresses = geocoder.getFromLocation(ApeLocationService.latitude, ApeLocationService.longitude, 1);
+                                        if (addresses == null || addresses.isEmpty()) {
+                                            return;
+                                        }
 
                                         String address = addresses.get(0).getAddressLine(0);
                                         String[] addressSplit = address.split(",");
@@ -444,7 +449,7 @@ public class WasteBasicDialog {
                                         String knownName = addresses.get(0).getFeatureName();
 
                                         possessorDialog.addressEdit.setText(addressSplit[0]);
-                                        possessorDialog.zipCity.setText(String.format("%s %s", postcode, city));
+                                        possessorDialog.zipCity.setText(String.format("%s %s", postcode != null ? postcode : "", city != null ? city : "").trim());
 
                                         Toast.makeText(context, context.getString(R.string.address_set_by_location), Toast.LENGTH_SHORT).show();
                                     } catch (IOException e) {
