@@ -137,7 +137,7 @@ public class WasteOrderListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int i) {
-        return 0;
+        return orderList.get(i).getRoworderid();
     }
 
     @Override
@@ -204,12 +204,20 @@ public class WasteOrderListAdapter extends BaseExpandableListAdapter {
                                 if (orderList.get(i).getRoworderid() == order.getRoworderid())
                                 {
                                     orderList.remove(i);
+                                    tripDatas.remove(i);
+                                    tripRunning.remove(i);
+                                    cargobooks.remove(i);
+                                    products.remove(i);
+                                    loadedProducts.remove(i);
+                                    unloadedAmounts.remove(i);
+                                    addToRouteList.remove(i);
                                     break;
                                 }
                             }
                             stmt.close();
                             dialog.dismiss();
                             loadData();
+                            WasteOrderListAdapter.this.notifyDataSetChanged();
                         }
                     });
                 }
@@ -963,23 +971,15 @@ public class WasteOrderListAdapter extends BaseExpandableListAdapter {
 
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
 
-            OrderRow order = OrderRow.loadFromDB(cursor.getString(cursor.getColumnIndex("rowOrderId")), cursor.getString(cursor.getColumnIndex("rowOrderKey")), mCtx);
-
-            orderList.add(order);
-
-            // A newly added order starts with nothing unloaded.
-            unloadedAmounts.add((double) 0);
+            final OrderRow order = OrderRow.loadFromDB(cursor.getString(cursor.getColumnIndex("rowOrderId")), cursor.getString(cursor.getColumnIndex("rowOrderKey")), mCtx);
 
             Cursor cursor22 = AppGlobals.Database(mCtx).getDatabase().rawQuery("SELECT * FROM kpn_saved_cargobooks kpc LEFT JOIN orderRow wo ON kpc.order_id = wo.rowOrderId WHERE kpc.order_id=? AND kpc.car_reg=?", new String[]{String.valueOf(order.getRoworderid()), AppGlobals.Comm(mCtx).getSessionInfo().CarRegNumber});
-            ApeCargobook cargobook = new ApeCargobook(AppGlobals.Comm(mCtx).getSessionInfo().CarId, AppGlobals.Comm(mCtx).getSessionInfo().CarRegNumber, cursor22);
-            cargobooks.add(cargobook);
-            addToRouteList.add(false);
+            final ApeCargobook cargobook = new ApeCargobook(AppGlobals.Comm(mCtx).getSessionInfo().CarId, AppGlobals.Comm(mCtx).getSessionInfo().CarRegNumber, cursor22);
             cursor22.close();
 
-            products.add(OrderProduct.loadFromDB(String.valueOf(order.getRoworderid()), mCtx));
-            loadedProducts.add(new ArrayList<OrderProduct>());
+            final ArrayList<OrderProduct> orderProducts = OrderProduct.loadFromDB(String.valueOf(order.getRoworderid()), mCtx);
 
-            ApeTripData data = new ApeTripData(cargobook.cargobookId, null, new Date(), ApeLocationService.totalDistance, AppGlobals.Comm(mCtx).getSessionInfo().CarId, AppGlobals.Comm(mCtx).getSessionInfo().ShortUserId, Integer.parseInt(AppGlobals.Comm(mCtx).getSessionInfo().YID), 1);
+            final ApeTripData data = new ApeTripData(cargobook.cargobookId, null, new Date(), ApeLocationService.totalDistance, AppGlobals.Comm(mCtx).getSessionInfo().CarId, AppGlobals.Comm(mCtx).getSessionInfo().ShortUserId, Integer.parseInt(AppGlobals.Comm(mCtx).getSessionInfo().YID), 1);
             data.kuormakirja = 1;
             data.orderId = cargobook.orderId;
             data.rowId = String.valueOf(AppGlobals.Comm(mCtx).getSessionInfo().CarId) + System.currentTimeMillis();
@@ -1001,12 +1001,19 @@ public class WasteOrderListAdapter extends BaseExpandableListAdapter {
             data.kuormamaara = 1;
             data.materialNameFront = cargobook.materiaaliNimi;
             data.monttuId = cargobook.monttuId;
-            tripDatas.add(data);
-            tripRunning.add(false);
-
             ((Activity) mCtx).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    orderList.add(order);
+
+                    // A newly added order starts with nothing unloaded.
+                    unloadedAmounts.add((double) 0);
+                    cargobooks.add(cargobook);
+                    addToRouteList.add(false);
+                    products.add(orderProducts);
+                    loadedProducts.add(new ArrayList<OrderProduct>());
+                    tripDatas.add(data);
+                    tripRunning.add(false);
                     WasteOrderListAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -1058,6 +1065,7 @@ public class WasteOrderListAdapter extends BaseExpandableListAdapter {
         stmt.bindString(20, data.monttuName);
         stmt.bindString(21, data.comment);
         stmt.execute();
+        stmt.close();
         log.info("Saving cargobook travel");
         log.info(data.toString());
         AppGlobals.Comm(mCtx).KPNsendTravelEvent(data);
@@ -1279,6 +1287,7 @@ public class WasteOrderListAdapter extends BaseExpandableListAdapter {
                     if (cursor33.getCount() > 0) {
                         counter = cursor33.getInt(0) + 1;
                     }
+                    cursor33.close();
 
 
                     Cursor cursorWaste = AppGlobals.Database(mCtx).getDatabase().rawQuery("SELECT * FROM waste_products WHERE product_id=?", new String[]{String.valueOf(spLaatu.getTag())});
@@ -1348,6 +1357,7 @@ public class WasteOrderListAdapter extends BaseExpandableListAdapter {
                         stmt.bindLong(19, counter);
                         stmt.bindString(20, orderProduct.getAPriceDriver());
                         stmt.execute();
+                        stmt.close();
 
                         try {
 
