@@ -633,7 +633,7 @@ public class WasteProductForm
         String printName = "";
         if(names.length > 1 && names[1] != null) printName = names[1];
         if(names.length>2) for(int i=2;i<names.length;i++) printName += " " + names[i];
-        if(names[0] != null) printName += " " + names[0];
+        if(names[0] != null) printName = (printName.isEmpty() ? "" : printName + " ") + names[0];
 
         StringBuilder sb = new StringBuilder();
         // Only the declaration names ISO-8859-15; the result is a Java String, so whoever turns it
