@@ -48,6 +48,7 @@ public class WasteStationAdapter implements SpinnerAdapter {
                 wasteStations.add(wasteStation);
                 cursor.moveToNext();
             }
+            cursor.close();
 
         }
 
