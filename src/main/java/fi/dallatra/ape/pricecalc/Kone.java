@@ -29,6 +29,11 @@ public class Kone implements Serializable{
 	}	
 	
 	@Override
+	public int hashCode() {
+		return ID == null ? 0 : ID.hashCode();
+	}
+	
+	@Override
 	public boolean equals(Object o) {
 		if ( ! (o instanceof Kone) ) return false;
 		Kone tag = (Kone)o;
