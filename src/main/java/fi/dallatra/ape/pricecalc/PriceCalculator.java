@@ -754,6 +754,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
             pb.CarryPart = 0;
 
             BDPrint("KIINTEÄ", pb.TonnRate, pb.MassPart);
+            cargoPriced = false;
 
         } else if ((tt_carry != 0 || tt_containerCarry != 0) && applyDiscounts) {
 
@@ -1761,7 +1762,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                 hourWorkPricePerHour = priceList.GetRate(ti.SelectedNamedPrice, "KY");
             }
 
-            BDPrint("TUNTITYÖAJO", bd.WorkHourPrice);
+            BDPrint("TUNTITYÖAJO", hourWorkPricePerHour + " €/h");
         } else if ((ti.TravelType & 1) == 1 && !carryTrip) {
             // Kilometriperusteinen ajo
             int intDistance = (int)ti.Distance;

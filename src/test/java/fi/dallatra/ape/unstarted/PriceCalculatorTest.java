@@ -105,6 +105,10 @@ public class PriceCalculatorTest {
         km.te.totalKilometers = 20.5f;
         km.te.lastStopKilometers = 5;
         assertEquals(15.5f * 1.9f, p(c, km, false).MassPart, E); // km work, kmAjo0.3
+        TransportInfo fixed = ti(0x41, 0, 12000, 0); // fixed ton rate: no km rate over it
+        fixed.te.totalKilometers = 20.5f;
+        fixed.SelectedNamedPrice = "Kiintea";
+        assertEquals(18 * 4.5f, p(c, fixed, false).MassPart, E);
         TransportInfo near = ti(2, 0, 0, 10); // 3 machines dropped within 15 km
         near.te.totalKonePudotukset = 3;
         assertEquals(0f, p(c, near, false).CarryPart, E);
