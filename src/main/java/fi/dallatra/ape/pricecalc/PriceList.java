@@ -5,6 +5,7 @@ import java.util.HashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -130,6 +131,7 @@ public class PriceList {
 		this.namedPricesTable = new HashMap<String, PriceList.PriceEntry>();
 		this.extraPricesTable = new HashMap<String, PriceList.ExtraPriceEntry>();
 		sectorList = new HashMap<String, String>();
+		defaultSector = null;
 		this.presetTable = new HashMap<String, PriceList.PresetEntry>();
 		
 		// Kilometriajot
@@ -137,14 +139,15 @@ public class PriceList {
 		for(i = 0; i < xmlKilometriTaksat.getLength(); ++i) {
 			Element partnerKmGroup = (Element)xmlKilometriTaksat.item(i);
 			String groupId = partnerKmGroup.getAttribute("id");
-			// The first travel price group becomes the default sector. defaultSector is never
-			// reset, so a second Load keeps the first document's default.
+			// The first travel price group becomes the default sector. defaultSector is reset at
+			// the start of Load, so each document sets its own default.
 			if(defaultSector == null) defaultSector = groupId;
 			// Sectors from both price sections share one map, so a group id found in both is kept
 			// once.
 			sectorList.put(groupId, groupId);
 			NodeList zones = partnerKmGroup.getChildNodes();
 			for(j = 0; j < zones.getLength(); ++j) {
+				if(zones.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
 				Element zone = (Element)zones.item(j);
 				String zoneId = zone.getAttribute("id");
 				KilometerPriceTable thisTable = new KilometerPriceTable();
@@ -153,6 +156,7 @@ public class PriceList {
 				// Each child holds a km value in its id attribute and a price as text. Both must
 				// parse or Load throws NumberFormatException.
 				for(k = 0; k < values.getLength(); ++k) {
+					if(values.item(k).getNodeType() != Node.ELEMENT_NODE) continue;
 					Element value = (Element)values.item(k);
 					int km = Integer.parseInt(value.getAttribute("id"));
 					float arvo = Float.parseFloat(value.getTextContent());
@@ -172,6 +176,7 @@ public class PriceList {
 			sectorList.put(groupId, groupId);
 			NodeList prices = pricegroup.getChildNodes();
 			for(j = 0; j < prices.getLength(); ++j) {
+				if(prices.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
 				Element priceElement = (Element)prices.item(j);
 				String elemId = priceElement.getAttribute("id");
 				PriceEntry pe = new PriceEntry();
@@ -226,7 +231,7 @@ public class PriceList {
 				pe.Extra3 = elem.getAttribute("extra3");
 				pe.Extra4 = elem.getAttribute("extra4");
 				
-				if(elem.getAttribute("travelType") != null) {
+				if(!elem.getAttribute("travelType").isEmpty()) {
 					pe.TravelType = Integer.parseInt(elem.getAttribute("travelType"));
 				} else {
 					pe.TravelType = 0;
