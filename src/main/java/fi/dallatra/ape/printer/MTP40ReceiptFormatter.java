@@ -65,7 +65,7 @@ public class MTP40ReceiptFormatter extends ReceiptFormatter {
 	@Override
 	public void printLEvenRight(String text1, String text2) {
 		List<String> list = null;
-		int leftWidth = text1.length();
+		int leftWidth = text1.isEmpty() ? 1 : text1.length();
 		if (text2.isEmpty()) {
 			text2 = " ";
 		}
