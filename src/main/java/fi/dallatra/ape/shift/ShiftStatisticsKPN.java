@@ -5,7 +5,6 @@ import android.content.Context;
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.util.ApeFormat;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -60,8 +59,9 @@ public class ShiftStatisticsKPN {
 		int shiftDayNumber = gc.get(Calendar.DAY_OF_YEAR);
 		log.debug("Beginning shift " + shiftDayNumber + "...");
 		ObjectInputStream ois = null;
+		FileInputStream fin = null;
 		try {
-			FileInputStream fin = ctx.openFileInput(SHIFT_FILE);
+			fin = ctx.openFileInput(SHIFT_FILE);
 			ois = new ObjectInputStream(fin);
 			currentShift = (ShiftStateKPN) ois.readObject();
 			ois.close();
@@ -97,8 +97,13 @@ public class ShiftStatisticsKPN {
 					ois.close();
 				} catch (IOException exc) {
 				}
+			} else if (fin != null) {
+				try {
+					fin.close();
+				} catch (IOException exc) {
+				}
 			}
-			new File(SHIFT_FILE).delete();
+			ctx.deleteFile(SHIFT_FILE);
 			log.error("Previous shiftfile not found?", e);
 			beginNewShift(gc, shiftDayNumber);
 		}
