@@ -55,13 +55,14 @@ public class TDS
     private final ApeComm comm;
     private final Context context;
     private final LocationsContainer locationsManager;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile Thread locatorThread = null;
     
-    private boolean enteringStation=false;
-    private Area currentArea = null;
-    private Poi currentPoi = null;
-    private String currentAreaSlot = null;
-    private boolean acceptingOrders = false;
+    private volatile boolean enteringStation=false;
+    private volatile Area currentArea = null;
+    private volatile Poi currentPoi = null;
+    private volatile String currentAreaSlot = null;
+    private volatile boolean acceptingOrders = false;
     
     private IAreaListener tdsAreaListener = null;
     private ITdsHandler tdsEventHandler = null;
@@ -158,11 +159,11 @@ public class TDS
      */
     private void runLocatorThread() {
 
-        new Thread(new Runnable() {
+        locatorThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 log.debug("LocatorThread started");
-                while (running) {
+                while (running && locatorThread == Thread.currentThread()) {
                     try {
                     	// sekunteina laskettu aika edellisestä kierroksesta
                     	long nowt = System.nanoTime();
@@ -176,7 +177,7 @@ public class TDS
                         // Location is sampled every 5 s. running is rechecked after the sleep, so
                         // stop() takes effect without another test.
                         Thread.sleep(5000);
-                        if (!running) break;
+                        if (!running || locatorThread != Thread.currentThread()) break;
 
                         Coordinate currentGPS = new Coordinate(
                                 ApeLocationService.latitude,
@@ -227,7 +228,8 @@ public class TDS
                 }
                 Log.d(TAG, "LocatorThread ends.");
             }
-        }).start();
+        });
+        locatorThread.start();
     }
 
 
