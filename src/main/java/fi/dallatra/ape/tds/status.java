@@ -99,14 +99,18 @@ public class status {
         String SQL_status_replace_table="REPLACE INTO vehicle_status(car_registration,status, previous_status,startDate,endDate,timeStamp,comment)" +
                 "VALUES (?,?,?,?,?,?,?)";
         SQLiteStatement statement = AppGlobals.Database(c).getDatabase().compileStatement(SQL_status_replace_table);
-        statement.bindString(1, String.valueOf(s.getCarRegistration()));
-        statement.bindLong(2, s.getStatus());
-        statement.bindString(3, String.valueOf(s.getPreviousStatus()));
-        if (s.getStartDate()!=null) statement.bindString(4, ApeFormat.sqlDateTimeFormat().format(s.getStartDate())); else statement.bindNull(4);
-        if (s.getEndDate()!=null) statement.bindString(5, ApeFormat.sqlDateTimeFormat().format(s.getEndDate()));else statement.bindNull(5);
-        statement.bindString(6, ApeFormat.sqlDateTimeFormat().format(d));
-        if (s.getComment() == null) statement.bindNull(7); else statement.bindString(7, s.getComment());
-        statement.execute();
+        try {
+            statement.bindString(1, String.valueOf(s.getCarRegistration()));
+            statement.bindLong(2, s.getStatus());
+            statement.bindString(3, String.valueOf(s.getPreviousStatus()));
+            if (s.getStartDate()!=null) statement.bindString(4, ApeFormat.sqlDateTimeFormat().format(s.getStartDate())); else statement.bindNull(4);
+            if (s.getEndDate()!=null) statement.bindString(5, ApeFormat.sqlDateTimeFormat().format(s.getEndDate()));else statement.bindNull(5);
+            statement.bindString(6, ApeFormat.sqlDateTimeFormat().format(d));
+            if (s.getComment() == null) statement.bindNull(7); else statement.bindString(7, s.getComment());
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -123,14 +127,18 @@ public class status {
         String SQL_status_replace_table = "REPLACE INTO vehicle_status(car_registration,status, previous_status,startDate,endDate,timeStamp,comment)" +
                 "VALUES (?,?,?,?,?,?,?)";
         SQLiteStatement statement = AppGlobals.Database(c).getDatabase().compileStatement(SQL_status_replace_table);
-        statement.bindString(1, String.valueOf(regNumber));
-        statement.bindLong(2, s.getStatus());
-        statement.bindString(3, String.valueOf(previousStatus));
-        if (s.getStartDate()!=null) statement.bindString(4, ApeFormat.sqlDateTimeFormat().format(s.getStartDate())); else statement.bindNull(4);
-        if (s.getEndDate()!=null) statement.bindString(5, ApeFormat.sqlDateTimeFormat().format(s.getEndDate()));else statement.bindNull(5);
-        statement.bindString(6, ApeFormat.sqlDateTimeFormat().format(s.getTimeStamp()));
-        if (s.getComment() == null) statement.bindNull(7); else statement.bindString(7, s.getComment());
-        statement.execute();
+        try {
+            statement.bindString(1, String.valueOf(regNumber));
+            statement.bindLong(2, s.getStatus());
+            statement.bindString(3, String.valueOf(previousStatus));
+            if (s.getStartDate()!=null) statement.bindString(4, ApeFormat.sqlDateTimeFormat().format(s.getStartDate())); else statement.bindNull(4);
+            if (s.getEndDate()!=null) statement.bindString(5, ApeFormat.sqlDateTimeFormat().format(s.getEndDate()));else statement.bindNull(5);
+            statement.bindString(6, ApeFormat.sqlDateTimeFormat().format(s.getTimeStamp()));
+            if (s.getComment() == null) statement.bindNull(7); else statement.bindString(7, s.getComment());
+            statement.execute();
+        } finally {
+            statement.close();
+        }
 
         ((status)s).setPreviousStatus(previousStatus);
         AppGlobals.Comm(c).sendVehicleStatus(s);
