@@ -213,14 +213,14 @@ public class ApeAndroid {
 	    int totalWidth = l.getWidth();
 	    int iheight = 0;
 	    //Measure childs sizes from missing width and height
-	    int itemWidth = View.MeasureSpec.makeMeasureSpec(totalWidth,View.MeasureSpec.UNSPECIFIED);
+	    int itemWidth = View.MeasureSpec.makeMeasureSpec(Math.max(0, totalWidth - l.getPaddingLeft() - l.getPaddingRight()), totalWidth > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
 	    int childcount = listAdapter.getCount();
 	    // Only the first child is measured; every row is assumed to have its height
 	    if (listAdapter.getCount() > 0) {
 	        View listItem = listAdapter.getView(0, null, l);
 
 	        //Size wont be measured if LayoutParams are null!
-	        listItem.setLayoutParams( new ViewGroup.LayoutParams(itemWidth,ViewGroup.LayoutParams.WRAP_CONTENT));
+	        listItem.setLayoutParams( new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
 	        //Measure view, so it can be used to adjust LV height
 	        listItem.measure(itemWidth, View.MeasureSpec.UNSPECIFIED);
