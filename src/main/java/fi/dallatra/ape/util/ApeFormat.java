@@ -94,7 +94,7 @@ public class ApeFormat {
 	}
 	
 	public static String escapeXml(String unescaped){
-		return "<![CDATA["+unescaped+"]]>";
+		return "<![CDATA["+String.valueOf(unescaped).replace("]]>", "]]]]><![CDATA[>")+"]]>";
 	}
 	
 	/**
