@@ -30,13 +30,13 @@ public class ApeUtil {
 		int bytes_size = 64;
 		byte[] buffer = new byte[bytes_size];
 	
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	       
 		while ((bytes_read = is.read(buffer))!=-1) {
-			sb.append(new String(buffer, 0, bytes_read, "UTF-8"));
+			sb.write(buffer, 0, bytes_read);
 		}
 		
-		return sb.toString();
+		return sb.toString("UTF-8");
 	}
 	
 	/**
@@ -123,8 +123,12 @@ public class ApeUtil {
 	public static void hideKeyboard(Context c){
 		InputMethodManager imm = (InputMethodManager) c.getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
-		// This toggles the soft keyboard rather than hiding it outright.
-		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
+		// An Activity hides the keyboard outright; other contexts fall back to toggling it.
+		if (c instanceof Activity) {
+			imm.hideSoftInputFromWindow(((Activity) c).getWindow().getDecorView().getWindowToken(), 0);
+		} else {
+			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
+		}
 	}
 
 	/**
