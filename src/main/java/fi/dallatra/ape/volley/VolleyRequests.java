@@ -106,6 +106,7 @@ public class VolleyRequests {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.wtf("testiii", error.toString());
+                callback.onError(error);
             }
         });
 
@@ -385,8 +386,8 @@ public class VolleyRequests {
 
     /**
      * onSuccess gets the response array. onError gets the raw VolleyError, and it is called only
-     * by sendCargobooksEmail, sendWasteFormEmail, getUndeliveredOrders, deleteTravelRow and
-     * getMessages.
+     * by getClosedCargobooks, sendCargobooksEmail, sendWasteFormEmail, getUndeliveredOrders,
+     * deleteTravelRow and getMessages.
      */
     public interface VolleyCallback {
         void onSuccess(JSONArray result);
