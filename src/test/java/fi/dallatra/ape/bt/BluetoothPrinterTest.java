@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the Bluetooth receipt printer. */
+/** The Bluetooth receipt printer. */
 public class BluetoothPrinterTest extends PrinterTestBase {
 
     private String savedPrinter() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the cargobooks screen, trips, loads and unloads. */
+/** The cargobooks screen, trips, loads and unloads. */
 public class CargobookDriveTest extends CargobookTestBase {
 
 	@Test

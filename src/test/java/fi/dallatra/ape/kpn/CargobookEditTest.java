@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 12: editing the cargobook's customer, worksite and driver comment. */
+/** Editing the cargobook's customer, worksite and driver comment. */
 public class CargobookEditTest extends CargobookTestBase {
 
 	private KPNCargobooksActivity2 cb;

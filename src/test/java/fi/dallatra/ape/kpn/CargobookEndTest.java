@@ -19,7 +19,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 13: ending a cargobook: summary, three receipts, finishing at the server and closing the order. */
+/** Ending a cargobook: summary, three receipts, finishing at the server and closing the order. */
 public class CargobookEndTest extends CargobookTestBase {
 
 	/** The driven distance this test adds is the location service's static total. */

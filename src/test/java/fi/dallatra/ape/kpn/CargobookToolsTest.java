@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: add a product, delete a travel row, navigation, order info and the amounts table. */
+/** Add a product, delete a travel row, navigation, order info and the amounts table. */
 public class CargobookToolsTest extends CargobookTestBase {
 
 	private Dialog addProductDialog(KPNCargobooksActivity2 cb) {

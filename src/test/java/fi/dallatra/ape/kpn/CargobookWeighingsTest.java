@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: weighings from Firestore and the loading request to a loader. */
+/** Weighings from Firestore and the loading request to a loader. */
 public class CargobookWeighingsTest extends CargobookTestBase {
 	private final DocumentReference weighing = doc("trucks/ABC-123/weighings/1001");
 	private final DocumentReference loader = doc("vehicles/7");

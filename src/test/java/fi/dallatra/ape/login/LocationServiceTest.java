@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 7: the GPS tracking service counts distance from the fixes and the main screen sends waypoints. */
+/** The GPS tracking service counts distance from the fixes and the main screen sends waypoints. */
 public class LocationServiceTest extends LoginJobBase {
 
     private ShadowLocationManager gps;

@@ -20,7 +20,7 @@ import fi.dallatra.ape.registration.CompanyRegistration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 and 2: company registration, then the login form; logging in, wrong PIN and retry. */
+/** Company registration, then the login form; logging in, wrong PIN and retry. */
 public class LoginTest extends LoginJobBase {
 
     @Test

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the main screen's start-up; logging out and ending the shift. */
+/** The main screen's start-up; logging out and ending the shift. */
 public class MainScreenTest extends LoginJobBase {
 
     /** Driver 1001's messages at the stand-in: one read, one unread. */

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the vehicle status chosen on the status button, and one pushed by the server. */
+/** The vehicle status chosen on the status button, and one pushed by the server. */
 public class StatusTest extends LoginJobBase {
 
     private static String stored() {

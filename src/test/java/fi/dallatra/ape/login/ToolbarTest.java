@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the toolbar's GPS/internet/mail indicators and the trip meters dialog. */
+/** The toolbar's GPS/internet/mail indicators and the trip meters dialog. */
 public class ToolbarTest extends LoginJobBase {
 
     private static void tick(int seconds) {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: the mailbox. */
+/** The mailbox. */
 public class MailboxTest extends PrinterTestBase {
     private static final String MSG1 = "Tervetuloa! Tilaukset tulevat sovellukseen.";
     private static final String MSG2 = "Huomenna aloitus klo 6.30 Nurmijärven montulta.";

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 16: closed orders fetched from the server, one copied as a new order. */
+/** Closed orders fetched from the server, one copied as a new order. */
 public class ClosedOrdersTest extends OrderTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: a new order made by the driver (NewOrderActivity). */
+/** A new order made by the driver (NewOrderActivity). */
 public class NewOrderTest extends OrderTestBase {
 
     private KPNMainActivity main;

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: orders pushed by the server are accepted or declined from the accept dialog. */
+/** Orders pushed by the server are accepted or declined from the accept dialog. */
 public class OrderAcceptTest extends OrderTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: order lists, made on the orders screen and driven from the main screen. */
+/** Order lists, made on the orders screen and driven from the main screen. */
 public class OrderListsTest extends OrderTestBase {
 
     private KPNMainActivity main;

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the orders list (NapapiiriOrdersActivity) and what each order offers. */
+/** The orders list (NapapiiriOrdersActivity) and what each order offers. */
 public class OrdersListTest extends OrderTestBase {
 
     private KPNMainActivity main;

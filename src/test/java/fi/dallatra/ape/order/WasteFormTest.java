@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the waste transfer document, filled on loading and unloading a waste product of a cargobook. */
+/** The waste transfer document, filled on loading and unloading a waste product of a cargobook. */
 public class WasteFormTest extends AppTestBase {
 
     private static final String CAR = "XYZ-789", PRINTER_MAC = "00:11:22:33:44:55";
@@ -273,7 +273,7 @@ public class WasteFormTest extends AppTestBase {
         click(ShadowDialog.getLatestDialog(), R.id.button4);
     }
 
-    /** The printer of job 22: a bonded shadow device; returns what reaches it. */
+    /** The receipt printer: a bonded shadow device; returns what reaches it. */
     private ByteArrayOutputStream startPrinter() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

@@ -19,7 +19,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: account reports from the main screen. */
+/** Account reports from the main screen. */
 public class AccountReportsTest extends PrinterTestBase {
 
     @Test

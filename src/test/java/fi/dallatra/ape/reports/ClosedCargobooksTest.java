@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: closed cargobooks, their reprints and the cargobooks by e-mail. */
+/** Closed cargobooks, their reprints and the cargobooks by e-mail. */
 public class ClosedCargobooksTest extends PrinterTestBase {
 
     /** Opens the e-mail dialog of the reports, fills it and sends. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: the settings and diagnostics menu of the main screen, and copyDB. */
+/** The settings and diagnostics menu of the main screen, and copyDB. */
 public class SettingsTest extends AppTestBase {
 
     private KPNMainActivity main;

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: what the server starts (remote administration, id remaps) and the persistent send queue. */
+/** What the server starts (remote administration, id remaps) and the persistent send queue. */
 public class ServerJobsTest extends AppTestBase {
     private static final String CAR = "ABC-123";
 

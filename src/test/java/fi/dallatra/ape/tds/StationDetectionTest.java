@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 25: station detection (TDS) with the module enabled in the client conf. */
+/** Station detection (TDS) with the module enabled in the client conf. */
 public class StationDetectionTest extends AppTestBase {
     private static final String CAR = "ABC-123";
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 31: AccountViewerDialog, reached by new AccountViewerDialog(activity).show(). */
+/** AccountViewerDialog, reached by new AccountViewerDialog(activity).show(). */
 public class AccountViewerDialogTest extends UnstartedTestBase {
 
     private static void date(Dialog dlg, int id, int day) {

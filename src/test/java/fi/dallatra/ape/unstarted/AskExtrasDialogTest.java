@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 31: AskExtrasDialog, reached by new AskExtrasDialog(activity) + setListener + show(). */
+/** AskExtrasDialog, reached by new AskExtrasDialog(activity) + setListener + show(). */
 public class AskExtrasDialogTest extends UnstartedTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 28: CarryBoardCargounitsActivity, explicit intent with extra "BCU.Units" (Kone[]), result under the same name. */
+/** CarryBoardCargounitsActivity, explicit intent with extra "BCU.Units" (Kone[]), result under the same name. */
 public class CarryBoardCargounitsActivityTest extends UnstartedTestBase {
 
     private CarryBoardCargounitsActivity open(Kone... aboard) {

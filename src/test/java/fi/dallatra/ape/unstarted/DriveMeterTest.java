@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 29: DriveMeter (an ApeLocationService.Listener, started by new DriveMeter(cargobook) +
+ * DriveMeter (an ApeLocationService.Listener, started by new DriveMeter(cargobook) +
  * setTransportInfo + ApeLocationService.addListener) and CounterDebug (explicit intent, after
  * CounterDebug.setCounterToInspect(meter)).
  */

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 31: FirebaseService.getLoadersAvailable(), vehicles without a loading area from the Firestore stand-in. */
+/** FirebaseService.getLoadersAvailable(), vehicles without a loading area from the Firestore stand-in. */
 public class FirebaseServiceTest extends AppTestBase {
 
     private static void vehicle(String id, Object loadingAreaId) throws Exception {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 31: HourlyMinimumPayDialog, reached by new HourlyMinimumPayDialog(activity).show(). */
+/** HourlyMinimumPayDialog, reached by new HourlyMinimumPayDialog(activity).show(). */
 public class HourlyMinimumPayDialogTest extends UnstartedTestBase {
 
     private Dialog dlg;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: KPNPreFillActivity, the trip form, reached by an explicit intent (optional extras "cargobook", "travelType"). */
+/** KPNPreFillActivity, the trip form, reached by an explicit intent (optional extras "cargobook", "travelType"). */
 public class KPNPreFillActivityTest extends UnstartedTestBase {
 
     private KPNPreFillActivity open(KPNMainActivity main) {

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 27: KPNSaveCargobookActivity, explicit intent with extra "cargobook" (ApeCargobook); result extras "id" and "cargobook". */
+/** KPNSaveCargobookActivity, explicit intent with extra "cargobook" (ApeCargobook); result extras "id" and "cargobook". */
 public class KPNSaveCargobookActivityTest extends UnstartedTestBase {
 
     private KPNSaveCargobookActivity open(KPNMainActivity main, ApeCargobook given) {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 30: PriceCalculator.getPrice of each regional routine (PriceCalcType 0..15), with the prices of
+ * PriceCalculator.getPrice of each regional routine (PriceCalcType 0..15), with the prices of
  * src/test/resources/pricecalc/pricelist.xml loaded by PriceList. KY km rate of zone (vehicle type) z
  * for k km: 2.00/2.50/1.50 + 0.10 k; MU 1.00/1.20/0.80, MS 3.00/.., TH 1.40/.. likewise. Defaults:
  * 3 axles, minimum load 18 t (kasetti 36 t). The third getPrice argument is the routine's own flag

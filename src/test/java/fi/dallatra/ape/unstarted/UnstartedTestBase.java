@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Helpers shared by the tests of the parts that nothing in the app starts (jobs 26-31). */
+/** Helpers shared by the tests of the parts that nothing in the app starts. */
 public abstract class UnstartedTestBase extends AppTestBase {
 
     /** Driver 1001 logged in, master data imported, the stand-in's pricelist loaded and the unread message seen. */
