@@ -162,13 +162,13 @@ public class ApeComm implements Serializable {
 					if (n > 0) {
 						rxPing();
 						sb.append( new String(buf, 0, n) );
-						String rcvief;
+						String token;
 						while (true) {
-							rcvief = nextTMCPToken(sb);
-							if (rcvief == null) {
+							token = nextTMCPToken(sb);
+							if (token == null) {
 								break;
 							}
-							processMessage(rcvief);
+							processMessage(token);
 						}
 					} else if (n == 0) {
 						Thread.sleep(200);
@@ -324,10 +324,10 @@ public class ApeComm implements Serializable {
 				while (true) {
 					final int n = ssocket.getInputStream().read(buf, 0, buf.length);
 					sb.append( new String(buf, 0, n) );
-					String rcvief = nextTMCPToken(sb);
-					if (rcvief==null) continue;
+					String token = nextTMCPToken(sb);
+					if (token==null) continue;
 					
-					processMessage(rcvief);
+					processMessage(token);
 					break; // read once, break out at first processMessage - call!
 				}
 				log.debug("SingleRequest server response received");
@@ -1243,7 +1243,7 @@ public class ApeComm implements Serializable {
 
 	private void syncWaitForAREP(Socket socket) throws Exception {
 		log.info("wait for AREP..");
-		String rcvief;
+		String token;
 		StringBuilder sb = new StringBuilder(2048);
 		byte[] buf = new byte[2048];
 		socket.setSoTimeout(AUTH_TIMEOUT);
@@ -1252,17 +1252,17 @@ public class ApeComm implements Serializable {
 			if (n > 0) {
 				sb.append( new String(buf, 0, n) );
 				while (true) {
-					rcvief = nextTMCPToken(sb);
-					if (rcvief==null) break;
-					if (rcvief.startsWith("AREP")) {
-						processMessage(rcvief);
+					token = nextTMCPToken(sb);
+					if (token==null) break;
+					if (token.startsWith("AREP")) {
+						processMessage(token);
 						log.info("Auth O.K.");
 						socket.setSoTimeout(0);
-						while ((rcvief = nextTMCPToken(sb)) != null) processMessage(rcvief);
+						while ((token = nextTMCPToken(sb)) != null) processMessage(token);
 						return;
-					} else if (rcvief.startsWith("FAIL")) {	// jos saadaan FAIL
-						log.debug("Got FAIL: "+rcvief);
-						processMessage(rcvief); // report / handle problem
+					} else if (token.startsWith("FAIL")) {	// jos saadaan FAIL
+						log.debug("Got FAIL: "+token);
+						processMessage(token); // report / handle problem
 						throw new ApeCommException( "apecomm_auth" );
 					}
 				} 

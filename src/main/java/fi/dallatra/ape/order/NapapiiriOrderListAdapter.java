@@ -289,7 +289,7 @@ public class NapapiiriOrderListAdapter extends BaseExpandableListAdapter {
 
         orderCloseOrderButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View visw) {
+            public void onClick(View v) {
                 // Closing is refused while any open (state=0) cargobook exists for this order.
                 Cursor openCargobooks = AppGlobals.Database(mActivity.getApplicationContext()).getDatabase().rawQuery("SELECT * FROM kpn_saved_cargobooks WHERE order_id=? AND state=0", new String[]{String.valueOf(o.getRoworderid())});
                 int openCount = openCargobooks.getCount();

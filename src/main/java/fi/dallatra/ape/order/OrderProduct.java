@@ -1170,9 +1170,9 @@ public class OrderProduct implements Serializable {
                 amount.setText(String.format("%s%s", orderProducts.get(position).getOrderAmount() - orderProducts.get(position).getOrderDeliveryAmount(), orderProducts.get(position).getOrderUnit()));
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View vyu) {
-                        TextView product = (TextView) vyu.findViewById(R.id.row_new_order_product_product);
-                        TextView monttu = (TextView) vyu.findViewById(R.id.row_new_order_product_monttu);
+                    public void onClick(View clickedView) {
+                        TextView product = (TextView) clickedView.findViewById(R.id.row_new_order_product_product);
+                        TextView monttu = (TextView) clickedView.findViewById(R.id.row_new_order_product_monttu);
                         final Dialog _dialog = new Dialog(activity);
                         _dialog.setContentView(R.layout.dialog_load_product_amount);
                         ApeUtil.setDialogSizeByScreen(activity.getApplicationContext(), _dialog, true);

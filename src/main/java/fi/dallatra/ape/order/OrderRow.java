@@ -134,17 +134,17 @@ public class OrderRow implements Serializable{
         this.commentDriver=commentDriver;
     }
     /**
-     * Reads the row whose rowOrderId equals order and whose rowOrderKey equals bottleCar, both
+     * Reads the row whose rowOrderId equals order and whose rowOrderKey equals orderKey, both
      * bound as text. Returns null when no row matches. If several match, only the first is read.
      * commentDriver is not read from the table and stays empty.
      */
-    public static OrderRow loadFromDB(String order, String bottleCar, Context ctx)
+    public static OrderRow loadFromDB(String order, String orderKey, Context ctx)
     {
-        OrderRow msg=new OrderRow();
+        OrderRow row=new OrderRow();
         SQLiteDatabase db= AppGlobals.Database(ctx).getDatabase();
 
         Cursor cur= db.rawQuery("SELECT * FROM orderRow WHERE rowOrderId=? AND rowOrderKey=?",
-                new String[] {order, bottleCar});
+                new String[] {order, orderKey});
         cur.moveToFirst();
         if(cur.getCount()==0)
         {
@@ -154,44 +154,44 @@ public class OrderRow implements Serializable{
 
         // Each name passed to getColumnIndex must match a column of orderRow. A missing column
         // gives -1, and the get call that follows fails.
-        msg.setRowOrderKey(cur.getString(cur.getColumnIndex("rowOrderKey")));
-        msg.setRoworderid(cur.getInt(cur.getColumnIndex("rowOrderId")));
-        msg.setRowcustomer(cur.getInt(cur.getColumnIndex("rowCustomer")));
-        msg.setRowcustomername(cur.getString(cur.getColumnIndex("rowCustomerName")));
-        msg.setRoworderer(cur.getString(cur.getColumnIndex("rowOrderer")));
-        msg.setRowphonenumber(cur.getString(cur.getColumnIndex("rowPhoneNumber")));
-        msg.setRowbillingaddress(cur.getString(cur.getColumnIndex("rowBillingAddress")));
-        msg.setRowbillingaddress2(cur.getString(cur.getColumnIndex("rowBillingAddress2")));
-        msg.setRowstatus(cur.getString(cur.getColumnIndex("rowStatus")));
+        row.setRowOrderKey(cur.getString(cur.getColumnIndex("rowOrderKey")));
+        row.setRoworderid(cur.getInt(cur.getColumnIndex("rowOrderId")));
+        row.setRowcustomer(cur.getInt(cur.getColumnIndex("rowCustomer")));
+        row.setRowcustomername(cur.getString(cur.getColumnIndex("rowCustomerName")));
+        row.setRoworderer(cur.getString(cur.getColumnIndex("rowOrderer")));
+        row.setRowphonenumber(cur.getString(cur.getColumnIndex("rowPhoneNumber")));
+        row.setRowbillingaddress(cur.getString(cur.getColumnIndex("rowBillingAddress")));
+        row.setRowbillingaddress2(cur.getString(cur.getColumnIndex("rowBillingAddress2")));
+        row.setRowstatus(cur.getString(cur.getColumnIndex("rowStatus")));
         // A stored delivery time that the SQL date-time format cannot parse is replaced by the
         // current time instead of failing the load. A bad value therefore shows up as "now".
         try {
-            msg.setRowDeliveryTime(ApeFormat.sqlDateTimeFormat().parse(cur.getString(cur.getColumnIndex("rowDeliveryTime"))));
+            row.setRowDeliveryTime(ApeFormat.sqlDateTimeFormat().parse(cur.getString(cur.getColumnIndex("rowDeliveryTime"))));
         } catch (ParseException e) {
-            msg.setRowDeliveryTime(new Date());
+            row.setRowDeliveryTime(new Date());
             e.printStackTrace();
         }
-        msg.setRowworksiteid(cur.getString(cur.getColumnIndex("rowWorksiteId")));
-        msg.setRowworksitename(cur.getString(cur.getColumnIndex("rowWorksiteName")));
-        msg.setRowdeliveryaddress(cur.getString(cur.getColumnIndex("rowDeliveryAddress")));
-        msg.setRowdeliveryaddress2(cur.getString(cur.getColumnIndex("rowDeliveryAddress2")));
-        msg.setRowdeliverylat(cur.getDouble(cur.getColumnIndex("rowDeliveryLat")));
-        msg.setRowdeliverylon(cur.getDouble(cur.getColumnIndex("rowDeliveryLon")));
-        msg.setRowreferencenumber(cur.getString(cur.getColumnIndex("rowReferenceNumber")));
-        msg.setRowdrivernumber(cur.getString(cur.getColumnIndex("rowDriverNumber")));
-        msg.setRowinfo(cur.getString(cur.getColumnIndex("rowInfo")));
-        msg.setRownote(cur.getString(cur.getColumnIndex("rowNote")));
-        msg.setRowpickupaddress(cur.getString(cur.getColumnIndex("rowPickUpAddress")));
-        msg.setRowgoods(cur.getString(cur.getColumnIndex("rowGoods")));
+        row.setRowworksiteid(cur.getString(cur.getColumnIndex("rowWorksiteId")));
+        row.setRowworksitename(cur.getString(cur.getColumnIndex("rowWorksiteName")));
+        row.setRowdeliveryaddress(cur.getString(cur.getColumnIndex("rowDeliveryAddress")));
+        row.setRowdeliveryaddress2(cur.getString(cur.getColumnIndex("rowDeliveryAddress2")));
+        row.setRowdeliverylat(cur.getDouble(cur.getColumnIndex("rowDeliveryLat")));
+        row.setRowdeliverylon(cur.getDouble(cur.getColumnIndex("rowDeliveryLon")));
+        row.setRowreferencenumber(cur.getString(cur.getColumnIndex("rowReferenceNumber")));
+        row.setRowdrivernumber(cur.getString(cur.getColumnIndex("rowDriverNumber")));
+        row.setRowinfo(cur.getString(cur.getColumnIndex("rowInfo")));
+        row.setRownote(cur.getString(cur.getColumnIndex("rowNote")));
+        row.setRowpickupaddress(cur.getString(cur.getColumnIndex("rowPickUpAddress")));
+        row.setRowgoods(cur.getString(cur.getColumnIndex("rowGoods")));
 
 
         // Products are fetched by the order id alone; the key used in the query above does not
         // narrow them.
-        msg.setRowProducts(OrderProduct.loadFromDB(order, ctx));
+        row.setRowProducts(OrderProduct.loadFromDB(order, ctx));
 
         cur.close();
 
-        return msg;
+        return row;
 
     }
 

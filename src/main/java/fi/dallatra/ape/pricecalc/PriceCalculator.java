@@ -2009,9 +2009,9 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
         // Akselimäärän mukainen tuntihinta, jos se on hinnastossa
         if (ti.VehicleType == 0) {
-            String tiCh = "WorkTime0." + AXLE_COUNT;
-            if (priceList.NamedPriceExists(tiCh, "KY"))
-                hourWorkPricePerHour = priceList.GetRate(tiCh, "KY");
+            String axleRateName = "WorkTime0." + AXLE_COUNT;
+            if (priceList.NamedPriceExists(axleRateName, "KY"))
+                hourWorkPricePerHour = priceList.GetRate(axleRateName, "KY");
         }
 
 
@@ -2514,10 +2514,10 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         // Axle count specific hour rate
         if (ti.VehicleType == 0)
         {
-            String percalePrice = "WorkTime0." + AXLE_COUNT;
-            if (priceList.NamedPriceExists(percalePrice, "KY"))
+            String axleRateName = "WorkTime0." + AXLE_COUNT;
+            if (priceList.NamedPriceExists(axleRateName, "KY"))
             {
-                rateHr = priceList.GetRate(percalePrice,"KY");
+                rateHr = priceList.GetRate(axleRateName,"KY");
                 BDPrint( "Akselit" , AXLE_COUNT);
             }
         }
@@ -3513,19 +3513,19 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 		BDPrint("Takuu   ", max_mass_takuutus + " tn");
 		
 		
-		String namedDkFi = "";
+		String capacityRange = "";
 		int c;
 		// This finds the capacity class by max_mass rather than by load. For example, 25 t matches
 		// class 4, "24.0-30.0". The rate keys then become "WorkTime.4" and "WaitTime.4".
 		for (c = 0; c < t_inf.length-1; c++) {
 			if (max_mass >= t_inf[c] && max_mass < t_inf[c+1]) {
-				namedDkFi = t_inf[c] + "-" + t_inf[c+1];
+				capacityRange = t_inf[c] + "-" + t_inf[c+1];
 				break;
 			}
 		}
 		// Ei osumaa: käytetään luokkaa 0
 		if (c >= t_inf.length-1) c = 0;
-		BDPrint("Kantavuus", namedDkFi + " tn");
+		BDPrint("Kantavuus", capacityRange + " tn");
 
 		float price_hour = priceList.GetRate("WorkTime." + c, "KY");
 		float price_wait = priceList.GetRate("WaitTime." + c, "KY");
