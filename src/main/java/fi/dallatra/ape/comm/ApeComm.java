@@ -1183,8 +1183,7 @@ public class ApeComm implements Serializable {
 	}
 	
 	public org.w3c.dom.Document nextOrder() {
-		org.w3c.dom.Document d = receivedOrders.pollFirst();
-		return d;
+		return receivedOrders.pollFirst();
 	}
 	
 	private void saveCompressedApecommFile(String fileName, Element apecommMsg) throws Exception {

@@ -329,7 +329,7 @@ public abstract class SQLiteSelectBaseActivity extends BaseActivity {
 			// Three-column results are read as id, text, display id (columns 0, 1, 2) and
 			// HTML-decoded. Two-column results are taken as they are, and the display id repeats
 			// the id.
-			Cursor cur = (Cursor) db.rawQuery(sql, prm);
+			Cursor cur = db.rawQuery(sql, prm);
 			while (cur.moveToNext()) {
 				if (cur.getColumnCount() > 2) {
 					PairEx pe = new PairEx(
@@ -389,7 +389,7 @@ public abstract class SQLiteSelectBaseActivity extends BaseActivity {
 				
 			}
 
-			PairEx item = ((PairEx) items.get(position));
+			PairEx item = items.get(position);
 			// fill data
 			TextView txtKey = (TextView) rowView.findViewById(R.id.item_key);
 			TextView txtVal = (TextView) rowView.findViewById(R.id.item_val);

@@ -492,7 +492,7 @@ public class KPNClosedCargobookActivity extends BaseActivity {
                                 formatter.printLR(getString(R.string.driving_time), TimeSpan.FromSeconds(finalTotalDuration).toStringDisplay());
                                 formatter.feed(1);
                                 for(Map.Entry<String, ?> entry : keys.entrySet()) {
-                                    formatter.printLRLongLeft((((String)entry.getKey()).split(";"))[0].trim(), String.format("%.2f", entry.getValue())+(((String)entry.getKey()).split(";"))[1]);
+                                    formatter.printLRLongLeft((entry.getKey().split(";"))[0].trim(), String.format("%.2f", entry.getValue())+(entry.getKey().split(";"))[1]);
                                 }
                                 formatter.feed(1);
                                 formatter.printL("Kuittaus");

@@ -551,19 +551,19 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 				tripData.tripStartTime = tripStartTime;
 	    		tripData.tripStartKilometers = tripStartKilometers;
 				
-				cargobookFront.customerId = (String) String.valueOf(spCustomer.getTag());
+				cargobookFront.customerId = String.valueOf(spCustomer.getTag());
 				cargobookFront.cargoAmountFront = Double.valueOf(cargoAmountFront.getText().toString());
 				cargobookFront.cargoAmountRear = 0d;
-				cargobookFront.tyonumeroId = (String) String.valueOf(spWorksite.getTag());
+				cargobookFront.tyonumeroId = String.valueOf(spWorksite.getTag());
 				cargobookFront.materiaaliId = Long.valueOf(String.valueOf(spLaatuFront.getTag()));
 				cargobookFront.materiaaliNimi = spLaatuFront.getText().toString();
 				cargobookFront.cargomassType = cargoUnitTVFront.getText().toString();
 				cargobookFront.monttuId = String.valueOf(spMonttu.getTag());
 
-				cargobookRear.customerId = (String) String.valueOf(spCustomerRear.getTag());
+				cargobookRear.customerId = String.valueOf(spCustomerRear.getTag());
 				cargobookRear.cargoAmountFront = 0d;
 				cargobookRear.cargoAmountRear = Double.valueOf(cargoAmountRear.getText().toString());
-				cargobookRear.tyonumeroId = (String) String.valueOf(spWorksiteRear.getTag());
+				cargobookRear.tyonumeroId = String.valueOf(spWorksiteRear.getTag());
 				cargobookRear.materiaaliId = Long.valueOf(String.valueOf(spLaatuRear.getTag()));
 				cargobookRear.materiaaliNimi = spLaatuRear.getText().toString();
 				cargobookRear.cargomassType = cargoUnitTVRear.getText().toString();
@@ -648,10 +648,10 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 	    		tripData.tripStartKilometers = tripStartKilometers;
 				
 	    		if (hasFront) {
-					cargoBook.customerId = (String) String.valueOf(spCustomer.getTag());
+					cargoBook.customerId = String.valueOf(spCustomer.getTag());
 					cargoBook.cargoAmountFront = Double.valueOf(cargoAmountFront.getText().toString());
 					cargoBook.cargoAmountRear = 0d; 
-					cargoBook.tyonumeroId = (String) String.valueOf(spWorksite.getTag());
+					cargoBook.tyonumeroId = String.valueOf(spWorksite.getTag());
 					cargoBook.materiaaliId = Long.valueOf(String.valueOf(spLaatuFront.getTag()));
 					cargoBook.materiaaliNimi = spLaatuFront.getText().toString();
 		
@@ -660,10 +660,10 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 					cargoBook.monttuId = String.valueOf(spMonttu.getTag());
 					
 	    		} else {
-					cargoBook.customerId = (String) String.valueOf(spCustomerRear.getTag());
+					cargoBook.customerId = String.valueOf(spCustomerRear.getTag());
 					cargoBook.cargoAmountFront = 0d;
 					cargoBook.cargoAmountRear = Double.valueOf(cargoAmountRear.getText().toString());
-					cargoBook.tyonumeroId = (String) String.valueOf(spWorksiteRear.getTag());
+					cargoBook.tyonumeroId = String.valueOf(spWorksiteRear.getTag());
 					cargoBook.materiaaliId = Long.valueOf(String.valueOf(spLaatuRear.getTag()));
 					cargoBook.materiaaliNimi = spLaatuRear.getText().toString();		
 					cargoBook.cargomassType = cargoUnitTVRear.getText().toString();

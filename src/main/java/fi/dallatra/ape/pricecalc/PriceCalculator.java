@@ -129,10 +129,10 @@ public class PriceCalculator {
     {
         AXLE_COUNT = nbrOfAxles;
         // Inputs are in kilograms and stored as tonnes, so 18000 becomes 18.0.
-        MIN_CARGO_LOAD_T = (float)((float)minCargoLoad / 1000.0f);
-        MIN_CARGO_LOAD_KASETTI_T = (float)((float)minCargoLoadKasetti / 1000.0f);
-        MAX_WEIGHT_NUPPI_T = (float)((float)maxWeightNuppi / 1000.0f);
-        MAX_WEIGHT_KASETTI_T = (float)((float)maxWeightKasetti / 1000.0f);
+        MIN_CARGO_LOAD_T = (float) minCargoLoad / 1000.0f;
+        MIN_CARGO_LOAD_KASETTI_T = (float) minCargoLoadKasetti / 1000.0f;
+        MAX_WEIGHT_NUPPI_T = (float) maxWeightNuppi / 1000.0f;
+        MAX_WEIGHT_KASETTI_T = (float) maxWeightKasetti / 1000.0f;
     }
 
     public void SetMurskeAlennus(float newval)
@@ -421,7 +421,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         breakDown.CarryPart += breakDown.CarryHour2Price;
 
         if (breakDown.CarryHour2Price > 0) {
-            BDPrint("KSTT", (float) ApeMath.round2dec(breakDown.CarryHour2Price));
+            BDPrint("KSTT", ApeMath.round2dec(breakDown.CarryHour2Price));
             BDPrint(" Kesto", te.WorkHours_secondary.Hours() + "h" + te.WorkHours_secondary.Minutes() + "min");
             BDPrint(" Taksa", breakDown.CarryHourPrice);
         }
@@ -513,7 +513,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         breakDown.CarryPart += breakDown.CarryHour2Price;
 
         if (breakDown.CarryHour2Price > 0) {
-            BDPrint("KSTT", (float) ApeMath.round2dec(breakDown.CarryHour2Price));
+            BDPrint("KSTT", ApeMath.round2dec(breakDown.CarryHour2Price));
             BDPrint(" Kesto", te.WorkHours_secondary.Hours() + "h" + te.WorkHours_secondary.Minutes() + "min");
             BDPrint(" Taksa", breakDown.CarryHourPrice);
         }
@@ -584,9 +584,9 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
     // Secondary waiting is added to WaitingPrice only after the main waiting line is printed, so
     // "ODOTUS YHT" shows the main part alone while the total includes both.
-    float siivousWaitPrice = (float) (te.WaitHours_secondary.TotalHours() * hourWaitPrice);
+    float siivousWaitPrice = te.WaitHours_secondary.TotalHours() * hourWaitPrice;
     if (siivousWaitPrice > 0) {
-        BDPrint("KS-ODOTUS €", ((float) ApeMath.round2dec(siivousWaitPrice)));
+        BDPrint("KS-ODOTUS €", ApeMath.round2dec(siivousWaitPrice));
         BDPrint(" Kesto", te.WaitHours_secondary.Hours() + "h" + te.WaitHours_secondary.Minutes() + "min");
         BDPrint(" Taksa", breakDown.WaitHourPrice);
 
@@ -600,7 +600,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
     if (te.ExtraHourworkMinutes > 0) {
         BDPrint();
-        BDPrint("TT € Pyydetty lisä", (float) ApeMath.round2dec(outsideSupervisorPrice * (float) te.ExtraHourworkMinutes / 60.0f));
+        BDPrint("TT € Pyydetty lisä", ApeMath.round2dec(outsideSupervisorPrice * (float) te.ExtraHourworkMinutes / 60.0f));
         BDPrint(" Kesto", te.ExtraHourworkMinutes + " min");
     }
 
@@ -2183,8 +2183,8 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
             bd.WorkHourPrice = hourWorkPricePerHour + " €/h";
 
 
-            bd.WaitingPrice = (float)ti.WaitHours.TotalHours() * waitPricePerHour;
-            bd.HourworkPrice = (float)ti.WorkHours.TotalHours() * hourWorkPricePerHour;
+            bd.WaitingPrice = ti.WaitHours.TotalHours() * waitPricePerHour;
+            bd.HourworkPrice = ti.WorkHours.TotalHours() * hourWorkPricePerHour;
 
 
             if (bd.WaitingPrice > 0) {
@@ -2967,7 +2967,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                     pb.RateValue = carryTime.Hours() + "h " + carryTime.Minutes() + "min";
 
                     pb.MassPart = 0.0f;
-                    pb.CarryPart = onRate * (float)carryTime.TotalHours();
+                    pb.CarryPart = onRate * carryTime.TotalHours();
 
                     BDPrint("AKS", pb.CarryPart);
                     BDPrint(" Lavetti", CarriageName);
@@ -2977,7 +2977,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                     // Secondary work hours are billed at the same carry rate and added to
                     // CarryPart, so 90 €/h × 1.5 h adds 135.
                     pb.CarryHourPrice = onRate + " €/h";
-                    pb.CarryHour2Price = onRate * (float)ti.WorkHours_secondary.TotalHours();
+                    pb.CarryHour2Price = onRate * ti.WorkHours_secondary.TotalHours();
                     pb.CarryPart = pb.CarryPart + pb.CarryHour2Price;
 
                     if(pb.CarryHour2Price > 0) {
@@ -3015,7 +3015,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                         pb.RateUnit = "€/h";
                         pb.RateValue = carryTime.Hours() + "h " + carryTime.Minutes() + "min";
                         pb.MassPart = 0.0f;
-                        pb.CarryPart = onRate * (float)carryTime.TotalHours();
+                        pb.CarryPart = onRate * carryTime.TotalHours();
 
                         BDPrint("SIIRTOAJO", pb.CarryPart);
                         BDPrint(" Lavetti", CarriageName);
@@ -3054,7 +3054,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                     // This overwrites the carry-hour text set in either branch above, so the shown
                     // rate always ends in " €/h".
                     pb.CarryHourPrice = onRate + " €/h";
-                    pb.CarryHour2Price = onRate * (float)ti.WorkHours_secondary.TotalHours();
+                    pb.CarryHour2Price = onRate * ti.WorkHours_secondary.TotalHours();
                     pb.CarryPart = pb.CarryPart + pb.CarryHour2Price;
 
                     if(pb.CarryHour2Price > 0) {
@@ -3113,7 +3113,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
         // onPrice is non-zero only for bit 128 combined with bit 4 or bit 2. It is rounded to two
         // decimals.
-        float onPrice = ApeMath.round2dec(onRate * (float)carryTime.TotalHours());
+        float onPrice = ApeMath.round2dec(onRate * carryTime.TotalHours());
 
         pb.WaitingPrice = ti.WaitHours.TotalHours() * waitHourPrice;
         pb.HourworkPrice = ti.WorkHours.TotalHours() * workHourPrice;
@@ -3244,7 +3244,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 			summary.RateUnit="€/h";
 			summary.RateValue=timeT.Hours()+"h"+timeT.Minutes()+"min";
 			// Example: 5400 s is 1.5 h, and at 80 €/h that gives 120.00.
-			summary.MassPart = ApeMath.round2dec( (float)timeT.TotalHours()*sp_WorkTimeRate );
+			summary.MassPart = ApeMath.round2dec( timeT.TotalHours()*sp_WorkTimeRate );
 			summary.CarryPart = 0f;
 			
 			BDPrint("ERIKOISAJO", summary.MassPart);
@@ -3420,7 +3420,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 				int truckTypeT = src.te.setIsHinaus ? 2 : 0;
 				float workTimeRate = priceList.GetTimeRate("sovaWorkTime",							
 							truckTypeT, sp_sectorName);				
-				float ksttRate = (float)src.WorkHours_secondary.TotalHours() *
+				float ksttRate = src.WorkHours_secondary.TotalHours() *
 						workTimeRate;
 				
 				BDPrint("KSTT", ApeMath.round2dec(ksttRate));
@@ -3439,8 +3439,8 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
 		summary.WaitHourPrice = sp_WaitTimeRate + " €/h";
 		summary.WorkHourPrice = sp_WorkTimeRate + " €/h";
-		summary.WaitingPrice = (float)src.WaitHours.TotalHours() * sp_WaitTimeRate;
-		summary.HourworkPrice = (float)src.WorkHours.TotalHours() * sp_WorkTimeRate;
+		summary.WaitingPrice = src.WaitHours.TotalHours() * sp_WaitTimeRate;
+		summary.HourworkPrice = src.WorkHours.TotalHours() * sp_WorkTimeRate;
 		
 		if (summary.WaitingPrice >0f) {
 			BDPrint("ODOTUS", summary.WaitingPrice);
@@ -3459,7 +3459,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 		// Secondary waiting is added to WaitingPrice only after ODOTUS was printed, so that line
 		// shows the primary wait alone.
 		float ksOdotus = sp_WaitTimeRate * 
-				(float)src.WaitHours_secondary.TotalHours();
+				src.WaitHours_secondary.TotalHours();
 		ksOdotus = ApeMath.round2dec(ksOdotus);
 		
 		if (ksOdotus>0f) {

@@ -14,9 +14,7 @@ public class ApeFormat {
 	
 	public static NumberFormat kilometerFormat(){
 		//km always 1 decimal
-		DecimalFormat f = new DecimalFormat("0.0 'km'");
-		
-		return f;
+		return new DecimalFormat("0.0 'km'");
 	}
 	/**
 	 * SimpleDateFormat is not thread-safe, and the app formats and parses dates on the main thread
@@ -65,8 +63,8 @@ public class ApeFormat {
 	 */
 	public static String secondsToMMSS(float time){
 		int everything_sec = (int) time;
-		int minutes = (int)everything_sec/60;
-		int seconds = (int)everything_sec%60;
+		int minutes = everything_sec/60;
+		int seconds = everything_sec%60;
 
 		return String.format("%d min %d s", minutes, seconds);
 	}
