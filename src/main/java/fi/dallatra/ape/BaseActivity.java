@@ -93,7 +93,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 		Log.wtf("activityname", "activity: " + getLocalClassName());
         // The first token check happens after 60 timer ticks, not on the first tick.
-        orderFetchCounter = 60;
+        orderFetchCounter = ORDER_FETCH_INTERVAL;
         ApeUtil.onActivityCreateSetTheme(this);
         setContentView(R.layout.activity_base);
         log = Logger.getLogger(this.getLocalClassName());

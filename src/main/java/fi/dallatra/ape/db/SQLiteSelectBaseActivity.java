@@ -381,7 +381,7 @@ public abstract class SQLiteSelectBaseActivity extends BaseActivity {
 				// The row layout is chosen only when a row is first inflated. A recycled row keeps
 				// the layout it was created with.
 				int themeInt = ApeUtil.getTheme();
-				if (themeInt == 1) {
+				if (themeInt == ApeUtil.THEME_DARK) {
 					rowView = inflater.inflate(R.layout.spinner_keyvalue_item, null);
 				} else {
 					rowView = inflater.inflate(R.layout.spinner_keyvalue_item_day, null);

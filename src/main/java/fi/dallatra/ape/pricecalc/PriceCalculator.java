@@ -149,37 +149,37 @@ public class PriceCalculator {
         // Routines 7, 9, 10 and 11 share one method and differ only in the code string passed.
         switch (priceCalcRoutine)
         {
-            case 0:
+            case PriceCalcType.Uusimaa:
                 return getPriceUusimaa(te, method, isSecondTrip);
-            case 1:
+            case PriceCalcType.SJK:
                 return getPriceSjk(te, method, isSecondTrip);
-            case 2:
+            case PriceCalcType.Sova:
                 return getPriceSova(te, method, isSecondTrip);
-            case 3:
+            case PriceCalcType.Turku:
                 return getPriceTku(te, method, isSecondTrip);
-            case 4:
+            case PriceCalcType.LPR:
                 return getPriceLpr(te, method, isSecondTrip);
-            case 5:
+            case PriceCalcType.Tampere:
                 return getPriceTre(te, method, isSecondTrip);
-            case 6:
+            case PriceCalcType.Kuopio:
                 return getPriceKuopio(te, method, isSecondTrip);
-            case 7:
+            case PriceCalcType.Lahti:
                 return getPriceLahti(te, method, isSecondTrip, "TT");
-            case 8:
+            case PriceCalcType.Kouvola:
                 return getPriceKouvola(te, method, isSecondTrip);
-            case 9:
+            case PriceCalcType.Lahti_KTimonen:
                 return getPriceLahti(te, method, isSecondTrip, "KTi");
-            case 10:
+            case PriceCalcType.Lahti_LHTimonen:
                 return getPriceLahti(te, method, isSecondTrip, "LTi");
-            case 11:
+            case PriceCalcType.Lahti_Sorhei:
                 return getPriceLahti(te, method, isSecondTrip, "Sor");
-            case 12:
+            case PriceCalcType.Kotka:
                 return getPriceKotka(te, method, isSecondTrip);
-            case 13:
+            case PriceCalcType.JKL:
                 return getPriceJkl(te, method, isSecondTrip);
-            case 14:
+            case PriceCalcType.JNS:
                 return getPriceJoensuu(te, method, isSecondTrip);
-            case 15:
+            case PriceCalcType.Pori:
                 return getPricePori(te, method, isSecondTrip);
 
             default:
@@ -197,7 +197,7 @@ public class PriceCalculator {
 
         switch (priceCalcRoutine)
         {
-            case 15:
+            case PriceCalcType.Pori:
                 // Only routine 15 has a meter toggle extra. From 15 km upward the km extra is
                 // used, otherwise the time extra. The matching extra must exist in the price list,
                 // or toReturn stays null when AddedCount is set.
@@ -269,7 +269,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         BDPrint("Kuorma", cargoLoadTn + " tn");
 
         // kasetissa oletuksena 36 tonnia kuormaa
-        if (te.VehicleType == 2) {
+        if (te.VehicleType == CarType.Kasetti) {
             cargoLoadTn = Math.max(MIN_CARGO_LOAD_KASETTI_T, cargoLoadTn);
             BDPrint("Takuu", MIN_CARGO_LOAD_KASETTI_T + " tn");
         } else {
@@ -282,7 +282,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
     float hourWorkPrice = priceList.GetTimeRate("WorkTime", te.VehicleType, sectori);
 
     // Akselimäärän mukainen työtuntihinta, jos sellainen on hinnastossa:
-    if ((te.VehicleType == 0)) {
+    if ((te.VehicleType == CarType.Nuppi)) {
         // With the default of 3 axles the key is "WorkTime0.3". It is used only when the price
         // list defines it for this sector.
         String axleRate = "WorkTime" + "0." + AXLE_COUNT;
@@ -645,7 +645,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
             BDPrint("Kuorma t", cargoTons);
 
-            if (ti.VehicleType == 2) {
+            if (ti.VehicleType == CarType.Kasetti) {
                 cargoTons = Math.max(MIN_CARGO_LOAD_KASETTI_T, cargoTons);
                 BDPrint("Takuu t", MIN_CARGO_LOAD_KASETTI_T);
             } else {
@@ -658,7 +658,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         waitHourRate = priceList.GetTimeRate("WaitTime", ti.VehicleType, "KY");
         hourRate = priceList.GetTimeRate("WorkTime", ti.VehicleType, "KY");
 
-        if (ti.VehicleType == 0) {
+        if (ti.VehicleType == CarType.Nuppi) {
             String rateName = "WorkTime0." + AXLE_COUNT;
             // Type 0 prefers the axle-specific rate, for example "WorkTime0.3", and falls back to
             // the type rate.
@@ -713,13 +713,13 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
             if (priceList.NamedPriceExists(ti.SelectedNamedPrice, "KY"))
                 kmRate = priceList.GetRate(ti.SelectedNamedPrice, "KY");
             else {
-                if (ti.VehicleType == 0) {
+                if (ti.VehicleType == CarType.Nuppi) {
 
                     if (priceList.NamedPriceExists("kmAjo0." + AXLE_COUNT, "KY")) {
                         String hinnastoSelite = "kmAjo0." + AXLE_COUNT;
                         kmRate = priceList.GetRate(hinnastoSelite, "KY");
                     } else kmRate = 0;
-                } else if (ti.VehicleType == 2) {
+                } else if (ti.VehicleType == CarType.Kasetti) {
 
                     // Tällä rivillä varaudutaan tilanteeseen että hintaa ei määritelty.
                     if (priceList.NamedPriceExists("kmAjo2", "KY"))
@@ -798,7 +798,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                 BDPrint(ks_yks_lahiSiirtoja, "kpl", ks_yks_lahiSiirtoja * rate_kasetti2);
                 BDPrint("+", ks_yhdistelmaPudotukset, "kpl", ks_yhdistelmaPudotukset * rate_kasetti1);
 
-            } else if (ti.te.totalKilometers < 15) {
+            } else if (ti.te.totalKilometers < SJK_LAHISIIRTO_MAX_KM) {
 
                 // Lähisiirto
                 float rate_kasetti1 = priceList.GetRate("siirtoLahiLisa", "KY");
@@ -811,7 +811,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                 BDPrint(ks_yks_lahiSiirtoja, "kpl", ks_yks_lahiSiirtoja * rate_kasetti2);
                 BDPrint("+", ks_yhdistelmaPudotukset, "kpl", ks_yhdistelmaPudotukset * rate_kasetti1);
 
-            } else if (ti.te.totalKilometers >= 15) {
+            } else if (ti.te.totalKilometers >= SJK_LAHISIIRTO_MAX_KM) {
 
                 String erikoisAuTyyppi = "";
                 float kaukoRate = 0, kaukoLisaRate = 0, kaukoKm = 0, kaukoKmRate = 0;
@@ -870,7 +870,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                         cargReduction = 1 - MURSKEAJO_ALENNUS;
                         BDPrint("MURSKE x", cargReduction);
                     } else if ((ti.TravelType & 8) != 0) {
-                        cargReduction = 0.5f;
+                        cargReduction = SJK_PALUUKUORMA_KERROIN;
                         kmRateDistance = (int) (ti.te.totalKilometers - ti.te.lastStopKilometers);
                         BDPrint("PALUUKUORMA x", cargReduction);
                     }
@@ -984,7 +984,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
         if (cargoTons > 0.1f) {
             BDPrint("Kuorma t", String.valueOf(cargoTons));
-            if (ti.VehicleType == 2) {
+            if (ti.VehicleType == CarType.Kasetti) {
                 cargoTons = Math.max(MIN_CARGO_LOAD_KASETTI_T, cargoTons);
                 BDPrint("Takuu  t", MIN_CARGO_LOAD_KASETTI_T);
             } else {
@@ -999,7 +999,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         hourRate = priceList.GetTimeRate("WorkTime", ti.VehicleType, "KY");
         carryHourRate = 0; // Will be reset later if needed
         // TKU
-        if (ti.VehicleType == 0) {
+        if (ti.VehicleType == CarType.Nuppi) {
             // If GetRate throws for a missing axle-specific rate, the type-based rate read above
             // is kept.
             try {
@@ -1236,7 +1236,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         if (cargoT>0.1f)
         {
             BDPrint("Kuorma t",cargoT);
-            if (ti.VehicleType==2)
+            if (ti.VehicleType==CarType.Kasetti)
             {
                 cargoT=Math.max (MIN_CARGO_LOAD_KASETTI_T,cargoT);
                 BDPrint("Takuu  t",MIN_CARGO_LOAD_KASETTI_T);
@@ -1254,7 +1254,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
         // Axle-specific keys are looked up only for vehicle type 0, for example "WorkTime0.3" with
         // three axles.
-        if (ti.VehicleType==0)
+        if (ti.VehicleType==CarType.Nuppi)
         {
             // axle-specific named prices override the vehicle type rates
             if (this.priceList.NamedPriceExists("WorkTime0."+AXLE_COUNT, prjCode))
@@ -1479,7 +1479,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         if (cargoT>0.1f)
         {
             BDPrint("Kuorma t",cargoT);
-            if (ti.VehicleType==2)
+            if (ti.VehicleType==CarType.Kasetti)
             {
                 cargoT=Math.max (MIN_CARGO_LOAD_KASETTI_T,cargoT);
                 BDPrint("Takuu t",MIN_CARGO_LOAD_KASETTI_T);
@@ -1495,7 +1495,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         float  rateHourPrice  =this.priceList.GetTimeRate("WaitTime", ti.VehicleType, prjCode) ;
         float  rateWorkPrice  =this.priceList.GetTimeRate("WorkTime", ti.VehicleType, prjCode) ;
 
-        if (ti.VehicleType==0)
+        if (ti.VehicleType==CarType.Nuppi)
         {
             // axle-specific named prices override the vehicle type rates
             if (this.priceList.NamedPriceExists("WorkTime0."+AXLE_COUNT, prjCode))
@@ -1731,7 +1731,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
         if (kuormaPituusM > .1f) {
             BDPrint("Kuorma t", kuormaPituusM);
-            if (ti.VehicleType == 2) {
+            if (ti.VehicleType == CarType.Kasetti) {
                 kuormaPituusM = Math.max(MIN_CARGO_LOAD_KASETTI_T, kuormaPituusM);
                 BDPrint("Takuu  t", MIN_CARGO_LOAD_KASETTI_T);
             } else {
@@ -1755,7 +1755,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
             hourWorkPricePerHour = priceList.GetTimeRate("WorkTime", ti.VehicleType, "KY");
             // Rates are applied in order: the generic rate, then the axle-specific rate for
             // vehicle type 0, then the selected named price, which overrides both when it exists.
-            if (ti.VehicleType == 0 && priceList.NamedPriceExists("WorkTime0." + AXLE_COUNT, "KY")) {
+            if (ti.VehicleType == CarType.Nuppi && priceList.NamedPriceExists("WorkTime0." + AXLE_COUNT, "KY")) {
                 hourWorkPricePerHour = priceList.GetRate("WorkTime0." + AXLE_COUNT, "KY");
             }
             if (priceList.NamedPriceExists(ti.SelectedNamedPrice, "KY")) {
@@ -1774,7 +1774,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
             }
 
             hourWorkPricePerHour = priceList.GetTimeRate("UWorkTime", ti.VehicleType, "KY");
-            if (ti.VehicleType == 0 && priceList.NamedPriceExists("UWorkTime0." + AXLE_COUNT, "KY")) {
+            if (ti.VehicleType == CarType.Nuppi && priceList.NamedPriceExists("UWorkTime0." + AXLE_COUNT, "KY")) {
                 hourWorkPricePerHour = priceList.GetRate("UWorkTime0." + AXLE_COUNT, "KY");
             }
 
@@ -1991,7 +1991,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
         if (kuormaPituusM > .1f) {
             BDPrint("Kuorma t", kuormaPituusM);
-            if (ti.VehicleType == 2) {
+            if (ti.VehicleType == CarType.Kasetti) {
                 kuormaPituusM = Math.max(MIN_CARGO_LOAD_KASETTI_T, kuormaPituusM);
                 BDPrint("Takuu t", MIN_CARGO_LOAD_KASETTI_T);
             } else {
@@ -2008,7 +2008,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         float hourWorkPricePerHour = priceList.GetTimeRate("WorkTime", ti.VehicleType, "KY");
 
         // Akselimäärän mukainen tuntihinta, jos se on hinnastossa
-        if (ti.VehicleType == 0) {
+        if (ti.VehicleType == CarType.Nuppi) {
             String axleRateName = "WorkTime0." + AXLE_COUNT;
             if (priceList.NamedPriceExists(axleRateName, "KY"))
                 hourWorkPricePerHour = priceList.GetRate(axleRateName, "KY");
@@ -2265,7 +2265,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         rateHr = priceList.GetTimeRate("WorkTime", ti.VehicleType, "KY");
 
         // Axle count specific hour rate, named "WorkTime0.<axles>" in the price list
-        if (ti.VehicleType == 0)
+        if (ti.VehicleType == CarType.Nuppi)
         {
             // For example, with 4 axles the looked-up name is "WorkTime0.4". If that name is
             // absent, the vehicle type rate stays in use.
@@ -2286,7 +2286,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                 rateHr2 = 0;
                 break;
             case "LTi":
-                if (ti.VehicleType == 2)
+                if (ti.VehicleType == CarType.Kasetti)
                     rateHr = priceList.GetRate("LTiWorkTime2", "KY");
                 rateHr2 = priceList.GetRate("LTiSiirtoHour", "KY");
                 break;
@@ -2495,7 +2495,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         {
             // Cargo is priced at least with the guaranteed minimum load
             BDPrint( "Kuorma",  cargoT + " tn");
-            if (ti.VehicleType == 2)
+            if (ti.VehicleType == CarType.Kasetti)
             {
                 cargoT = Math.max(MIN_CARGO_LOAD_KASETTI_T, cargoT);
                 BDPrint( "Takuu",  MIN_CARGO_LOAD_KASETTI_T + " tn");
@@ -2512,7 +2512,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         rateHr = priceList.GetTimeRate("WorkTime", ti.VehicleType, "KY");
 
         // Axle count specific hour rate
-        if (ti.VehicleType == 0)
+        if (ti.VehicleType == CarType.Nuppi)
         {
             String axleRateName = "WorkTime0." + AXLE_COUNT;
             if (priceList.NamedPriceExists(axleRateName, "KY"))
@@ -2521,7 +2521,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                 BDPrint( "Akselit" , AXLE_COUNT);
             }
         }
-        else if (ti.VehicleType == 2)
+        else if (ti.VehicleType == CarType.Kasetti)
         {
             String SLPrice = "WorkTime2." + AXLE_COUNT;
             if (priceList.NamedPriceExists(SLPrice, "KY"))
@@ -2849,7 +2849,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
         // Vehicle type 0 looks up rates keyed by axle count: 3 axles reads "WorkTime0.3" and
         // "WaitTime0.3".
-        if(ti.VehicleType == 0) {
+        if(ti.VehicleType == CarType.Nuppi) {
             workHourPrice = priceList.GetRate("WorkTime0." + AXLE_COUNT, "KY");
             waitHourPrice = priceList.GetRate("WaitTime0." + AXLE_COUNT, "KY");
         }
@@ -3186,7 +3186,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 		if (sp_totalTn>0.1f) {
 			BDPrint("Kuorma t", sp_totalTn);
 		
-			if (src.VehicleType==2) {
+			if (src.VehicleType==CarType.Kasetti) {
 				sp_totalTn = Math.max(MIN_CARGO_LOAD_KASETTI_T , sp_totalTn);
 				BDPrint("Takuu  t", MIN_CARGO_LOAD_KASETTI_T);
 			} else {				
@@ -3203,7 +3203,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 		
 		// For vehicle type 0 the axle count picks the rate, e.g. "WorkTime0.4"; if that lookup
 		// throws, the generic rate fetched above stays.
-		if (src.VehicleType==0) {
+		if (src.VehicleType==CarType.Nuppi) {
 			//sovassa normaali suora on edelleen dynaaminen
 			try {
 				String paraTmpRateName="WorkTime0."+AXLE_COUNT;
@@ -3491,7 +3491,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 		PriceBreakdown breakdown = new PriceBreakdown();
 		float mass = (ti.CargoLeftFront + ti.CargoLeftRear)/1000f;	// KUORMA PAINO Tonneissa
 		float max_mass = 0f;
-		if (ti.VehicleType == 2) max_mass = MAX_WEIGHT_KASETTI_T;
+		if (ti.VehicleType == CarType.Kasetti) max_mass = MAX_WEIGHT_KASETTI_T;
 			else max_mass = MAX_WEIGHT_NUPPI_T;
 		float max_mass_takuutus = max_mass * 0.8f; // Takuutetaan käyttörajan 80%
 		// The billed mass never drops below 80% of the vehicle's limit. For example, a 20 t limit
@@ -3609,9 +3609,9 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 				// Kertaveloitus, kun kaikki lastatut koneet on purettu
 				if (koneita > 0 && ti.te.totalKonePudotukset == ti.te.totalKoneLastaukset) {
 					float tk1;
-					if (ti.te.setSiirtoSubType == 1)
+					if (ti.te.setSiirtoSubType == CARRYSUBTYPE_NUPPI_JKL)
 						tk1 = priceList.GetRate("KS<20Nuppi", "KY");
-					else if (ti.te.setSiirtoSubType == 2)
+					else if (ti.te.setSiirtoSubType == CARRYSUBTYPE_VAUNU_JKL)
 						tk1 = priceList.GetRate("KS<20Vaunu", "KY");
 					else
 						tk1 = priceList.GetRate("KS<20Yhd", "KY");
@@ -3629,7 +3629,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 				BDPrint("LOHKO", "Siirtoajo >20km");
 				BDPrint("Purku", koneita + " kpl");
 
-				if (ti.te.setSiirtoSubType == 1) {
+				if (ti.te.setSiirtoSubType == CARRYSUBTYPE_NUPPI_JKL) {
 					// Km-hinta sekä kertamaksu
 					float tk1 = 0f;
 					if (koneita > 0 && ti.te.totalKonePudotukset == ti.te.totalKoneLastaukset)
@@ -3646,7 +3646,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 					breakdown.Json.put("KsKrt", tk1);
 					breakdown.Json.put("Kskm", tk3);
 
-				} else if (ti.te.setSiirtoSubType == 2) {
+				} else if (ti.te.setSiirtoSubType == CARRYSUBTYPE_VAUNU_JKL) {
 					float tk1 = priceList.GetRate("KS>20Vaunu1", "KY");
 					float tk2 = priceList.GetRate("KS>20Vaunu2", "KY");
 					float tk3 = priceList.GetRate("KS>20VaunuKm", "KY");
@@ -3663,7 +3663,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 					breakdown.Json.put("KsKpl", tk1);
 					breakdown.Json.put("Kskm", tk3);
 
-				} else if (ti.te.setSiirtoSubType == 3) {
+				} else if (ti.te.setSiirtoSubType == CARRYSUBTYPE_YHDISTELMA_JKL) {
 					// Yhdistelmä
 					float tk1 = priceList.GetRate("KS>20Yhd1", "KY");
 					float tk2 = priceList.GetRate("KS>20Yhd2", "KY");
@@ -3804,7 +3804,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         float work_per_hour = 0;
         float tt_per_hour;
 
-        if (t.VehicleType == 2) { // vaihtolava/kasetti
+        if (t.VehicleType == CarType.Kasetti) { // vaihtolava/kasetti
 
             log.debug("Max weight: " + (MAX_WEIGHT_KASETTI_T + MAX_WEIGHT_NUPPI_T) + " tn");
 
@@ -3817,7 +3817,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
                 work_per_hour = priceList.GetRate("WorkTime2_60", "KY");
                 wait_per_hour = priceList.GetRate("WaitTime2_60", "KY");
             }
-        } else if (t.VehicleType == 1) { // rekka
+        } else if (t.VehicleType == CarType.Rekka) { // rekka
             work_per_hour = priceList.GetRate("WorkTime1", "KY");
             wait_per_hour = priceList.GetRate("WaitTime1", "KY");
         } else {
@@ -3830,7 +3830,7 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
         // guaranteed tonnage. Example: 8 t against a 12 t minimum is billed as 12 t.
         if (cargo > 0.1f) { // kuorma
             BDPrint("Kuorma", cargo + " tn");
-            if (t.VehicleType == 2) {
+            if (t.VehicleType == CarType.Kasetti) {
                 cargo = Math.max(MIN_CARGO_LOAD_KASETTI_T, cargo);
                 BDPrint("Takuu", MIN_CARGO_LOAD_KASETTI_T + " tn");
             } else {
@@ -3854,13 +3854,13 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
             tt_per_hour = work_per_hour;
             if ("Massa_TT".equals(t.SelectedNamedPrice) || "Kiviaines_TT".equals(t.SelectedNamedPrice)) {
-                if (t.VehicleType == 2) {
+                if (t.VehicleType == CarType.Kasetti) {
                     if (MAX_WEIGHT_KASETTI_T + MAX_WEIGHT_NUPPI_T <= 50) {
                         tt_per_hour = priceList.GetRate("MassaTT_50", "KY");
                     } else {
                         tt_per_hour = priceList.GetRate("MassaTT_60", "KY");
                     }
-                } else if (t.VehicleType == 1) {
+                } else if (t.VehicleType == CarType.Rekka) {
                     tt_per_hour = priceList.GetRate("MassaTT1", "KY");
                 } else {
                     tt_per_hour = priceList.GetRate("MassaTT." + AXLE_COUNT, "KY");
@@ -3981,8 +3981,8 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
                 if (!t.HourworkOnly) {
                     // paluukuorman kerroin ajoneuvotyypin mukaan
-                    float hinaus_kerroin = (t.TravelType & 8) != 0 ? (t.VehicleType == 2 ? 0.6f
-                            : (t.VehicleType == 1 ? 0.5f : 0.4f))
+                    float hinaus_kerroin = (t.TravelType & 8) != 0 ? (t.VehicleType == CarType.Kasetti ? 0.6f
+                            : (t.VehicleType == CarType.Rekka ? 0.5f : 0.4f))
                             : 1;
                     b.RateUnit = "€/t";
                     b.RateValue = km + " km";
@@ -4078,9 +4078,9 @@ private PriceBreakdown getPriceUusimaa(TransportInfo te, PricingMethod method, b
 
     private String getCTT(int arg) {
         switch (arg) {
-            case 0:
+            case CarType.Nuppi:
                 return "Nuppi";
-            case 1:
+            case CarType.Rekka:
                 return "Rekka";
             // Any other value, including negatives, yields "Kasetti".
             default:

@@ -11,27 +11,27 @@ public class PriceHelper {
 	 * Bits 2 and 4 mark siirto. Bit 1 combines with them for yhdistelma, and bit 128 is tuntityo.
 	 */
 	public static boolean HasSiirto(int Flags) {
-		return ((Flags & 4) != 0) || ((Flags & 2) != 0);
+		return ((Flags & RapeTravelType.SiirtoajoLMK) != 0) || ((Flags & RapeTravelType.SiirtoajoOma) != 0);
 	}
 
 	public static boolean IsSiirtoType1(int Flags) {
-		return ((Flags & 2) != 0);
+		return ((Flags & RapeTravelType.SiirtoajoType1) != 0);
 	}
 
 	public static boolean IsSiirtoType2(int Flags) {
-		return ((Flags & 4) != 0);
+		return ((Flags & RapeTravelType.SiirtoajoType2) != 0);
 	}
 
 	public static boolean IsSiirtoOma(int Flags) {
-		return ((Flags & 2) == 2);
+		return ((Flags & RapeTravelType.SiirtoajoOma) == RapeTravelType.SiirtoajoOma);
 	}
 
 	public static boolean IsSiirtoTypeLMK(int Flags) {
-		return ((Flags & 4) == 4);
+		return ((Flags & RapeTravelType.SiirtoajoLMK) == RapeTravelType.SiirtoajoLMK);
 	}
 
 	public static boolean IsYhdistelma(int Flags) {
-		return (Flags & 1) == 1 && HasSiirto(Flags);
+		return (Flags & RapeTravelType.MassaAjo) == RapeTravelType.MassaAjo && HasSiirto(Flags);
 	}
 
 	/**
@@ -39,22 +39,19 @@ public class PriceHelper {
 	 * fail.
 	 */
 	public static boolean IsSiirtoOnly(int Flags) {
-		return (Flags == 4) || (Flags == 2);
+		return (Flags == RapeTravelType.SiirtoajoLMK) || (Flags == RapeTravelType.SiirtoajoOma);
 	}
 	
-	/**
-	 * 33 is bit 1 plus bit 32.
-	 */
 	public static boolean IsMassaOrMurskeUrakka(int Flags) {
-		return (Flags == 1) || (Flags == 33);
+		return (Flags == RapeTravelType.MassaAjo) || (Flags == (RapeTravelType.MassaAjo | RapeTravelType.MurskeAjo));
 	}
 
 	public static boolean IsMassaOnly(int Flags) {
-		return Flags == 1;
+		return Flags == RapeTravelType.MassaAjo;
 	}
 
 	public static boolean IsTuntityo(int Flags) {
-		return (Flags & 128) == 128;
+		return (Flags & RapeTravelType.TuntityoAjo) == RapeTravelType.TuntityoAjo;
 	}	
 	
 	
