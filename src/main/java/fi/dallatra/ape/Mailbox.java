@@ -310,8 +310,8 @@ public class Mailbox extends BaseExpandableListAdapter {
 		final TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
 		final Button reply = (Button) convertView.findViewById(R.id.mailbox_reply_button);
 		final EditText replyText = (EditText) convertView.findViewById(R.id.mailbox_reply_field);
-        // Each field keeps its current watcher in its tag. The previous one is removed from a recycled field so it
-        // no longer writes into another message's draft.
+        // Each field keeps its current watcher in its tag. The previous one is removed from a
+        // recycled field so it no longer writes into another message's draft.
         if (replyText.getTag() instanceof TextWatcher) replyText.removeTextChangedListener((TextWatcher) replyText.getTag());
         tw = new TextWatcher() {
 			@Override

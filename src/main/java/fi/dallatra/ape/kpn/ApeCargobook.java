@@ -38,7 +38,15 @@ public class ApeCargobook implements Serializable {
 	public String commentDriver = "";
 
 	public enum CargoUnit {
-		tn, kg, m3
+		tn, kg, m3;
+
+		/** The unit named text, or current when no unit has that name. */
+		public static CargoUnit fromText(String text, CargoUnit current) {
+			for (CargoUnit unit : values())
+				if (unit.name().equals(text))
+					return unit;
+			return current;
+		}
 	}
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");

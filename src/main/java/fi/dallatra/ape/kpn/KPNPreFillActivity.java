@@ -955,13 +955,6 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 			return true;
 		}
 	}
-
-	private CargoUnit unitFromText(String text, CargoUnit current) {
-		for (CargoUnit unit : cargoUnits)
-			if (String.valueOf(unit).equals(text))
-				return unit;
-		return current;
-	}
 	
 	/**
 	 * Restores the values saved by the last onBeginTrip. An exception is logged and stops the
@@ -1006,10 +999,10 @@ public class KPNPreFillActivity extends SQLiteSelectBaseActivity {
 			// onBeginTrip reads the unit from this label text, so restoring the text is what
 			// reaches the cargobook. Falls back to "tn" when nothing was saved.
 			cargoUnitTVFront.setText(prefs.getString(PREFS_PREV_CARGOUNIT_FRONT, "tn"));
-			cargoUnitFront = unitFromText(cargoUnitTVFront.getText().toString(), cargoUnitFront);
+			cargoUnitFront = CargoUnit.fromText(cargoUnitTVFront.getText().toString(), cargoUnitFront);
 			cargoUnitTVRear.setText(prefs.getString(PREFS_PREV_CARGOUNIT_REAR, "tn"));	
 			
-			cargoUnitRear = unitFromText(cargoUnitTVRear.getText().toString(), cargoUnitRear);
+			cargoUnitRear = CargoUnit.fromText(cargoUnitTVRear.getText().toString(), cargoUnitRear);
 			spMonttu.setTag(prefs.getString(PREFS_PREV_MONTTU_FRONT, null));
 			spMonttu.setText(prefs.getString(PREFS_PREV_MONTTU_FRONT_TEXT, ""));
 			if (String.valueOf(spMonttu.getTag()).equals("null"))

@@ -174,9 +174,7 @@ public class KPNSaveCargobookActivity extends SQLiteSelectBaseActivity {
             // The cargoUnit field follows the shown text when it names a known unit, so the next
             // tap cycles from it.
             cargoUnitText.setText(cargobook.cargomassType);
-            for (ApeCargobook.CargoUnit u : cargoUnits) {
-                if (String.valueOf(u).equals(cargobook.cargomassType)) cargoUnit = u;
-            }
+            cargoUnit = ApeCargobook.CargoUnit.fromText(cargobook.cargomassType, cargoUnit);
             commentField.setText(cargobook.commentDriver);
         }
     }

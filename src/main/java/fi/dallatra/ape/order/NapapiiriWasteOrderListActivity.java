@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import fi.dallatra.ape.AppGlobals;
 import fi.dallatra.ape.R;
+import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.comm.IApeCommHandler;
 import fi.dallatra.ape.db.SQLiteSelectBaseActivity;
 import fi.dallatra.ape.util.ApeAndroid;
@@ -312,8 +313,8 @@ public class NapapiiriWasteOrderListActivity extends SQLiteSelectBaseActivity {
     public void onDestroy() {
         // The id handler refers to this screen's adapter, so it is released with the screen, while
         // no other screen has set its own.
-        if (AppGlobals.Comm(getApplicationContext()).getUpdateOrderIdHandler() == orderIdHandler)
-            AppGlobals.Comm(getApplicationContext()).setUpdateOrderIdHandler(null);
+        ApeComm comm = AppGlobals.Comm(getApplicationContext());
+        if (comm.getUpdateOrderIdHandler() == orderIdHandler) comm.setUpdateOrderIdHandler(null);
         super.onDestroy();
     }
 }
