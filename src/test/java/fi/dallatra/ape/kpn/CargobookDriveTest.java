@@ -140,7 +140,15 @@ public class CargobookDriveTest extends CargobookTestBase {
 
 	@Test
 	public void aTripKeepsItsOrderWhenTheServerRenumbersTheOrder() throws Exception {
-		KPNCargobooksActivity2 cb = openFromOrder("1001");
+		KPNCargobooksActivity2 first = openFromOrder("1001");
+		acceptAlso("1002");
+		first.close(null);
+		main.onOrderListClicked(null);
+		KPNCargobooksActivity2 cb = beginDrive(shadowOf(main).getNextStartedActivity(), "1002");
+		newRow(cb).findViewById(R.id.kpn_new_travel_begin).performClick();
+		load(cb, 0, "4");
+		TableRow tabs = cb.findViewById(R.id.kpn_cargobooks_tabs);
+		tabs.getChildAt(0).performClick();
 		newRow(cb).findViewById(R.id.kpn_new_travel_begin).performClick();
 		load(cb, 0, "5");
 		server.tmcp().sendApecomm("ABC-123", "newOrder", "<clientId>1001</clientId><databaseId>1500</databaseId>", null);
@@ -148,6 +156,10 @@ public class CargobookDriveTest extends CargobookTestBase {
 		unload(cb, "");
 		waitFor("travel at the server", () -> !server.store().sendRows("rape_travels").isEmpty());
 		assertEquals("5001", server.store().sendRows("rape_travels").get(0).get("travels_order_number"));
+		// the other tab's load stays with its own order
+		tabs.getChildAt(1).performClick();
+		unload(cb, "");
+		assertEquals(4.0, Double.parseDouble(queryText("SELECT SUM(orderDeliveryAmount) FROM orderProducts WHERE orderId=1002")), 0.001);
 	}
 
 	@Test
