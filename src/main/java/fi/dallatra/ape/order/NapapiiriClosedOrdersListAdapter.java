@@ -220,9 +220,8 @@ public class NapapiiriClosedOrdersListAdapter extends BaseExpandableListAdapter 
         final TextView infoView = (TextView) rowView.findViewById(R.id.orderlist_group_info);
         final TextView orderIdView = (TextView) rowView.findViewById(R.id.orderlist_group_orderid);
 
-        // The group date is the first product's scale date, so every order needs at least one
-        // product, or get(0) throws.
-        timeView.setText(ApeFormat.dateFormat().format(row.getRowProducts().get(0).getOrderScaleDate()));
+        // The group date is the first product's scale date; an order without products shows none.
+        timeView.setText(row.getRowProducts().isEmpty() ? "" : ApeFormat.dateFormat().format(row.getRowProducts().get(0).getOrderScaleDate()));
         infoView.setText(row.getRowcustomername());
         if (!row.getRowOrderKey().equals("")) {
             orderIdView.setText(String.valueOf(row.getRowOrderKey()));

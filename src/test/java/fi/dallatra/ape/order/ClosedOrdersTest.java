@@ -13,6 +13,8 @@ import fi.dallatra.ape.R;
 import fi.dallatra.ape.kpn.KPNMainActivity;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -22,13 +24,18 @@ public class ClosedOrdersTest extends OrderTestBase {
     @Test
     public void closedOrderIsCopiedAsNewOrder() {
         KPNMainActivity main = loginWithOrders();
+        Map<String, String> noProducts = new LinkedHashMap<>(server.store().order("1000"));
+        noProducts.put("order_id", "999");
+        server.store().table("orders").add(noProducts);
         click(main.findViewById(R.id.main_orderlist));
         NapapiiriOrdersActivity orders = next(main, NapapiiriOrdersActivity.class);
         click(orders.findViewById(R.id.orderlist_closed_orders_button));
         NapapiiriClosedOrdersActivity closed = next(orders, NapapiiriClosedOrdersActivity.class);
         ExpandableListView lv = closed.findViewById(R.id.orderlist_listview);
         until("closed orders loaded", () -> lv.getExpandableListAdapter().getGroupCount() > 0);
-        assertEquals(1, lv.getExpandableListAdapter().getGroupCount()); // order 1000, the car's only one with status E
+        assertEquals(2, lv.getExpandableListAdapter().getGroupCount()); // 1000 and 999, the car's ones with status E
+        // an order without products is listed too
+        assertEquals("", ((TextView) lv.getExpandableListAdapter().getGroupView(1, false, null, lv).findViewById(R.id.orderlist_group_time)).getText().toString());
         View c = child(lv, 0);
         assertEquals("5000", ((TextView) c.findViewById(R.id.orderchild_id)).getText().toString());
         assertEquals(View.VISIBLE, c.findViewById(R.id.orderchild_copy_order_button).getVisibility());
