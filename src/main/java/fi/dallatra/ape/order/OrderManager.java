@@ -636,10 +636,10 @@ public class OrderManager {
     					.getDatabase().execSQL("UPDATE orderRow SET rowDeliveryAddress2=? WHERE rowOrderId=?", new String[] { 
     					String.valueOf(order.getRowdeliveryaddress2()), String.valueOf(order.getRoworderid())} );
     			
-    			TableRow tr = (TableRow) d.findViewById(R.id.order_changes_delivery_address_row);
-    	        TextView old = (TextView) d.findViewById(R.id.order_changes_delivery_address_old);
-    	        TextView arr = (TextView) d.findViewById(R.id.order_changes_delivery_address_arrow);
-    	        TextView neww = (TextView) d.findViewById(R.id.order_changes_delivery_address_new);    	        
+    			TableRow tr = (TableRow) d.findViewById(R.id.order_changes_delivery_address2_row);
+    	        TextView old = (TextView) d.findViewById(R.id.order_changes_delivery_address2_old);
+    	        TextView arr = (TextView) d.findViewById(R.id.order_changes_delivery_address2_arrow);
+    	        TextView neww = (TextView) d.findViewById(R.id.order_changes_delivery_address2_new);    	        
     	        tr.setVisibility(TableRow.VISIBLE);
     	        old.setVisibility(TextView.VISIBLE);
     	        arr.setVisibility(TextView.VISIBLE);

@@ -51,6 +51,7 @@ public class OrderAcceptTest extends OrderTestBase {
         loginWithOrders();
         synchronized (server.store()) {
             server.store().order("1001").put("delivery_address", "Asemakatu 9");
+            server.store().order("1001").put("delivery_address2", "00510 Helsinki");
             Map<String, String> row = new LinkedHashMap<>(server.store().table("order_products").where("order_id", "1002").get(0));
             row.put("order_id", "1001");
             row.put("order_row_id", "3");
@@ -62,6 +63,7 @@ public class OrderAcceptTest extends OrderTestBase {
         assertTrue(acceptDialogs().isEmpty());
         assertEquals("Keskuskatu 5", text(changes, R.id.order_changes_delivery_address_old));
         assertEquals("Asemakatu 9", text(changes, R.id.order_changes_delivery_address_new));
+        assertEquals("00510 Helsinki", text(changes, R.id.order_changes_delivery_address2_new));
         assertEquals(View.GONE, changes.findViewById(R.id.order_changes_customer_name_row).getVisibility());
         assertEquals(Arrays.asList("Asemakatu 9"), rows("SELECT rowDeliveryAddress FROM orderRow WHERE rowOrderId=1001"));
         assertTrue(mails().get(0), mails().get(0).startsWith("Tilaus 5001 muuttui:\n") && mails().get(0).contains("Keskuskatu 5 -> Asemakatu 9"));
