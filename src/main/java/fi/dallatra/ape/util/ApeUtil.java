@@ -94,7 +94,7 @@ public class ApeUtil {
     }
     
     public static void onActivityCreateSetTheme(Activity a){
-    	a.setTheme(R.style.AppTheme);
+    	a.setTheme(theme == THEME_DARK ? R.style.AppThemeDark : R.style.AppTheme);
     }
 
 	/**
