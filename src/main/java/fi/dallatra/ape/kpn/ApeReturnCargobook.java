@@ -78,6 +78,8 @@ public class ApeReturnCargobook implements Serializable {
 		this.commentDriver = returnCargobookCursor.getString(returnCargobookCursor.getColumnIndex("comment_driver"));
 		// Links back to the parent cargobook row.
 		this.cargobookId = returnCargobookCursor.getString(returnCargobookCursor.getColumnIndex("cargobook_id"));
+		// The row holds no times, so they are taken as now, as the other constructor does.
+		returnCargobookAcceptTime = returnCargobookTime = new Date();
 	}
 
 	/**
